@@ -135,7 +135,7 @@ public class RecyclerGridCategoriesAdapter extends RecyclerGridAdapter<Widget.Te
                 // the null check further down.
                 holder.vgLike.setVisibility(categoryModel.getCategory().isSelected() ? View.VISIBLE : View.INVISIBLE);
                 // Sets item view click listener.
-                View.OnClickListener onClickListener = new OnLikeCategoryClickListener(
+                TrackingOnClickListener onClickListener = new OnLikeCategoryClickListener(
                         mActivity,
                         mFragment,
                         categoryModel.getCategory(),

@@ -30,8 +30,8 @@ public class CategoryDAO extends AbstractDAO<Widget.Template.AdditionalContent.C
     public void get(final DAOCallback<Widget.Template.AdditionalContent.CategoryItems> callback) {
         // The list is read back as the response of this GET, with no query or body parameters, so
         // the request carries nothing beyond the path.
-        final ApiRequest<Widget.Template.AdditionalContent.CategoryItems, Widget.Template.AdditionalContent.CategoryItems> request =
-                new ApiRequest<Widget.Template.AdditionalContent.CategoryItems, Widget.Template.AdditionalContent.CategoryItems>(
+        final ApiRequest<Widget.Template.AdditionalContent.CategoryItems> request =
+                new ApiRequest<Widget.Template.AdditionalContent.CategoryItems>(
                         Request.Method.GET,
                         "/categories/likes",
                         (HttpParams) null,
@@ -69,8 +69,8 @@ public class CategoryDAO extends AbstractDAO<Widget.Template.AdditionalContent.C
         params.add("categories", categoryIds);
         // Same path as get and remove; only the HTTP method tells the server whether to add or
         // remove, so the three must stay on one URL.
-        final ApiRequest<Widget.Template.AdditionalContent.CategoryItems, Widget.Template.AdditionalContent.CategoryItems> request =
-                new ApiRequest<Widget.Template.AdditionalContent.CategoryItems, Widget.Template.AdditionalContent.CategoryItems>(
+        final ApiRequest<Widget.Template.AdditionalContent.CategoryItems> request =
+                new ApiRequest<Widget.Template.AdditionalContent.CategoryItems>(
                         Request.Method.POST,
                         "/categories/likes",
                         (HttpParams) null,
@@ -102,8 +102,8 @@ public class CategoryDAO extends AbstractDAO<Widget.Template.AdditionalContent.C
         params.add("categories", categoryIds);
         // Sent as DELETE with the ids in the second params slot, the same slot add uses, so the
         // two differ only in method.
-        final ApiRequest<Widget.Template.AdditionalContent.CategoryItems, Widget.Template.AdditionalContent.CategoryItems> request =
-                new ApiRequest<Widget.Template.AdditionalContent.CategoryItems, Widget.Template.AdditionalContent.CategoryItems>(
+        final ApiRequest<Widget.Template.AdditionalContent.CategoryItems> request =
+                new ApiRequest<Widget.Template.AdditionalContent.CategoryItems>(
                         Request.Method.DELETE,
                         "/categories/likes",
                         (HttpParams) null,

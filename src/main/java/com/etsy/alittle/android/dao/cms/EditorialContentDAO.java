@@ -24,7 +24,7 @@ public class EditorialContentDAO extends AbstractDAO<EditorialContent> {
     public void get(final String contentId, final DAOCallback<EditorialContent> callback) {
         // A null or blank id yields the bare "/content/" path rather than "/content/null", so the
         // request still goes out and the server decides the outcome.
-        final ApiRequest<EditorialContent, EditorialContent> request = new ApiRequest<EditorialContent, EditorialContent>(
+        final ApiRequest<EditorialContent> request = new ApiRequest<EditorialContent>(
                 Request.Method.GET,
                 "/content/"
                     + (!StringUtil.isNullOrBlank(contentId) ? contentId : ""),

@@ -27,8 +27,8 @@ public class CommentDAO extends AbstractDAO<Comment> {
 
         // The listing id is placed straight into the path, so a comment always targets exactly one
         // listing, for example "/product/42/comments".
-        final ApiRequest<Comment, Comment> request =
-                new ApiRequest<Comment, Comment>(
+        final ApiRequest<Comment> request =
+                new ApiRequest<Comment>(
                         Request.Method.POST,
                         "/product/" + listingId + "/comments",
                         params,

@@ -24,8 +24,8 @@ public class CommentsDAO extends AbstractDAO<Comments> {
         // changes paging.
         params.add("commentsByPage", hitsPerPage);
 
-        final ApiRequest<Comments, Comments> request =
-                new ApiRequest<Comments, Comments>(
+        final ApiRequest<Comments> request =
+                new ApiRequest<Comments>(
                         Request.Method.GET,
                         "/product/" + listingId + "/comments",
                         (HttpParams) null,

@@ -45,8 +45,8 @@ public class ConfigsDAO extends AbstractDAO<Configs> {
         if (mBucket > 0) {
             params.add("bucket", mBucket);
         }
-        final ApiRequest<Configs, Configs> request =
-                new ApiRequest<Configs, Configs>(
+        final ApiRequest<Configs> request =
+                new ApiRequest<Configs>(
                         Request.Method.GET,
                         "/features/boot",
                         (HttpParams) null,

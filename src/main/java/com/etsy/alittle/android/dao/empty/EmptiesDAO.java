@@ -86,8 +86,8 @@ public class EmptiesDAO extends AbstractDAO<Empties> {
             return;
         }
 
-        final ApiRequest<Empties, Empties> request =
-                new ApiRequest<Empties, Empties>(
+        final ApiRequest<Empties> request =
+                new ApiRequest<Empties>(
                         method,
                         "/user/"
                             + userId
@@ -139,8 +139,8 @@ public class EmptiesDAO extends AbstractDAO<Empties> {
      */
     public void deleteAddress(int addressId, final DAOCallback<Empties> callback) {
         // The address id goes straight into the path, and the request carries no parameters.
-        final ApiRequest<Empties, Empties> request =
-                new ApiRequest<Empties, Empties>(
+        final ApiRequest<Empties> request =
+                new ApiRequest<Empties>(
                         Request.Method.DELETE,
                         "/account/address/" + addressId,
                         new JacksonRequestCallback<Empties>(
@@ -185,8 +185,8 @@ public class EmptiesDAO extends AbstractDAO<Empties> {
             params.add("email", email);
         }
 
-        final ApiRequest<Empties, Empties> request =
-                new ApiRequest<Empties, Empties>(
+        final ApiRequest<Empties> request =
+                new ApiRequest<Empties>(
                         Request.Method.POST,
                         "/report",
                         params,

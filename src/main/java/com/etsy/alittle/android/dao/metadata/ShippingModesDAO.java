@@ -1,5 +1,6 @@
 package com.etsy.alittle.android.dao.metadata;
 
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.etsy.alittle.android.dao.AbstractDAO;
 import com.etsy.alittle.android.dao.DAOCallback;

@@ -2,6 +2,7 @@ package com.etsy.alittle.android.dao.notification;
 
 import android.support.v4.app.Fragment;
 
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.etsy.alittle.android.dao.AbstractDAO;
 import com.etsy.alittle.android.dao.DAOCallback;

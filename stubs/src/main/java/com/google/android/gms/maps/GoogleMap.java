@@ -1,0 +1,81 @@
+// Stand-in for Google Play services' GoogleMap: draws nothing and is never tapped, so map type,
+// my-location layer and listeners have no effect; it keeps its markers, polylines and the last
+// camera update, which the getters give back.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleMap {
+    public static final int MAP_TYPE_NORMAL = 1;
+
+    private final UiSettings mUiSettings = new UiSettings();
+    private final List<Marker> mMarkers = new ArrayList<>();
+    private final List<Polyline> mPolylines = new ArrayList<>();
+    private int mNextMarkerId;
+    private CameraUpdate mCameraUpdate;
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
+    }
+
+    GoogleMap() {
+    }
+
+    public void setMapType(int type) {
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+    }
+
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+    }
+
+    public UiSettings getUiSettings() {
+        return mUiSettings;
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker("m" + mNextMarkerId++, options);
+        mMarkers.add(marker);
+        return marker;
+    }
+
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline(options, mPolylines);
+        mPolylines.add(polyline);
+        return polyline;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        mCameraUpdate = update;
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        mCameraUpdate = update;
+    }
+
+    public List<Marker> getMarkers() {
+        return mMarkers;
+    }
+
+    public List<Polyline> getPolylines() {
+        return mPolylines;
+    }
+
+    public CameraUpdate getCameraUpdate() {
+        return mCameraUpdate;
+    }
+}
