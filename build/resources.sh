@@ -35,3 +35,16 @@ android_resource_apk=$target/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=$package
 PROPS
+
+# The replacement server's TLS certificate for the fixed HTTPS hosts the app calls, a trust store
+# holding it, and the hosts file that sends those hosts to this machine (see pom.xml's argLine).
+hosts="searchapp.algolia.net helpdesk.example maps.googleapis.com"
+if [ ! -f "$target/stub-tls.p12" ]; then
+  san=$(printf 'dns:%s,' $hosts)ip:127.0.0.1
+  keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -dname CN=stub -ext "SAN=$san" \
+    -validity 3650 -storetype PKCS12 -keystore "$target/stub-tls.p12" -storepass changeit -keypass changeit
+  keytool -exportcert -alias stub -keystore "$target/stub-tls.p12" -storepass changeit -file "$target/stub.cer"
+  keytool -importcert -noprompt -alias stub -file "$target/stub.cer" -storetype PKCS12 \
+    -keystore "$target/stub-trust.p12" -storepass changeit
+fi
+echo "127.0.0.1 localhost $hosts" > "$target/hosts"

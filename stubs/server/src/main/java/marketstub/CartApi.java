@@ -256,7 +256,8 @@ public class CartApi {
         return s.where("addresses", x -> x.path("userId").asInt() == uid).stream().findFirst().orElse(null);
     }
 
-    static Calc compute(State s, ObjectNode cont, ObjectNode viewer, boolean cb3x) {
+    /** order: the order page's checks too (summary=1, checkout). */
+    static Calc compute(State s, ObjectNode cont, ObjectNode viewer, boolean cb3x, boolean order) {
         Calc c = new Calc();
         Map<Integer, Part> parts = new LinkedHashMap<>();
         for (ObjectNode item : items(s, cont)) {
@@ -412,6 +413,10 @@ public class CartApi {
         }
         c.shipping = address(s, cont, "shippingAddressId");
         c.billing = address(s, cont, "billingAddressId");
+        if (order && c.shipping != null && !c.parts.isEmpty() && !dest.equals(c.shipping.path("country").asText())) {
+            c.errors.add(error("address", "Votre adresse de livraison n'est pas en " + Views.countryLabel(s, dest), "error"));
+            c.blocking = true;
+        }
         return c;
     }
 
@@ -435,7 +440,7 @@ public class CartApi {
 
     /** The cart as entity/cart/Carts reads it. */
     static Map<String, Object> view(State s, ObjectNode cont, Req req) {
-        Calc c = compute(s, cont, req.user(), "on".equals(req.param("features[apps.cb3x]")));
+        Calc c = compute(s, cont, req.user(), "on".equals(req.param("features[apps.cb3x]")), req.intParam("summary", 0) == 1);
         List<Object> carts = new ArrayList<>();
         String dest = cont.path("destination").asText("FR");
         for (Part p : c.parts) {
@@ -491,7 +496,7 @@ public class CartApi {
                 if (cart.group(2).equals("buyerMessage")) {
                     conf.put("buyerMessage", v.trim());
                 } else {
-                    Calc c = compute(s, cont, req.user(), false);
+                    Calc c = compute(s, cont, req.user(), false, false);
                     Part part = c.parts.stream().filter(p -> String.valueOf(Views.id(p.seller)).equals(sid)).findFirst().get();
                     if (part.expeditions.stream().noneMatch(x -> String.valueOf(((Map<?, ?>) x).get("id")).equals(v.trim()))) {
                         throw Res.fail(400, Res.SHIPPING_MOD_NOT_ALLOWED, "shipping mode " + v + " not offered");
@@ -535,7 +540,7 @@ public class CartApi {
 
     private static Object addVoucher(State s, Req req, ObjectNode cont) {
         String code = req.need("code").trim();
-        Calc c = compute(s, cont, req.user(), false);
+        Calc c = compute(s, cont, req.user(), false, false);
         String type = "discount_voucher", fail = null;
         ObjectNode applied = s.newObject().put("code", code);
         ObjectNode gc = s.where("giftCards", g -> g.path("code").asText().equalsIgnoreCase(code)).stream().findFirst().orElse(null);
@@ -578,7 +583,7 @@ public class CartApi {
     private static Object checkout(State s, Req req) {
         ObjectNode u = req.needUser();
         ObjectNode cont = container(s, req);
-        Calc c = compute(s, cont, u, "on".equals(req.param("features[apps.cb3x]")));
+        Calc c = compute(s, cont, u, "on".equals(req.param("features[apps.cb3x]")), true);
         if (c.parts.isEmpty()) {
             throw Res.fail(400, Res.CART_NOT_FOUND, "the cart is empty");
         }

@@ -58,13 +58,10 @@ public class EventApi {
         });
     }
 
-    static Map<String, Object> event(State s, ObjectNode e) {
+    static ObjectNode event(State s, ObjectNode e) {
         ObjectNode out = e.deepCopy();
         out.remove(List.of("eventCategoryId", "participants"));
-        Map<String, Object> m = s.mapper.convertValue(out, Map.class);
-        m.put("participant_count", e.path("participants").size());
-        m.put("url", s.url("/evenements/" + Views.id(e)));
-        return m;
+        return out.put("participant_count", e.path("participants").size()).put("url", s.url("/evenements/" + Views.id(e)));
     }
 
     private static double[] point(String v) {

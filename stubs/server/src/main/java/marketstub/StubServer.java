@@ -40,7 +40,7 @@ public class StubServer {
     private final Router router = new Router();
     private HttpServer http;
     private HttpsServer https;
-    private boolean log;
+    private boolean log = Boolean.getBoolean("app.log");
 
     private StubServer() {
         for (BiConsumer<Router, State> area : AREAS) {
