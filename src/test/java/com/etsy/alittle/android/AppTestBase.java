@@ -21,6 +21,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import android.support.v4.app.Fragment;
+
+import com.android.volley.VolleyError;
+import com.etsy.alittle.android.dao.DAOCallback;
+import com.etsy.alittle.android.entity.user.User;
+import com.etsy.alittle.android.error.ApiException;
+import com.etsy.alittle.android.service.AccountService;
+
 import marketstub.StubServer;
 
 /**
@@ -37,12 +45,43 @@ public abstract class AppTestBase {
         if (Boolean.getBoolean("app.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
+        // The app keeps its session in a static; each test starts signed out, as a fresh install.
+        if (AccountService.getCurrentSession() != null) {
+            AccountService.setCurrentSession(null);
+        }
         server = StubServer.start(8089).startHttps(443, System.getProperty("stub.keystore"), "changeit");
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Signs in through the app's own account service, as the login dialog does. */
+    public static void signIn(String login, String password) {
+        AccountService.login(login, password, new DAOCallback<User>() {
+            @Override
+            public Fragment getSourceFragment() {
+                return null;
+            }
+
+            @Override
+            public void onResponse(User response) {
+            }
+
+            @Override
+            public void onAPIError(ApiException<User> error) {
+                throw new AssertionError("sign-in of " + login + " refused: " + error.getErrorMessage());
+            }
+
+            @Override
+            public void onRequestError(VolleyError error) {
+                throw new AssertionError("sign-in of " + login + " failed: " + error);
+            }
+        });
+        if (!waitFor(() -> AccountService.getCurrentUser() != null && AccountService.getCurrentUser().getEmail() != null, 10000)) {
+            throw new AssertionError("sign-in of " + login + " did not finish");
+        }
     }
 
     /** Runs the main looper while the app's network answers arrive, until the condition holds. */
