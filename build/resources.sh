@@ -38,7 +38,7 @@ PROPS
 
 # The replacement server's TLS certificate for the fixed HTTPS hosts the app calls, a trust store
 # holding it, and the hosts file that sends those hosts to this machine (see pom.xml's argLine).
-hosts="searchapp.algolia.net helpdesk.example maps.googleapis.com"
+hosts="searchapp.algolia.net helpdesk.example maps.googleapis.com www.googleapis.com"
 if [ ! -f "$target/stub-tls.p12" ]; then
   san=$(printf 'dns:%s,' $hosts)ip:127.0.0.1
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -dname CN=stub -ext "SAN=$san" \

@@ -12,7 +12,8 @@ import java.util.Map;
 
 /**
  * The app's dispatcher of alm:// links: the site's http(s) links first go through
- * ApplinkService, then the route table of DeepLinkLoader picks the activity (first match wins),
+ * ApplinkService (other sites' links open outside the app), then the route table of
+ * DeepLinkLoader picks the activity (first match wins),
  * which starts with the link's parameters as extras. The outcome is sent as the local broadcast
  * that receiver/DeepLinkReceiver reads.
  */
@@ -28,8 +29,10 @@ public class DeepLinkActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         String scheme = intent.getData() == null ? null : intent.getData().getScheme();
-        if ("http".equals(scheme) || "https".equals(scheme)) {
-            ApplinkService.handleAppLinks(this, intent);
+        if (("http".equals(scheme) || "https".equals(scheme)) && !ApplinkService.handleAppLinks(this, intent)
+                && scheme.equals(intent.getData().getScheme())) {
+            // a link of another site (maps, a file...) opens outside the app
+            startActivity(new Intent(Intent.ACTION_VIEW, intent.getData()));
         }
         if (intent.getData() != null && "alm".equals(intent.getData().getScheme())) {
             dispatch(intent);

@@ -10,6 +10,12 @@ public class AuthApi {
         r.post("/oauth/v2/token", req -> token(req, s));
         // ConfigsDAO: flat object of flags
         r.get("/features/boot", req -> s.seed("flags"));
+        // GoogleSignInService: Google's exchange (www.googleapis.com) of a server auth code for the access token of the linked account
+        r.post("/oauth2/v4/token", req -> {
+            String code = req.param("code");
+            return s.where("users", u -> code != null && code.equals(u.path("social").path("google").asText(null))).isEmpty()
+                    ? oauthError("invalid_grant", "Bad Request") : Res.obj("access_token", code, "token_type", "Bearer");
+        });
     }
 
     private static Object token(Req req, State s) {

@@ -153,7 +153,7 @@ public class CartApi {
                 ObjectNode o = s.get("orders", id);
                 orders.add(OrderApi.view(s, o, u));
                 sellerIds.add(o.path("sellerId").asInt());
-                sellers.add(Views.user(s, s.get("users", o.path("sellerId").asInt()), u, false));
+                sellers.add(Views.user(s, s.get("users", o.path("sellerId").asInt()), u, true));
             }
             for (ObjectNode x : s.where("users", x -> x.path("seller").asBoolean() && !sellerIds.contains(Views.id(x)) && Views.id(x) != Views.id(u)
                     && !Views.onlineProducts(s, Views.id(x)).isEmpty())) {
@@ -164,7 +164,7 @@ public class CartApi {
             return obj("id", Views.id(oc), "orderContainer", obj("id", Views.id(oc), "userId", Views.id(u), "orders", orders),
                     "sellerSuggestions", obj("orderSellers", sellers, "suggestedSellers", suggested));
         });
-        // the checkout's payment page (CartPaymentFragment): unpaid unless State.markNextPaymentPaid() was called
+        // the checkout's payment page (CartPaymentFragment): refused (error page) unless State.markNextPaymentPaid() was called
         r.get("/api/cart/payment/pay/{id}", req -> {
             ObjectNode oc = s.get("orderContainers", req.pathInt("id", Res.CART_NOT_FOUND));
             String q = "?orderContainerId=" + req.pathParam("id");
@@ -173,7 +173,7 @@ public class CartApi {
             }
             if (!s.takeNextPaymentPaid()) {
                 oc.put("cancelledAt", State.now());
-                return Res.redirect(s.url("/api/cart/payment/cancel" + q));
+                return Res.redirect(s.url("/api/cart/payment/error" + q));
             }
             place(s, oc, true);
             return Res.redirect(s.url("/api/cart/payment/success" + q));
@@ -290,7 +290,7 @@ public class CartApi {
                     errs.add(error("quantity", stock == 0 ? "Ce produit n'est plus disponible" : "Plus que " + stock + " exemplaire(s) disponible(s)", "error"));
                 }
                 if (p.path("sizes").size() > 0 && item.path("size").asText("").isEmpty()) {
-                    errs.add(error("size", "Choisissez une taille", "error"));
+                    errs.add(error("cart_entry.size_missing", "Choisissez une taille", "error"));
                 }
                 part.blocking |= !errs.isEmpty();
                 part.products += unit * q;

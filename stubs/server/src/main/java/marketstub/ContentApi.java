@@ -141,10 +141,11 @@ public class ContentApi {
             }
             if (!out.has("url_data")) {
                 out.set("url_data", s.mapper.valueToTree(obj("url_data_provider", "api", "target_type", sellers ? "seller" : "product",
-                        "method", "GET", "link", s.url("/home/widgets/" + Views.id(w) + "/items"))));
+                        "method", "GET", "link", "/home/widgets/" + Views.id(w) + "/items")));
             }
         }
-        if (out.path("url_data").path("link").asText().startsWith("/")) {
+        // the app's API list DAOs strip a host without port only, so API links stay paths
+        if (out.path("url_data").path("link").asText().startsWith("/") && !"api".equals(out.path("url_data").path("url_data_provider").asText())) {
             ((ObjectNode) out.get("url_data")).put("link", s.url(out.get("url_data").get("link").asText()));
         }
         if ("liked_categories".equals(w.path("widget_type").asText())) {

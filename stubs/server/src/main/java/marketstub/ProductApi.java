@@ -327,7 +327,12 @@ public class ProductApi {
         if (!errors.isEmpty()) {
             Map<String, Object> body = new Res.Fail(400, Res.INVALID_PARAMETERS, "invalid product", null).body();
             body.put("validation_errors", errors);
-            body.put("product", create ? null : Views.product(s, p, u, false));
+            // a refused creation echoes the values sent (without an id), so the app can show the errors on them
+            Map<String, Object> echo = Views.product(s, create ? n : p, u, false);
+            if (create) {
+                echo.put("id", null);
+            }
+            body.put("product", echo);
             return Res.json(400, body);
         }
         if (create) {

@@ -18,7 +18,7 @@ import static marketstub.Res.obj;
 
 public class Views {
     static final String SERVER_TZ = "Europe/Paris";
-    static final String[][] VARIANCES = {{"_big", "1000"}, {"_236x236", "236"}, {"_570x0_webp", "570"}, {"_750x0_webp", "750"}};
+    static final String[][] VARIANCES = {{"_big", "1000"}, {"_236x236", "236"}, {"_570x0_webp", "570"}, {"_750x0_webp", "750"}, {"270x270", "270"}};
 
     // --- small helpers over records
 
@@ -169,8 +169,8 @@ public class Views {
                 "inscriptionDate", tzDate(u.get("createdAt")), "city", u.path("city").asText(null),
                 "country", u.path("country").asText(null));
         if (self) {
-            m.putAll(obj("email", u.path("email").asText(), "firstname", u.path("firstname").asText(null),
-                    "lastname", u.path("lastname").asText(null), "birthdate", u.path("birthdate").asText(null),
+            m.putAll(obj("email", u.path("email").asText(), "firstname", u.path("firstname").asText(""),
+                    "lastname", u.path("lastname").asText(""), "birthdate", u.hasNonNull("birthdate") ? u.get("birthdate").asText() : 0,
                     "isAdmin", u.path("admin").asBoolean(), "walletBalance", u.path("walletBalance").asDouble(),
                     "purchaseCount", s.where("orders", o -> o.path("buyerId").asInt() == uid).size(),
                     "nbSellersFavs", u.path("favoriteSellers").size(), "nbProductsFavs", u.path("favoriteProducts").size()));
@@ -348,6 +348,7 @@ public class Views {
         m.put("shippingFees", obj("fees", fees, "maxDeliveryPrice", max, "minOrderAmountForFreeDelivery", threshold,
                 "minExpeditionPrice", min == Double.MAX_VALUE ? 0 : min, "maxExpeditionPrice", max));
         m.put("deliveryDelayInHours", String.valueOf(delay * 24));
+        m.put("deliveryDelayWithPrice", String.format(java.util.Locale.FRANCE, "Expédié sous %d jours, livraison dès %.2f €", delay, min == Double.MAX_VALUE ? 0 : min));
         m.put("freeShipping", freeCountries);
         m.put("freeShippingMinimumPrice", freeFrom);
     }

@@ -16,18 +16,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import android.support.v4.app.Fragment;
 
+import com.android.volley.RequestQueue;
+import com.squareup.okhttp.ConnectionPool;
 import com.android.volley.VolleyError;
 import com.etsy.alittle.android.dao.DAOCallback;
 import com.etsy.alittle.android.entity.user.User;
 import com.etsy.alittle.android.error.ApiException;
+import com.etsy.alittle.android.lib.logger.LiveActivityCounter;
 import com.etsy.alittle.android.service.AccountService;
+import com.etsy.alittle.android.service.RequestService;
 
 import marketstub.StubServer;
 
@@ -48,6 +54,20 @@ public abstract class AppTestBase {
         // The app keeps its session in a static; each test starts signed out, as a fresh install.
         if (AccountService.getCurrentSession() != null) {
             AccountService.setCurrentSession(null);
+        }
+        // So are the count of live activities, Volley's queue, whose deliveries a test may leave
+        // undelivered, and OkHttp's pooled connections to the previous test's server: a fresh
+        // process has none of them.
+        ConnectionPool.getDefault().evictAll();
+        while (!LiveActivityCounter.isDead()) {
+            LiveActivityCounter.activityDies();
+        }
+        try {
+            Field waiting = RequestQueue.class.getDeclaredField("mWaitingRequests");
+            waiting.setAccessible(true);
+            ((Map<?, ?>) waiting.get(RequestService.getRequestQueue())).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         server = StubServer.start(8089).startHttps(443, System.getProperty("stub.keystore"), "changeit");
     }

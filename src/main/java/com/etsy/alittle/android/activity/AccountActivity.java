@@ -1,6 +1,8 @@
 package com.etsy.alittle.android.activity;
 
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.airbnb.deeplinkdispatch.DeepLink;
 import com.etsy.alittle.android.fragment.account.AccountFragment;
@@ -30,5 +32,18 @@ public class AccountActivity extends AbstractDrawerActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         mFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.string.all_logout, Menu.NONE, R.string.all_logout);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.string.all_logout) {
+            mFragment.showLogoutDialog();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

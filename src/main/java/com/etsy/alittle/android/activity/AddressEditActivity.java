@@ -1,6 +1,8 @@
 package com.etsy.alittle.android.activity;
 
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.airbnb.deeplinkdispatch.DeepLink;
 import com.etsy.alittle.android.fragment.address.EditAddressFragment;
@@ -26,5 +28,18 @@ public class AddressEditActivity extends TrackingAbstractBaseActivity {
 
     public void handleDeeplink() {
         mAddress = getIntent().getStringExtra("data");
+    }
+
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.string.all_delete, Menu.NONE, R.string.all_delete);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.string.all_delete) {
+            ((EditAddressFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame)).deleteData();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

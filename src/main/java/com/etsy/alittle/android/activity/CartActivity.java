@@ -38,6 +38,8 @@ public class CartActivity extends TrackingAbstractBaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final Fragment[] pages = {mRecap = new CartRecapFragment(), mOrder = new CartOrderFragment(),
                 mPayment = new CartPaymentFragment(), mThank = new CartThankFragment()};
+        // Every page is kept: a recreated list page would reattach its layout manager.
+        mPager.setOffscreenPageLimit(pages.length - 1);
         mPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

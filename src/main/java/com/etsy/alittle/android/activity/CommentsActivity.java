@@ -1,6 +1,8 @@
 package com.etsy.alittle.android.activity;
 
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.airbnb.deeplinkdispatch.DeepLink;
 import com.etsy.alittle.android.fragment.comment.CommentsFragment;
@@ -17,6 +19,20 @@ public class CommentsActivity extends TrackingAbstractBaseActivity {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadContainerFragment(CommentsFragment.newInstance(mProductId));
+    }
+
+    // The list's only way to write a comment: its fragment's showAddCommentDialog.
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, R.id.add_comment_button, 0, R.string.add_comment_dialog_new_comment).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return true;
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.add_comment_button) {
+            return super.onOptionsItemSelected(item);
+        }
+        ((CommentsFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame)).showAddCommentDialog();
+        return true;
     }
 
     protected String getScreenName() {

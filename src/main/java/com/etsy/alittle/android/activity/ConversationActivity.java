@@ -35,7 +35,7 @@ import uk.co.senab.photoview.PhotoView;
 public class ConversationActivity extends TrackingAbstractBaseActivity {
     private static final String TAG = ConversationActivity.class.getSimpleName();
     // FileUtil.chooseFile's request code.
-    private static final int REQUEST_CHOOSE_FILE = 1002;
+    private static final int REQUEST_CHOOSE_FILE = 1003;
     @InjectView(R.id.photo_view_frame)
     private FrameLayout mPhotoViewFrame;
     @InjectView(R.id.photo_view)

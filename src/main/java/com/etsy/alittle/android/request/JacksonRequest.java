@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.RequestFuture;
 import com.etsy.alittle.android.config.ConfigService;
 import com.etsy.alittle.android.dto.AbstractDTO;
 import com.etsy.alittle.android.entity.AbstractEntity;
@@ -90,6 +91,8 @@ public class JacksonRequest<T extends AbstractEntity> extends Request<T> {
     public Activity getActivity() {
         return mCallback.getActivity();
     }
+
+    private RequestFuture<T> mFuture;
 
     /**
      * Used to initialize the start time for performance logging
@@ -209,8 +212,19 @@ public class JacksonRequest<T extends AbstractEntity> extends Request<T> {
         return res;
     }
 
+    /** Set by RequestService.runSyncRequest: the queue's answer then completes it instead of the callback. */
+    public void setFuture(RequestFuture<T> future) {
+        mFuture = future;
+    }
+
     @Override
     public void deliverResponse(T response) {
+        if (mFuture != null) {
+            RequestFuture<T> future = mFuture;
+            mFuture = null;
+            future.onResponse(response);
+            return;
+        }
         // Sent with value 0, while transport failures in deliverError send 1.
         if(response.getError() != null) {
             AnalyticsService.sendEvent(AnalyticsService.Category.REQUEST, "request_api_error", AnalyticsService.Gesture.NONE, "[" + StringUtil.methodToString(getMethod()) + "] " + getUrl(), 0);
@@ -221,6 +235,12 @@ public class JacksonRequest<T extends AbstractEntity> extends Request<T> {
 
     @Override
     public void deliverError(VolleyError error) {
+        if (mFuture != null) {
+            RequestFuture<T> future = mFuture;
+            mFuture = null;
+            future.onErrorResponse(error);
+            return;
+        }
         int statusCode = 0;
         AnalyticsService.sendEvent(AnalyticsService.Category.REQUEST, "request_api_error", AnalyticsService.Gesture.NONE, "[" + StringUtil.methodToString(getMethod()) + "] " + getUrl(), 1);
 

@@ -211,6 +211,7 @@ public class RequestService {
 		if (request != null) {
 			request.setRequestQueue(RequestService.getRequestQueue());
 			RequestFuture<T> requestFuture = RequestFuture.newFuture();
+			request.setFuture(requestFuture);
 			T responseResult;
 			try {
 				request.initTimers();

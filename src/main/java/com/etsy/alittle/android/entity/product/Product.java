@@ -166,7 +166,7 @@ public class Product extends AbstractEntity<Integer> {
     }
 
     public String getDisplayPromo() {
-        return "-" + StringUtil.formattedPercentage(promo);
+        return promo > 0 ? "-" + StringUtil.formattedPercentage(promo) : null;
     }
 
     public String getDisplayMaterials() {

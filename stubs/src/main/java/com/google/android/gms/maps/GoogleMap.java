@@ -1,6 +1,6 @@
-// Stand-in for Google Play services' GoogleMap: draws nothing and is never tapped, so map type,
-// my-location layer and listeners have no effect; it keeps its markers, polylines and the last
-// camera update, which the getters give back.
+// Stand-in for Google Play services' GoogleMap: draws nothing, so map type and my-location layer
+// have no effect; it keeps its markers, polylines, listeners and the last camera update, which the
+// getters give back. tap/tapInfoWindow stand for the user's taps.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.Marker;
@@ -19,6 +19,8 @@ public class GoogleMap {
     private final List<Polyline> mPolylines = new ArrayList<>();
     private int mNextMarkerId;
     private CameraUpdate mCameraUpdate;
+    private OnMarkerClickListener mOnMarkerClickListener;
+    private OnInfoWindowClickListener mOnInfoWindowClickListener;
 
     public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
@@ -38,9 +40,24 @@ public class GoogleMap {
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        mOnMarkerClickListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        mOnInfoWindowClickListener = listener;
+    }
+
+    /** A tap on the marker: unless the listener consumes it, its info window opens. */
+    public void tap(Marker marker) {
+        if (mOnMarkerClickListener == null || !mOnMarkerClickListener.onMarkerClick(marker)) {
+            marker.showInfoWindow();
+        }
+    }
+
+    public void tapInfoWindow(Marker marker) {
+        if (mOnInfoWindowClickListener != null) {
+            mOnInfoWindowClickListener.onInfoWindowClick(marker);
+        }
     }
 
     public UiSettings getUiSettings() {

@@ -1,0 +1,193 @@
+package com.etsy.alittle.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.airbnb.deeplinkdispatch.DeepLinkActivity;
+import com.etsy.alittle.android.activity.ProductInfoActivity;
+import com.etsy.alittle.android.app.AppInstance;
+import com.etsy.alittlemarket.android.R;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+
+import org.junit.Test;
+
+import java.util.List;
+
+public class ProductJobsTest extends AppTestBase {
+
+    public static Activity open(String link) {
+        return next(launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))));
+    }
+
+    public static boolean shows(Activity a, String text) {
+        return waitFor(() -> texts(a.getWindow().getDecorView()).contains(text), 10000);
+    }
+
+    /** The fragment of that class (dialogs included) added anywhere under the activity, once its view exists. */
+    public static <T extends Fragment> T shown(AppCompatActivity a, Class<T> type) {
+        T[] found = (T[]) new Fragment[1];
+        waitFor(() -> (found[0] = find(a.getSupportFragmentManager().getFragments(), type)) != null
+                && found[0].getView() != null, 5000);
+        return found[0];
+    }
+
+    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
+        for (Fragment f : fragments) {
+            if (type.isInstance(f) && f.isAdded()) {
+                return type.cast(f);
+            }
+            T inner = f.isAdded() ? find(f.getChildFragmentManager().getFragments(), type) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theProductLinkShowsItsPriceDiscountDescriptionSellerAndShopProducts() {
+        Activity page = open("alm:///products/2");
+
+        assertTrue(shows(page, "Petites étoiles en laiton doré à l'or fin, crochets en argent."));
+        List<String> seen = texts(page.getWindow().getDecorView());
+        assertTrue(seen.toString(), seen.contains("Boucles d'oreilles étoiles"));
+        assertTrue(seen.contains("€22.40") && seen.contains("€28") && seen.contains("-20 %"));
+        assertTrue(seen.contains("L'Atelier de la Lune"));
+        assertTrue(shows(page, "Bracelet jonc doré"));
+    }
+
+    @Test
+    public void theDeliveryRowOfTheProductOpensItsShippingDetails() {
+        Activity page = open("alm:///products/1");
+        assertTrue(waitFor(() -> ((ViewGroup) page.findViewById(R.id.list_payment_info)).getChildCount() > 1, 10000));
+
+        ((ViewGroup) page.findViewById(R.id.list_payment_info)).getChildAt(1).performClick();
+        Activity details = next(next(page));
+
+        assertTrue(details instanceof ProductInfoActivity);
+        assertTrue(shows(details, "France"));
+    }
+
+    @Test
+    public void theCommentsLinkListsTheCommentsAndAddsANewOne() {
+        signIn("claire@example.test", "claire-pass1");
+        AppCompatActivity comments = (AppCompatActivity) open("alm:///products/1/comments");
+        assertTrue(shows(comments, "Est-il possible d'avoir une chaîne de 50 cm ?"));
+
+        shadowOf(comments).clickMenuItem(R.id.add_comment_button);
+        DialogFragment add = shown(comments, com.etsy.alittle.android.fragment.comment.AddCommentDialogFragment.class);
+        ((EditText) add.getView().findViewById(R.id.add_comment_content)).setText("Livré avant Noël ?");
+        add.getView().findViewById(R.id.add_comment_button).performClick();
+
+        assertTrue(waitFor(() -> server.state().where("comments", c -> "Livré avant Noël ?".equals(c.path("message").asText())).size() == 1, 10000));
+        assertTrue(shows(comments, "Livré avant Noël ?"));
+    }
+
+    @Test
+    public void aSizeChosenOnTheProductGoesToTheCartAndItsCounter() {
+        signIn("claire@example.test", "claire-pass1");
+        AppCompatActivity page = (AppCompatActivity) open("alm:///products/8");
+        assertTrue(waitFor(() -> page.findViewById(R.id.add_to_cart_button).hasOnClickListeners(), 10000));
+        android.widget.Spinner sizes = page.findViewById(R.id.product_size_large);
+        page.findViewById(R.id.size_layout_large).performClick();
+        sizes.setSelection(1);
+        settle(200);
+
+        page.findViewById(R.id.add_to_cart_button).performClick();
+
+        assertTrue(waitFor(() -> server.state().all("cartItems").size() == 1, 10000));
+        ObjectNode item = server.state().all("cartItems").get(0);
+        assertEquals(8, item.path("productId").asInt());
+        assertEquals(1, item.path("quantity").asInt());
+        assertEquals("3-6m", item.path("size").asText());
+        assertTrue(waitFor(() -> AppInstance.getCounters().getCartProducts() == 1, 5000));
+    }
+
+    @Test
+    public void theHeartFavouritesTheProductThenUnfavouritesIt() {
+        signIn("claire@example.test", "claire-pass1");
+        Activity page = open("alm:///products/2");
+        View heart = page.findViewById(R.id.product_like_button);
+        assertTrue(waitFor(heart::hasOnClickListeners, 10000));
+
+        heart.performClick();
+        assertTrue(waitFor(() -> server.state().get("users", 1).path("favoriteProducts").toString().contains("2"), 10000));
+        settle(300);
+        heart.performClick();
+        assertTrue(waitFor(() -> !server.state().get("users", 1).path("favoriteProducts").toString().contains("2"), 10000));
+    }
+
+    @Test
+    public void theHeartOfAFavouriteShopUnfavouritesItsSellerThenFavouritesItAgain() {
+        signIn("claire@example.test", "claire-pass1");
+        AppCompatActivity home = (AppCompatActivity) open("alm:///favorite_sellers");
+        com.etsy.alittle.android.fragment.feed.FavoriteShopsFragment shops = shown(home, com.etsy.alittle.android.fragment.feed.FavoriteShopsFragment.class);
+        assertTrue(waitFor(() -> shops.getView().findViewById(R.id.seller_like_button) != null
+                && shops.getView().findViewById(R.id.seller_like_button).hasOnClickListeners(), 10000));
+        View heart = shops.getView().findViewById(R.id.seller_like_button);
+
+        heart.performClick();
+        assertTrue(waitFor(() -> !server.state().get("users", 1).path("favoriteSellers").toString().contains("2"), 10000));
+        settle(300);
+        heart.performClick();
+        assertTrue(waitFor(() -> server.state().get("users", 1).path("favoriteSellers").toString().contains("2"), 10000));
+    }
+
+    @Test
+    public void shareOffersTheProductLinkToOtherApps() {
+        Activity page = open("alm:///products/2");
+        assertTrue(shows(page, "Boucles d'oreilles étoiles"));
+
+        shadowOf(page).clickMenuItem(R.id.action_share);
+
+        Intent chooser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/p/2"));
+    }
+
+    @Test
+    public void aReportOfTheProductReachesTheServer() {
+        AppCompatActivity page = (AppCompatActivity) open("alm:///products/2");
+        assertTrue(waitFor(() -> page.findViewById(R.id.product_report).hasOnClickListeners(), 10000));
+
+        page.findViewById(R.id.product_report).performClick();
+        DialogFragment report = shown(page, com.etsy.alittle.android.fragment.reporting.ProductReportDialogFragment.class);
+        ((EditText) report.getView().findViewById(R.id.report_email)).setText("visitor@example.test");
+        ((EditText) report.getView().findViewById(R.id.report_reason)).setText("Photo copiée");
+        report.getView().findViewById(R.id.report_button).performClick();
+
+        assertTrue(waitFor(() -> server.state().all("reports").size() == 1, 10000));
+        ObjectNode sent = server.state().all("reports").get(0);
+        assertEquals(2, sent.path("resourceId").asInt());
+        assertEquals("Photo copiée", sent.path("reason").asText());
+        assertEquals("visitor@example.test", sent.path("email").asText());
+    }
+
+    @Test
+    public void theSellerLinkShowsTheShopProfile() {
+        Activity profile = open("alm:///sellers/2");
+
+        assertTrue(shows(profile, "Bijoux en argent et laiton façonnés à la main à Lyon."));
+        assertTrue(texts(profile.getWindow().getDecorView()).contains("Atelier de la Lune SARL"));
+    }
+
+    @Test
+    public void theEvaluationsLinkListsTheSellersEvaluations() {
+        Activity evaluations = open("alm:///sellers/2/evaluations");
+
+        assertTrue(shows(evaluations, "Collier superbe, envoi rapide."));
+    }
+}
