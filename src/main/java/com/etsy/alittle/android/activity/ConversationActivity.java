@@ -18,10 +18,7 @@ import com.etsy.alittle.android.util.Logger;
 import com.etsy.alittlemarket.android.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import roboguice.inject.ContentView;
 import roboguice.inject.InjectView;
@@ -117,21 +114,6 @@ public class ConversationActivity extends TrackingAbstractBaseActivity {
             cursor.close();
         }
         File file = new File(getCacheDir(), FileUtil.getFilename(name));
-        InputStream in = getContentResolver().openInputStream(uri);
-        if (in == null) {
-            throw new IOException("Cannot open " + uri);
-        }
-        OutputStream out = new FileOutputStream(file);
-        try {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-        } finally {
-            in.close();
-            out.close();
-        }
-        return file.getAbsolutePath();
+        return FileUtil.copy(this, uri, file);
     }
 }

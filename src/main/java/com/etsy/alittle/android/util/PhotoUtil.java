@@ -20,7 +20,6 @@ import com.etsy.alittlemarket.android.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -224,21 +223,6 @@ public class PhotoUtil {
 
     private String copyToFile(Uri uri) throws IOException {
         File file = createImageFile();
-        InputStream in = mActivity.getContentResolver().openInputStream(uri);
-        if (in == null) {
-            throw new IOException("Cannot open " + uri);
-        }
-        OutputStream out = new FileOutputStream(file);
-        try {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-        } finally {
-            in.close();
-            out.close();
-        }
-        return file.getAbsolutePath();
+        return FileUtil.copy(mActivity, uri, file);
     }
 }
