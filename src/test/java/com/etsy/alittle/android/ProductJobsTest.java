@@ -10,12 +10,17 @@ import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.airbnb.deeplinkdispatch.DeepLinkActivity;
 import com.etsy.alittle.android.activity.ProductInfoActivity;
+import com.etsy.alittle.android.adapter.RecyclerEntityAdapter;
+import com.etsy.alittle.android.entity.product.Product;
+import com.etsy.alittle.android.fragment.profile.ProfileFilterDialogFragment;
+import com.etsy.alittle.android.fragment.reporting.SellerReportDialogFragment;
 import com.etsy.alittle.android.app.AppInstance;
 import com.etsy.alittlemarket.android.R;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -23,6 +28,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ProductJobsTest extends AppTestBase {
@@ -176,12 +182,80 @@ public class ProductJobsTest extends AppTestBase {
         assertEquals("visitor@example.test", sent.path("email").asText());
     }
 
-    @Test
-    public void theSellerLinkShowsTheShopProfile() {
-        Activity profile = open("alm:///sellers/2");
+    private static List<String> grid(Activity shop) {
+        List<String> out = new ArrayList<>();
+        for (Object p : ((RecyclerEntityAdapter<?>) ((RecyclerView) shop.findViewById(R.id.recycler_view)).getAdapter()).getItems()) {
+            if (p instanceof Product && ((Product) p).getTitle() != null) {
+                out.add(((Product) p).getTitle());
+            }
+        }
+        return out;
+    }
 
+    @Test
+    public void theSellerLinkShowsTheShopProductsAndItsMenuOpensTheProfile() {
+        Activity shop = open("alm:///sellers/2");
+        assertTrue(waitFor(() -> grid(shop).size() == 3, 10000));
+        assertTrue(grid(shop).containsAll(List.of("Collier croissant de lune", "Boucles d'oreilles étoiles", "Bracelet jonc doré")));
+        assertTrue(shows(shop, "atelierlune"));
+
+        shadowOf(shop).clickMenuItem(R.id.action_details);
+        Activity profile = next(next(shop));
         assertTrue(shows(profile, "Bijoux en argent et laiton façonnés à la main à Lyon."));
         assertTrue(texts(profile.getWindow().getDecorView()).contains("Atelier de la Lune SARL"));
+    }
+
+    private static View facetRow(DialogFragment dialog, String text) {
+        RecyclerView rows = dialog.getView().findViewById(R.id.recycler_view);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i)).contains(text)) {
+                return rows.getChildAt(i).findViewById(R.id.item_facet_layout);
+            }
+        }
+        throw new AssertionError(text + " not in " + texts(rows));
+    }
+
+    @Test
+    public void theShopsCategoryFilterNarrowsItsProductsAndTheSortOrdersThem() {
+        AppCompatActivity shop = (AppCompatActivity) open("alm:///sellers/3");
+        assertTrue(waitFor(() -> grid(shop).size() == 5, 10000));
+
+        shadowOf(shop).clickMenuItem(R.id.action_filter);
+        DialogFragment filter = shown(shop, ProfileFilterDialogFragment.class);
+        facetRow(filter, "Enfants (2)").performClick();
+        assertTrue(waitFor(() -> grid(shop).size() == 2, 10000));
+        assertTrue(grid(shop).containsAll(List.of("Doudou lapin", "Body bébé brodé")));
+        filter.dismiss();
+        settle(300);
+
+        shadowOf(shop).clickMenuItem(R.id.action_sort);
+        DialogFragment sort = shown(shop, ProfileFilterDialogFragment.class);
+        facetRow(sort, shop.getString(R.string.price_desc)).performClick();
+        assertTrue(waitFor(() -> grid(shop).equals(List.of("Doudou lapin", "Body bébé brodé")), 10000));
+        facetRow(sort, shop.getString(R.string.price_asc)).performClick();
+        assertTrue(waitFor(() -> grid(shop).equals(List.of("Body bébé brodé", "Doudou lapin")), 10000));
+    }
+
+    @Test
+    public void theShopIsSharedWithItsLinkAndAReportOfTheSellerReachesTheServer() {
+        AppCompatActivity shop = (AppCompatActivity) open("alm:///sellers/2");
+        assertTrue(shows(shop, "atelierlune"));
+
+        shadowOf(shop).clickMenuItem(R.id.action_share);
+        Intent send = shadowOf(shop).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/shop/atelierlune"));
+
+        shadowOf(shop).clickMenuItem(R.id.action_report);
+        DialogFragment report = shown(shop, SellerReportDialogFragment.class);
+        ((EditText) report.getView().findViewById(R.id.report_email)).setText("visitor@example.test");
+        ((EditText) report.getView().findViewById(R.id.report_reason)).setText("Faux créateur");
+        report.getView().findViewById(R.id.report_button).performClick();
+        assertTrue(waitFor(() -> server.state().all("reports").size() == 1, 10000));
+        ObjectNode sent = server.state().all("reports").get(0);
+        assertEquals("seller", sent.path("resourceType").asText());
+        assertEquals(2, sent.path("resourceId").asInt());
     }
 
     @Test

@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +28,8 @@ import com.etsy.alittle.android.adapter.RecyclerEntityAdapter;
 import com.etsy.alittle.android.entity.product.Product;
 import com.etsy.alittle.android.fragment.search.SearchFiltersDialogFragment;
 import com.etsy.alittle.android.fragment.search.SearchProductsFragment;
+import com.etsy.alittle.android.fragment.search.SuggestionFragment;
+import com.etsy.alittle.android.util.RecentSearchesUtil;
 import com.etsy.alittlemarket.android.R;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -219,5 +225,56 @@ public class SearchJobsTest extends AppTestBase {
         sellers.findViewById(R.id.seller_like_button).performClick();
         assertTrue(waitFor(() -> server.state().get("users", 1).get("favoriteSellers").size() == 0, 20000));
         assertTrue(waitFor(() -> sellers.findViewById(R.id.seller_like_button) == null, 20000));
+    }
+
+    private static RecyclerView suggestions(Activity a) {
+        for (Fragment f : ((SearchActivity) a).getSupportFragmentManager().getFragments()) {
+            if (f instanceof SuggestionFragment) {
+                return laidOut(f.getView().findViewById(R.id.recycler_view));
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theSearchBoxSuggestsQueriesAndShopsAndASubmittedSuggestionBecomesARecentSearch() {
+        Activity a = open("alm:///search");
+        RecyclerView list = results(a).getView().findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> titles(list).size() == 8, 20000));
+        MenuItem box = ((SearchActivity) a).getToolbar().getMenu().findItem(R.id.action_search);
+        box.expandActionView();
+        ((SearchView) box.getActionView()).setQuery("lune", false);
+        assertTrue(waitFor(() -> texts(suggestions(a)).containsAll(List.of("Collier croissant de lune", "L'Atelier de la Lune")), 20000));
+
+        row(suggestions(a), R.id.item_text_layout, "Collier croissant de lune").performClick();
+        assertTrue(waitFor(() -> titles(list).equals(List.of("Collier croissant de lune")), 20000));
+        assertFalse(box.isActionViewExpanded());
+        assertTrue(waitFor(() -> !RecentSearchesUtil.moveToFirstAndCheckIsEmpty(RecentSearchesUtil.getCursor("")), 5000));
+
+        box.expandActionView();
+        assertTrue(texts(suggestions(a)).contains("Collier croissant de lune"));
+        row(suggestions(a), R.id.item_text_layout, "Collier croissant de lune").performClick();
+        assertTrue(waitFor(() -> titles(list).equals(List.of("Collier croissant de lune")), 20000));
+    }
+
+    @Test
+    public void aQueryWithoutSuggestionIsSearchedAsTypedAndTheRecentSearchesHeaderClearsThem() {
+        Activity a = open("alm:///search");
+        MenuItem box = ((SearchActivity) a).getToolbar().getMenu().findItem(R.id.action_search);
+        box.expandActionView();
+        ((SearchView) box.getActionView()).setQuery("soie", false);
+        assertTrue(waitFor(() -> texts(suggestions(a)).containsAll(List.of("Suggestion empty: soie", "Fil de Soie")), 20000));
+        row(suggestions(a), R.id.item_suggestion_empty_layout, null).performClick();
+        assertTrue(waitFor(() -> !RecentSearchesUtil.moveToFirstAndCheckIsEmpty(RecentSearchesUtil.getCursor("")), 5000));
+        RecyclerView list = results(a).getView().findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> titles(list).size() == 5, 20000));
+
+        box.expandActionView();
+        RecyclerView recent = suggestions(a);
+        assertEquals(List.of("soie"), texts(recent));
+        recent.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
+        recent.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        recent.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertTrue(RecentSearchesUtil.moveToFirstAndCheckIsEmpty(RecentSearchesUtil.getCursor("")));
     }
 }

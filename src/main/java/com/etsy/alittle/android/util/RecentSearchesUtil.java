@@ -8,7 +8,7 @@ import com.etsy.alittle.android.app.AppInstance;
 import com.etsy.alittle.android.provider.RecentSearchesProvider;
 
 /**
- * Reads and clears the queries stored by RecentSearchesProvider.
+ * Stores, reads and clears the queries of RecentSearchesProvider.
  */
 public class RecentSearchesUtil {
 
@@ -33,6 +33,11 @@ public class RecentSearchesUtil {
 
     public static String getCurrentRecentSearch(Cursor cursor) {
         return cursor.getString(cursor.getColumnIndex(android.app.SearchManager.SUGGEST_COLUMN_QUERY));
+    }
+
+    public static void saveQuery(String query) {
+        new SearchRecentSuggestions(AppInstance.getContext(), AUTHORITY,
+                RecentSearchesProvider.DATABASE_MODE_QUERIES).saveRecentQuery(query, null);
     }
 
     public static void clearHistory() {

@@ -28,7 +28,7 @@ public class ProfileInfoFragmentTest extends AppTestBase {
 
     @Test
     public void aUserWhoIsNoSellerShowsTheErrorInsteadOfAProfile() {
-        Activity profile = open("alm:///sellers/1");
+        Activity profile = open("alm:///sellers/1/details");
 
         assertTrue(shows(profile, profile.getString(R.string.error_unknown_title)));
     }
