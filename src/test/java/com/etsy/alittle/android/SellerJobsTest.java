@@ -25,6 +25,7 @@ import com.etsy.alittle.android.fragment.catalog.CatalogResultsFragment;
 import com.etsy.alittlemarket.android.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.time.OffsetDateTime;
 
@@ -261,6 +262,172 @@ public class SellerJobsTest extends AppTestBase {
         settle(1000);
         assertEquals("offline", server.state().get("products", 9).path("status").asText());
         assertTrue(server.state().get("products", 9).path("requestedOnline").isMissingNode());
+    }
+
+    @Test
+    public void aNewProfileTakesAFeeForACountryAndModePickedFromTheirListsAndIsListed() {
+        signIn("lune@example.test", "lune-pass2");
+        FragmentActivity profiles = (FragmentActivity) open("alm:///shipping_fee_profiles");
+        assertTrue(shows(profiles, "Bijoux France et Belgique"));
+        shadowOf(profiles).clickMenuItem(R.id.action_add);
+        FragmentActivity form = next(profiles);
+        settle(500);
+        ((TextView) form.findViewById(R.id.shipping_profile_title).findViewById(R.id.info_secondary)).setText("Colis Suisse");
+        // adding a fee to a new profile saves the profile first
+        form.findViewById(R.id.shipping_mode_add_button).performClick();
+        assertTrue(waitFor(() -> shadowOf(form).peekNextStartedActivity() != null, 8000));
+        FragmentActivity fee = next(form);
+        settle(500);
+        fee.findViewById(R.id.shipping_mode_form_country_layout).performClick();
+        pick(form(fee), "shippingCountriesDialog", "Suisse");
+        fee.findViewById(R.id.shipping_mode_form_mode_layout).performClick();
+        pick(form(fee), "shippingModesDialog", "Colissimo");
+        fee.findViewById(R.id.shipping_mode_form_free_shipping_switch).performClick();
+        fee.findViewById(R.id.shipping_mode_form_price_layout).performClick();
+        type(form(fee), "shippingFeePriceDialog", R.id.dialog_edit_text, "6");
+        fee.findViewById(R.id.shipping_mode_form_additional_price_layout).performClick();
+        type(form(fee), "shippingFeeAdditionalPriceDialog", R.id.dialog_edit_text, "1,5");
+        fee.findViewById(R.id.shipping_mode_form_save_button).performClick();
+        assertTrue(waitFor(fee::isFinishing, 8000));
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(fee).getResultIntent());
+        assertTrue(shows(form, "Shipping profile shipping modes shipping price: €6 €1.50"));
+        form.onBackPressed();
+        shadowOf(profiles).receiveResult(shadowOf(profiles).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+
+        assertTrue(shows(profiles, "Colis Suisse"));
+        assertTrue(texts(row(profiles, "Colis Suisse")).contains("Shipping profile item modes singular: 1"));
+        com.fasterxml.jackson.databind.JsonNode saved = server.state().where("shippingFeeProfiles", p -> p.path("title").asText().equals("Colis Suisse")).get(0);
+        assertEquals("CH", saved.path("fees").get(0).path("country").asText());
+        assertEquals(1, saved.path("fees").get(0).path("mode").asInt());
+        assertEquals(1.5, saved.path("fees").get(0).path("additionalPrice").asDouble(), 0);
+    }
+
+    @Test
+    public void aNewProfileNeedsATitleTheSellerHasNotUsed() {
+        signIn("lune@example.test", "lune-pass2");
+        FragmentActivity profiles = (FragmentActivity) open("alm:///shipping_fee_profiles");
+        assertTrue(shows(profiles, "Bijoux France et Belgique"));
+        shadowOf(profiles).clickMenuItem(R.id.action_add);
+        FragmentActivity form = next(profiles);
+        settle(500);
+        TextView title = form.findViewById(R.id.shipping_profile_title).findViewById(R.id.info_secondary);
+        int before = server.state().all("shippingFeeProfiles").size();
+        for (String[] c : new String[][]{{"  ", "Missing parameters"}, {"bijoux france et belgique", "Ce titre est déjà utilisé"}}) {
+            title.setText(c[0]);
+            form.findViewById(R.id.shipping_mode_add_button).performClick();
+            settle(300);
+            DialogFragment d = (DialogFragment) form(form).getChildFragmentManager().findFragmentByTag("formShippingProfileSaveDialog");
+            assertTrue(waitFor(() -> texts(d.getDialog().getWindow().getDecorView()).contains(c[1]), 8000));
+            assertTrue(waitFor(() -> !d.isAdded(), 8000));
+        }
+        assertEquals(null, shadowOf(form).peekNextStartedActivity());
+        assertEquals(before, server.state().all("shippingFeeProfiles").size());
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void aRelayFeeTakesThePriceComputedForItsCountryAndWeight() {
+        signIn("lune@example.test", "lune-pass2");
+        Activity profiles = open("alm:///shipping_fee_profiles");
+        assertTrue(shows(profiles, "Bijoux France et Belgique"));
+        row(profiles, "Bijoux France et Belgique").findViewById(R.id.shipping_profile_more_button).performClick();
+        choose(profiles, R.id.action_edit);
+        Activity form = next(profiles);
+        settle(500);
+        form.findViewById(R.id.shipping_mode_add_button).performClick();
+        FragmentActivity fee = next(form);
+        settle(500);
+        fee.findViewById(R.id.shipping_mode_form_country_layout).performClick();
+        pick(form(fee), "shippingCountriesDialog", "Belgique");
+        fee.findViewById(R.id.shipping_mode_form_weight_layout).performClick();
+        type(form(fee), "shippingFeeWeightDialog", R.id.dialog_edit_text, "1500");
+        fee.findViewById(R.id.shipping_mode_form_mode_layout).performClick();
+        pick(form(fee), "shippingModesDialog", "Mondial Relay");
+        ((MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        TextView price = fee.findViewById(R.id.shipping_mode_form_price_value);
+        // Belgium's rate for up to 2 kg
+        assertTrue(waitFor(() -> price.getText().toString().equals("€7.40"), 8000));
+
+        // a new weight computes it again; free shipping clears it, and unticking computes it again
+        fee.findViewById(R.id.shipping_mode_form_weight_layout).performClick();
+        type(form(fee), "shippingFeeWeightDialog", R.id.dialog_edit_text, "400");
+        assertTrue(waitFor(() -> price.getText().toString().equals("€5.40"), 8000));
+        fee.findViewById(R.id.shipping_mode_form_free_shipping_switch).performClick();
+        assertEquals("", price.getText().toString());
+        fee.findViewById(R.id.shipping_mode_form_free_shipping_switch).performClick();
+        assertTrue(waitFor(() -> price.getText().toString().equals("€5.40"), 8000));
+    }
+
+    @Test
+    public void photosMovedByDragAndRemovedReachTheProductInTheirNewOrder() {
+        server.state().get("products", 1).withArray("pictures").add(3);
+        signIn("lune@example.test", "lune-pass2");
+        FragmentActivity a = (FragmentActivity) open("alm:///catalog/products/1");
+        assertTrue(shows(a, "Collier croissant de lune"));
+        ((RecyclerView) a.findViewById(R.id.pictures_preview_recycler_view)).getChildAt(0).findViewById(R.id.photo_preview_layout).performClick();
+        Activity photos = next(a);
+        settle(500);
+        RecyclerView grid = photos.findViewById(R.id.photo_recycler_view);
+        // the third photo is held and dragged over the first one: they swap
+        View third = grid.getChildAt(2), first = grid.getChildAt(0);
+        grid.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, third.getX() + 5, third.getY() + 5, 0));
+        third.findViewById(R.id.photo_image).performLongClick();
+        for (int action : new int[]{android.view.DragEvent.ACTION_DRAG_STARTED, android.view.DragEvent.ACTION_DRAG_LOCATION, android.view.DragEvent.ACTION_DRAG_ENDED}) {
+            grid.dispatchDragEvent(android.view.DragEvent.obtain(action, first.getX() + 5, first.getY() + 5, 0, 0, 0, null, null, null, null, null, false));
+        }
+        settle(300);
+        // the second one is removed
+        grid.getChildAt(1).findViewById(R.id.photo_image).performClick();
+        ((MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        settle(300);
+        photos.findViewById(R.id.photo_form_submit_button).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(photos).getResultIntent());
+        settle(300);
+        a.findViewById(R.id.catalog_product_action_button).performClick();
+
+        assertTrue(waitFor(() -> server.state().get("products", 1).path("pictures").toString().equals("[3,1]"), 8000));
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void aStatPickedInTheOverviewShowsItsDetailsWithTheMostVisitedProducts() {
+        String yesterday = OffsetDateTime.now().minusDays(1).withNano(0).toString();
+        for (int product : new int[]{2, 1, 1, 1, 2}) {
+            server.state().insert("productViews", server.state().newObject().put("productId", product).put("sellerId", 2).put("createdAt", yesterday));
+        }
+        server.state().insert("orders", server.state().newObject().put("buyerId", 1).put("sellerId", 2).put("status", "paid")
+                .put("createdAt", yesterday).put("paidAt", yesterday).put("total", 48.5));
+        HomeActivity home = drawer(R.id.navigation_item_stats);
+        assertTrue(shows(home, "Sales"));
+        // the most visited products are listed over the 30-day period only
+        ((android.support.design.widget.TabLayout) firstOf(home.getWindow().getDecorView(), android.support.design.widget.TabLayout.class)).getTabAt(2).select();
+        settle(500);
+        row(home, "Sales").findViewById(R.id.item_stat_layout).performClick();
+
+        assertTrue(shows(home, "Most visited items"));
+        java.util.List<String> t = texts(home.getWindow().getDecorView());
+        int top = t.indexOf("Collier croissant de lune");
+        assertTrue(top > 0 && t.get(top + 1).equals("Stat product id: 1 - Stat product visits plural: 3"));
+        assertEquals("Stat product id: 2 - Stat product visits plural: 2", t.get(t.indexOf("Boucles d'oreilles étoiles") + 1));
+        com.github.mikephil.charting.charts.BarChart sales = (com.github.mikephil.charting.charts.BarChart) firstOf(home.getWindow().getDecorView(), com.github.mikephil.charting.charts.BarChart.class);
+        java.util.List<? extends com.github.mikephil.charting.data.Entry> days = sales.getData().getEntries(0);
+        assertEquals(30, days.size());
+        assertEquals(1f, days.get(29).getVal(), 0);
+    }
+
+    /** Taps the row showing the text in the list dialog the tag names, a child of the form. */
+    private static void pick(Fragment form, String tag, String text) {
+        settle(300);
+        DialogFragment d = (DialogFragment) form.getChildFragmentManager().findFragmentByTag(tag);
+        View list = d.getDialog().findViewById(R.id.dialog_simple_list_list);
+        assertTrue(waitFor(() -> texts(list).contains(text), 8000));
+        RecyclerView r = (RecyclerView) list;
+        for (int i = 0; i < r.getChildCount(); i++) {
+            if (texts(r.getChildAt(i)).contains(text)) {
+                r.getChildAt(i).findViewById(R.id.item_facet_layout).performClick();
+            }
+        }
+        settle(300);
     }
 
     /** The list row showing the text. */
