@@ -117,6 +117,67 @@ public class SellerJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aNewProductTakesTheValuesPickedInEachOfItsFieldsDialogs() {
+        signIn("lune@example.test", "lune-pass2");
+        FragmentActivity a = (FragmentActivity) open("alm:///catalog/products/new");
+        Fragment f = form(a);
+        a.findViewById(R.id.catalog_product_title).performClick();
+        type(f, "titleCatalogProductDialog", R.id.dialog_product_form_edit_text, "Body coton brodé main bébé");
+        a.findViewById(R.id.catalog_product_price).performClick();
+        type(f, "priceCatalogProductDialog", R.id.dialog_edit_text, "24,5");
+        a.findViewById(R.id.catalog_product_quantity).performClick();
+        type(f, "quantityCatalogProductDialog", R.id.dialog_edit_text, "4");
+        a.findViewById(R.id.catalog_product_description).performClick();
+        String text = "Body en coton bio doux brodé main avec une petite lune pour bébé, manches courtes, pressions sur les côtés, lavable trente degrés.";
+        type(f, "descriptionCatalogProductDialog", R.id.dialog_product_form_edit_text, text);
+        a.findViewById(R.id.catalog_product_categories).performClick();
+        check(f, "categoriesCatalogProductDialog", "Enfants", "Vêtements bébé");
+        assertTrue(waitFor(() -> a.findViewById(R.id.catalog_product_sizes).getVisibility() == View.VISIBLE, 8000));
+        a.findViewById(R.id.catalog_product_sizes).performClick();
+        check(f, "sizesCatalogProductDialog", "0-3 mois", "3-6 mois");
+        a.findViewById(R.id.catalog_product_materials).performClick();
+        check(f, "MaterialsCatalogProductDialog", "Coton", "Cuir");
+        a.findViewById(R.id.catalog_product_colors).performClick();
+        check(f, "colorsCatalogProductDialog", "Blanc", "Beige");
+        a.findViewById(R.id.catalog_product_style).performClick();
+        check(f, "styleCatalogProductDialog", "Rétro");
+        a.findViewById(R.id.catalog_product_event).performClick();
+        check(f, "eventCatalogProductDialog", "Naissance");
+        a.findViewById(R.id.catalog_product_recipient).performClick();
+        check(f, "recipientCatalogProductDialog", "Bébé");
+        profile(a, "Bijoux France et Belgique");
+        a.findViewById(R.id.catalog_product_action_button).performClick();
+
+        assertTrue(waitFor(() -> server.state().all("products").size() == 10, 8000));
+        com.fasterxml.jackson.databind.JsonNode p = server.state().get("products", 10);
+        assertEquals("Body coton brodé main bébé 24.5 4 1 [\"4\",\"42\"] [\"0-3m\",\"3-6m\"] [\"coton\",\"cuir\"] [\"blanc\",\"beige\"] retro naissance bebe",
+                p.path("title").asText() + " " + p.path("price") + " " + p.path("quantity") + " " + p.path("shippingFeeProfile") + " " + p.path("categories") + " " + p.path("sizes")
+                        + " " + p.path("materials") + " " + p.path("colors") + " " + p.path("style").asText() + " " + p.path("event").asText() + " " + p.path("recipient").asText());
+        assertEquals(text, p.path("description").asText());
+    }
+
+    @Test
+    public void theSizeRowShowsOnlyForACategoryWithSizesAndANewCategoryDropsTheSizesPicked() {
+        signIn("lune@example.test", "lune-pass2");
+        FragmentActivity a = (FragmentActivity) open("alm:///catalog/products/new");
+        Fragment f = form(a);
+        View sizes = a.findViewById(R.id.catalog_product_sizes);
+        assertEquals(View.GONE, sizes.getVisibility());
+        a.findViewById(R.id.catalog_product_categories).performClick();
+        check(f, "categoriesCatalogProductDialog", "Enfants", "Vêtements bébé");
+        assertTrue(waitFor(() -> sizes.getVisibility() == View.VISIBLE, 8000));
+        sizes.performClick();
+        check(f, "sizesCatalogProductDialog", "0-3 mois");
+        a.findViewById(R.id.catalog_product_categories).performClick();
+        check(f, "categoriesCatalogProductDialog", "Enfants", "Doudous");
+        assertTrue(waitFor(() -> sizes.getVisibility() == View.GONE, 8000));
+        a.findViewById(R.id.catalog_product_categories).performClick();
+        check(f, "categoriesCatalogProductDialog", "Enfants", "Vêtements bébé");
+        assertTrue(waitFor(() -> sizes.getVisibility() == View.VISIBLE, 8000));
+        assertEquals("", ((TextView) a.findViewById(R.id.product_sizes)).getText().toString());
+    }
+
+    @Test
     public void statsShowTheFiguresOfTheSellersRecentViewsAndOrders() {
         String yesterday = OffsetDateTime.now().minusDays(1).withNano(0).toString();
         for (int i = 0; i < 4; i++) {
@@ -148,18 +209,7 @@ public class SellerJobsTest extends AppTestBase {
         signIn("lune@example.test", "lune-pass2");
         FragmentActivity a = (FragmentActivity) open("alm:///catalog/products/1");
         assertTrue(shows(a, "Collier croissant de lune"));
-        a.findViewById(R.id.catalog_product_delivery_profile).performClick();
-        Activity profiles = next(a);
-        assertTrue(shows(profiles, "Colis Europe"));
-        RecyclerView list = (RecyclerView) firstOf(profiles.getWindow().getDecorView(), RecyclerView.class);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains("Colis Europe")) {
-                list.getChildAt(i).findViewById(R.id.item_shipping_profile_layout).performClick();
-            }
-        }
-        assertTrue(profiles.isFinishing());
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(profiles).getResultIntent());
-        assertTrue(shows(a, "Colis Europe"));
+        profile(a, "Colis Europe");
         a.findViewById(R.id.catalog_product_action_button).performClick();
 
         assertTrue(waitFor(() -> server.state().get("products", 1).path("shippingFeeProfile").asInt() == profile.get("id").asInt(), 8000));
@@ -428,6 +478,41 @@ public class SellerJobsTest extends AppTestBase {
             }
         }
         settle(300);
+    }
+
+    /** Taps the rows showing the texts in the lists of the dialog the tag names, then its submit button if it has one. */
+    private static void check(Fragment form, String tag, String... rows) {
+        settle(300);
+        View d = ((DialogFragment) form.getChildFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
+        for (String text : rows) {
+            assertTrue(waitFor(() -> tap(d, text), 8000));
+        }
+        if (d.findViewById(R.id.dialog_submit_button) != null) {
+            d.findViewById(R.id.dialog_submit_button).performClick();
+        }
+        settle(300);
+    }
+
+    private static boolean tap(View v, String text) {
+        if (v.getParent() instanceof RecyclerView && texts(v).contains(text)) {
+            return v.performClick();
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            if (tap(((android.view.ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Picks the seller's shipping fee profile of that title for the product of the form. */
+    private static void profile(Activity a, String title) {
+        a.findViewById(R.id.catalog_product_delivery_profile).performClick();
+        Activity profiles = next(a);
+        assertTrue(shows(profiles, title));
+        row(profiles, title).findViewById(R.id.item_shipping_profile_layout).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(profiles).getResultIntent());
+        assertTrue(shows(a, title));
     }
 
     /** The list row showing the text. */
