@@ -277,4 +277,16 @@ public class SearchJobsTest extends AppTestBase {
         recent.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
         assertTrue(RecentSearchesUtil.moveToFirstAndCheckIsEmpty(RecentSearchesUtil.getCursor("")));
     }
+
+    @Test
+    public void aSearchWithoutResultsOffersTheCategoriesAndOnePickedShowsItsProducts() {
+        Activity a = open("alm:///search?query=introuvable");
+        String action = a.getString(R.string.search_placeholder_action);
+        assertTrue(waitFor(() -> shown(a).contains(action), 20000));
+        clickable(a, action).performClick();
+        assertTrue(waitFor(() -> shown(a).contains("Mode"), 5000));
+        clickable(a, "Mode").performClick();
+        RecyclerView list = results(a).getView().findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> sorted(titles(list)).equals(List.of("Sac cabas en lin", "Écharpe en laine mérinos")), 20000));
+    }
 }

@@ -314,14 +314,24 @@ public class SellerJobsTest extends AppTestBase {
         assertTrue(server.state().get("products", 9).path("requestedOnline").isMissingNode());
     }
 
-    @Test
-    public void aNewProfileTakesAFeeForACountryAndModePickedFromTheirListsAndIsListed() {
+    private FragmentActivity profiles() {
         signIn("lune@example.test", "lune-pass2");
         FragmentActivity profiles = (FragmentActivity) open("alm:///shipping_fee_profiles");
         assertTrue(shows(profiles, "Bijoux France et Belgique"));
+        return profiles;
+    }
+
+    private static FragmentActivity newProfileForm(FragmentActivity profiles) {
         shadowOf(profiles).clickMenuItem(R.id.action_add);
         FragmentActivity form = next(profiles);
         settle(500);
+        return form;
+    }
+
+    @Test
+    public void aNewProfileTakesAFeeForACountryAndModePickedFromTheirListsAndIsListed() {
+        FragmentActivity profiles = profiles();
+        FragmentActivity form = newProfileForm(profiles);
         ((TextView) form.findViewById(R.id.shipping_profile_title).findViewById(R.id.info_secondary)).setText("Colis Suisse");
         // adding a fee to a new profile saves the profile first
         form.findViewById(R.id.shipping_mode_add_button).performClick();
@@ -354,12 +364,7 @@ public class SellerJobsTest extends AppTestBase {
 
     @Test
     public void aNewProfileNeedsATitleTheSellerHasNotUsed() {
-        signIn("lune@example.test", "lune-pass2");
-        FragmentActivity profiles = (FragmentActivity) open("alm:///shipping_fee_profiles");
-        assertTrue(shows(profiles, "Bijoux France et Belgique"));
-        shadowOf(profiles).clickMenuItem(R.id.action_add);
-        FragmentActivity form = next(profiles);
-        settle(500);
+        FragmentActivity form = newProfileForm(profiles());
         TextView title = form.findViewById(R.id.shipping_profile_title).findViewById(R.id.info_secondary);
         int before = server.state().all("shippingFeeProfiles").size();
         for (String[] c : new String[][]{{"  ", "Missing parameters"}, {"bijoux france et belgique", "Ce titre est déjà utilisé"}}) {
