@@ -157,7 +157,7 @@ public class SellerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void theSizeRowShowsOnlyForACategoryWithSizesAndANewCategoryDropsTheSizesPicked() {
+    public void theSizeRowFollowsTheCategoryWhoseChangeDropsTheSizesAndAThirdLevelIsPickedUnderItsParents() {
         signIn("lune@example.test", "lune-pass2");
         FragmentActivity a = (FragmentActivity) open("alm:///catalog/products/new");
         Fragment f = form(a);
@@ -175,6 +175,11 @@ public class SellerJobsTest extends AppTestBase {
         check(f, "categoriesCatalogProductDialog", "Enfants", "Vêtements bébé");
         assertTrue(waitFor(() -> sizes.getVisibility() == View.VISIBLE, 8000));
         assertEquals("", ((TextView) a.findViewById(R.id.product_sizes)).getText().toString());
+
+        a.findViewById(R.id.catalog_product_categories).performClick();
+        check(f, "categoriesCatalogProductDialog", "Maison", "Décoration murale", "Miroirs");
+        assertTrue(waitFor(() -> sizes.getVisibility() == View.GONE, 8000));
+        assertEquals("Maison > Décoration murale > Miroirs", ((TextView) a.findViewById(R.id.product_categories)).getText().toString());
     }
 
     @Test
