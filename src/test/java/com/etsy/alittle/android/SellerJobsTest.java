@@ -85,6 +85,28 @@ public class SellerJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aQuantitySetToZeroFromTheCatalogIsSavedOnceConfirmedForAnOnlineProduct() {
+        HomeActivity home = drawer(R.id.navigation_item_catalog);
+        assertTrue(shows(home, "Bracelet jonc doré"));
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        home.getWindow().getDecorView().findViewsWithText(found, "Bracelet jonc doré", View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        ((android.view.ViewGroup) row.findViewById(R.id.catalog_product_amount_frame)).getChildAt(0).performClick();
+        settle(300);
+        android.app.Dialog quantity = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) quantity.findViewById(R.id.dialog_edit_text)).setText("0");
+        quantity.findViewById(R.id.dialog_submit_button).performClick();
+        settle(300);
+        assertEquals(2, server.state().get("products", 3).path("quantity").asInt());
+
+        ((MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(waitFor(() -> server.state().get("products", 3).path("quantity").asInt() == 0, 8000));
+    }
+
+    @Test
     public void editingAProductSavesItsNewTitleOnTheServer() {
         signIn("lune@example.test", "lune-pass2");
         FragmentActivity a = (FragmentActivity) open("alm:///catalog/products/1");
