@@ -9,9 +9,9 @@ import java.util.Map;
 import lombok.Getter;
 import lombok.Setter;
 
-@Getter
 public class AppboyUser {
 
+    @Getter
     private final String userId;
     @Setter
     private String firstName;

@@ -1,6 +1,5 @@
 package com.etsy.alittle.android.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.etsy.alittle.android.entity.product.ProductStates;
@@ -38,12 +37,6 @@ public class CatalogPhotoActivity extends TrackingAbstractBaseActivity {
     // The fragment warns about unsaved pictures, then calls onSuperBackPressed.
     public void onBackPressed() {
         mFragment.onActionBack();
-    }
-
-    // The camera and gallery are started from the activity, so their results are handed on here.
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        mFragment.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

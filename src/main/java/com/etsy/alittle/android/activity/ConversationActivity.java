@@ -31,8 +31,6 @@ import uk.co.senab.photoview.PhotoView;
 @DeepLink({"alm:///conversations/{conversation_id}", "alm://conversation/{conversation_id}"})
 public class ConversationActivity extends TrackingAbstractBaseActivity {
     private static final String TAG = ConversationActivity.class.getSimpleName();
-    // FileUtil.chooseFile's request code.
-    private static final int REQUEST_CHOOSE_FILE = 1003;
     @InjectView(R.id.photo_view_frame)
     private FrameLayout mPhotoViewFrame;
     @InjectView(R.id.photo_view)
@@ -95,7 +93,7 @@ public class ConversationActivity extends TrackingAbstractBaseActivity {
     // The chosen file is copied to a local file under its own name, which the attachment needs.
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CHOOSE_FILE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+        if (requestCode == FileUtil.REQUEST_CHOOSE_FILE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             try {
                 mFragment.setAttachment(copyToFile(data.getData()));
             } catch (IOException e) {

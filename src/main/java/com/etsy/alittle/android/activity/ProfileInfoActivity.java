@@ -29,10 +29,7 @@ public class ProfileInfoActivity extends TrackingAbstractBaseActivity {
     }
 
     public void handleDeeplink() {
-        setUserId(getIntent().getStringExtra("id"));
-    }
-
-    protected void setUserId(String id) {
+        String id = getIntent().getStringExtra("id");
         mUser = new User();
         mUser.setId(id == null ? -1 : Integer.valueOf(id));
     }

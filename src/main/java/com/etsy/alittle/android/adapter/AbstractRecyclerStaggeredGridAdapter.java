@@ -13,6 +13,4 @@ public abstract class AbstractRecyclerStaggeredGridAdapter<T extends AbstractEnt
     public AbstractRecyclerStaggeredGridAdapter(Activity activity, Fragment fragment) {
         super(activity, fragment);
     }
-
-    public abstract int getSpanCount();
 }

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Opens the app's screens. A link's {name} parts are filled from the params of that name, and the
- * link goes through the alm:// dispatcher; the other params travel as extras. String, number and
+ * link goes through the alm:// dispatcher; every param also travels as an extra. String, number and
  * boolean extras are put as their text, any other value as its JSON (read back with readParam).
  */
 public class Navigator {
@@ -45,15 +45,11 @@ public class Navigator {
 
     public static void navigate(Context context, String link, Param... params) {
         for (Param param : params) {
-            if (link.contains("{" + param.name + "}")) {
-                link = link.replace("{" + param.name + "}", Uri.encode(String.valueOf(param.value)));
-            }
+            link = link.replace("{" + param.name + "}", Uri.encode(String.valueOf(param.value)));
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link), context, DeepLinkActivity.class);
         for (Param param : params) {
-            if (!link.contains("{" + param.name + "}")) {
-                putParam(intent, param);
-            }
+            putParam(intent, param);
         }
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

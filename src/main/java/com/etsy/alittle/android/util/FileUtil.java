@@ -21,7 +21,7 @@ public class FileUtil {
     /**
      * The chosen file comes back to the activity's onActivityResult with this code.
      */
-    private static final int REQUEST_CHOOSE_FILE = 1003;
+    public static final int REQUEST_CHOOSE_FILE = 1003;
 
     /**
      * The part after the last '/', so "/sdcard/a/photo.jpg" gives "photo.jpg".

@@ -26,12 +26,7 @@ public class ProductPictureUtil {
      * The 570-wide picture cropped to fill the view.
      */
     public static void loadRectangle(Product product, ImageView imageView) {
-        ProductStates.Picture.Info info = getVariance(product, "_570x0_webp");
-        if (info == null) {
-            ImageService.recycle(imageView);
-        } else {
-            ImageService.loadCenterCrop(info.getUrl(), imageView);
-        }
+        loadMedium(product, imageView, false);
     }
 
     /**

@@ -23,14 +23,12 @@ import org.apache.commons.lang3.StringUtils;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
-import lombok.ToString;
 
 /**
  * Equality leaves out the pictures: editors compare them apart, through getRealPictures.
  */
 @EqualsAndHashCode(callSuper = false)
 @Data
-@ToString
 public class Product extends AbstractEntity<Integer> {
     private String title;
     private String subtitle;
@@ -99,10 +97,6 @@ public class Product extends AbstractEntity<Integer> {
     public static class Meta {
         private boolean sales;
         private boolean preSales;
-    }
-
-    public CustomHashMap getAvailableSizes() {
-        return availableSizes;
     }
 
     /**

@@ -56,12 +56,6 @@ public class ProfileProductsFragment extends AbstractFilterableProductsFragment 
     }
 
     @Override
-    public void refreshData() {
-        reset(false);
-        loadData();
-    }
-
-    @Override
     public void loadData() {
         if (isLoading || noPageLeft) {
             return;

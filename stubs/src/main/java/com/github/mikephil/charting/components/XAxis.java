@@ -1,10 +1,8 @@
 // Stand-in for MPAndroidChart's XAxis: the labels are drawn under the chart.
 package com.github.mikephil.charting.components;
 
-import lombok.Getter;
 import lombok.Setter;
 
-@Getter
 @Setter
 public class XAxis extends AxisBase {
 

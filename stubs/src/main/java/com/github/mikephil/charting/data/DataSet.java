@@ -8,11 +8,11 @@ import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 
-@Getter
 public abstract class DataSet<E extends Entry> {
 
+    @Getter
     private final List<E> entries;
-    private final String label;
+    @Getter
     @Setter
     private int color = Color.BLUE;
     @Setter
@@ -20,6 +20,5 @@ public abstract class DataSet<E extends Entry> {
 
     public DataSet(List<E> entries, String label) {
         this.entries = entries;
-        this.label = label;
     }
 }

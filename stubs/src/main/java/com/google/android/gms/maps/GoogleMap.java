@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleMap: draws nothing, so map type and my-location layer
-// have no effect; it keeps its markers, polylines, listeners and the last camera update, which the
+// have no effect, nor do camera moves; it keeps its markers, polylines and listeners, which the
 // getters give back. tap/tapInfoWindow stand for the user's taps.
 package com.google.android.gms.maps;
 
@@ -18,7 +18,6 @@ public class GoogleMap {
     private final List<Marker> mMarkers = new ArrayList<>();
     private final List<Polyline> mPolylines = new ArrayList<>();
     private int mNextMarkerId;
-    private CameraUpdate mCameraUpdate;
     private OnMarkerClickListener mOnMarkerClickListener;
     private OnInfoWindowClickListener mOnInfoWindowClickListener;
 
@@ -77,11 +76,9 @@ public class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        mCameraUpdate = update;
     }
 
     public void animateCamera(CameraUpdate update) {
-        mCameraUpdate = update;
     }
 
     public List<Marker> getMarkers() {
@@ -90,9 +87,5 @@ public class GoogleMap {
 
     public List<Polyline> getPolylines() {
         return mPolylines;
-    }
-
-    public CameraUpdate getCameraUpdate() {
-        return mCameraUpdate;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' PolylineOptions: points and look of a new polyline.
+// Stand-in for Google Play services' PolylineOptions: the points of a new polyline; its look is not drawn.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,9 +7,6 @@ import java.util.List;
 
 public final class PolylineOptions {
     final List<LatLng> mPoints = new ArrayList<>();
-    float mWidth = 10;
-    int mColor = 0xff000000;
-    boolean mGeodesic;
 
     public PolylineOptions add(LatLng... points) {
         mPoints.addAll(Arrays.asList(points));
@@ -17,17 +14,14 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        mWidth = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        mColor = color;
         return this;
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        mGeodesic = geodesic;
         return this;
     }
 }
