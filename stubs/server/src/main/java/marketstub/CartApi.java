@@ -70,7 +70,7 @@ public class CartApi {
             }
             ObjectNode u = req.user();
             for (String id : ids) {
-                ObjectNode p = s.need("products", num(id, Res.PRODUCT_NOT_FOUND), Res.PRODUCT_NOT_FOUND);
+                ObjectNode p = s.need("products", Req.num(id, Res.PRODUCT_NOT_FOUND), Res.PRODUCT_NOT_FOUND);
                 if (!"online".equals(p.path("status").asText())) {
                     throw Res.fail(404, Res.PRODUCT_DISABLED, "product " + id + " is offline");
                 }
@@ -140,7 +140,7 @@ public class CartApi {
         // SummaryDAO.summary: ?orderContainerId=
         r.get("/cart/container/checkout/summary", req -> {
             ObjectNode u = req.needUser();
-            ObjectNode oc = s.need("orderContainers", num(req.need("orderContainerId"), Res.CART_NOT_FOUND), Res.CART_NOT_FOUND);
+            ObjectNode oc = s.need("orderContainers", Req.num(req.need("orderContainerId"), Res.CART_NOT_FOUND), Res.CART_NOT_FOUND);
             if (oc.path("userId").asInt() != Views.id(u)) {
                 throw Res.fail(403, Res.ORDER_NOT_ALLOWED, "not your order");
             }
@@ -180,14 +180,6 @@ public class CartApi {
         });
         r.get("/api/cart/payment/{result}", req -> Res.bytes(200, "text/html; charset=utf-8",
                 ("<html><body><p>Paiement : " + req.pathParam("result") + "</p></body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8)));
-    }
-
-    static int num(String v, int notFoundCode) {
-        try {
-            return Integer.parseInt(v.trim());
-        } catch (NumberFormatException e) {
-            throw Res.fail(404, notFoundCode, "bad id " + v);
-        }
     }
 
     static String money(double v) {
@@ -512,7 +504,7 @@ public class CartApi {
                     cont.put("destination", v);
                 } else {
                     ObjectNode u = req.needUser();
-                    ObjectNode a = s.need("addresses", num(v, Res.ADDRESS_NOT_FOUND), Res.ADDRESS_NOT_FOUND);
+                    ObjectNode a = s.need("addresses", Req.num(v, Res.ADDRESS_NOT_FOUND), Res.ADDRESS_NOT_FOUND);
                     if (a.path("userId").asInt() != Views.id(u)) {
                         throw Res.fail(403, Res.ADDRESS_NOT_FOR_THIS_USER, "not your address");
                     }

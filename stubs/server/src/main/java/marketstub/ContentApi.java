@@ -116,8 +116,8 @@ public class ContentApi {
     static ObjectNode render(State s, ObjectNode w, ObjectNode viewer) {
         ObjectNode out = w.deepCopy();
         out.remove(List.of("items", "pictures"));
-        ObjectNode template = out.has("template") ? (ObjectNode) out.get("template") : out.putObject("template");
-        ObjectNode content = template.has("additional_content") ? (ObjectNode) template.get("additional_content") : template.putObject("additional_content");
+        ObjectNode template = Views.child(out, "template");
+        ObjectNode content = Views.child(template, "additional_content");
         if (w.has("pictures")) {
             for (int pic : Views.ints(w.get("pictures"))) {
                 out.withArray("picture_urls").add(Views.pictureUrl(s, pic, "_750x0_webp"));

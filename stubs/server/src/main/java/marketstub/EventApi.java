@@ -52,8 +52,7 @@ public class EventApi {
             int seconds = (int) Math.round(meters / (speed * 1000 / 3600));
             return obj("status", "OK", "routes", List.of(obj("legs", List.of(obj(
                     "distance", obj("text", meters < 1000 ? Math.round(meters) + " m" : String.format(Locale.FRANCE, "%.1f km", meters / 1000), "value", Math.round(meters)),
-                    "duration", obj("text", seconds < 3600 ? Math.max(1, seconds / 60) + " min" : seconds / 3600 + " h " + seconds % 3600 / 60 + " min", "value", seconds),
-                    "start_address", place(s, from), "end_address", place(s, to))),
+                    "duration", obj("text", seconds < 3600 ? Math.max(1, seconds / 60) + " min" : seconds / 3600 + " h " + seconds % 3600 / 60 + " min", "value", seconds))),
                     "overview_polyline", obj("points", encode(path)))));
         });
     }
@@ -79,17 +78,6 @@ public class EventApi {
         double la1 = Math.toRadians(a[0]), la2 = Math.toRadians(b[0]), dla = la2 - la1, dlo = Math.toRadians(b[1] - a[1]);
         double h = Math.sin(dla / 2) * Math.sin(dla / 2) + Math.cos(la1) * Math.cos(la2) * Math.sin(dlo / 2) * Math.sin(dlo / 2);
         return 6371000 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
-    }
-
-    /** An event's address when one is within 200 m of the point, else the coordinates. */
-    private static String place(State s, double[] pt) {
-        for (ObjectNode e : s.all("events")) {
-            double[] at = {e.path("coordinates").path("latitude").asDouble(), e.path("coordinates").path("longitude").asDouble()};
-            if (distance(pt, at) < 200) {
-                return e.path("address").asText() + ", " + e.path("zip_code").asText() + " " + e.path("city").asText() + ", France";
-            }
-        }
-        return String.format(Locale.US, "%.5f,%.5f", pt[0], pt[1]);
     }
 
     /** The encoded polyline format the app's decodePoly reads: zig-zag deltas of 1e-5 degrees in 5-bit chunks + 63. */

@@ -47,7 +47,7 @@ public class MessagingApi {
             int type, ref = 0, other, sellerId;
             String subject;
             if (req.has("orderId")) {
-                ObjectNode o = s.need("orders", CartApi.num(req.param("orderId"), Res.ORDER_NOT_FOUND), Res.ORDER_NOT_FOUND);
+                ObjectNode o = s.need("orders", Req.num(req.param("orderId"), Res.ORDER_NOT_FOUND), Res.ORDER_NOT_FOUND);
                 if (o.path("buyerId").asInt() != uid && o.path("sellerId").asInt() != uid) {
                     throw Res.fail(403, Res.ORDER_NOT_ALLOWED, "not your order");
                 }
@@ -57,7 +57,7 @@ public class MessagingApi {
                 other = sellerId == uid ? o.path("buyerId").asInt() : sellerId;
                 subject = "Commande n°" + ref;
             } else if (req.has("productId")) {
-                ObjectNode p = s.need("products", CartApi.num(req.param("productId"), Res.PRODUCT_NOT_FOUND), Res.PRODUCT_NOT_FOUND);
+                ObjectNode p = s.need("products", Req.num(req.param("productId"), Res.PRODUCT_NOT_FOUND), Res.PRODUCT_NOT_FOUND);
                 type = 2;
                 ref = Views.id(p);
                 other = sellerId = p.path("sellerId").asInt();
@@ -117,7 +117,7 @@ public class MessagingApi {
         r.put("/personal/messaging/flag/read", req -> {
             int uid = req.needUserId();
             for (String id : req.params("conversationIds")) {
-                ObjectNode c = s.need("conversations", CartApi.num(id, Res.CONVERSATION_NOT_FOUND), Res.CONVERSATION_NOT_FOUND);
+                ObjectNode c = s.need("conversations", Req.num(id, Res.CONVERSATION_NOT_FOUND), Res.CONVERSATION_NOT_FOUND);
                 if (!Views.contains(c.path("participants"), uid)) {
                     throw Res.fail(403, Res.ACCESS_DENIED, "not your conversation");
                 }
@@ -139,7 +139,7 @@ public class MessagingApi {
             }
             ObjectNode n = null;
             for (String id : ids) {
-                n = s.need("notifications", CartApi.num(id, Res.INVALID_PARAMETERS), Res.INVALID_PARAMETERS);
+                n = s.need("notifications", Req.num(id, Res.INVALID_PARAMETERS), Res.INVALID_PARAMETERS);
                 if (n.path("userId").asInt() != uid) {
                     throw Res.fail(403, Res.ACCESS_DENIED, "not your notification");
                 }

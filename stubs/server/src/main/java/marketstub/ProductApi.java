@@ -267,10 +267,10 @@ public class ProductApi {
                 n.put(f, req.param(f).trim());
             }
         }
-        for (String[] f : new String[][]{{"categories", "categories"}, {"materials", "materials"}, {"colors", "colors"}, {"sizes", "sizes"}}) {
-            if (req.has(f[0])) {
-                ArrayNode a = n.putArray(f[1]);
-                req.params(f[0]).stream().filter(v -> !v.isEmpty()).forEach(a::add);
+        for (String f : new String[]{"categories", "materials", "colors", "sizes"}) {
+            if (req.has(f)) {
+                ArrayNode a = n.putArray(f);
+                req.params(f).stream().filter(v -> !v.isEmpty()).forEach(a::add);
             }
         }
         Map<String, List<String>> errors = new LinkedHashMap<>();

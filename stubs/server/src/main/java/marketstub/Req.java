@@ -158,15 +158,11 @@ public class Req {
 
     public String path() { return path; }
 
-    public byte[] body() { return body; }
-
     public JsonNode json() { return json; }
 
     public Map<String, List<String>> query() { return query; }
 
     public Map<String, List<String>> form() { return form; }
-
-    public Map<String, List<Part>> parts() { return parts; }
 
     public String header(String name) {
         return headers.getFirst(name);
@@ -178,10 +174,15 @@ public class Req {
 
     /** A path param that must be a number; anything else fails 404 with the given code. */
     public int pathInt(String name, int notFoundCode) {
+        return num(pathParams.get(name), notFoundCode);
+    }
+
+    /** A number sent as an id; anything else fails 404 with the given code. */
+    static int num(String v, int notFoundCode) {
         try {
-            return Integer.parseInt(pathParams.get(name));
+            return Integer.parseInt(v.trim());
         } catch (NumberFormatException e) {
-            throw Res.fail(404, notFoundCode, "bad id " + pathParams.get(name));
+            throw Res.fail(404, notFoundCode, "bad id " + v);
         }
     }
 

@@ -122,6 +122,16 @@ public class SearchApi {
                 "createdAt", p.hasNonNull("createdAt") ? OffsetDateTime.parse(p.get("createdAt").asText()).toEpochSecond() : 0);
     }
 
+    /** The products search finds: online and in stock. */
+    static List<ObjectNode> searchable(State s) {
+        return s.where("products", p -> "online".equals(p.path("status").asText()) && p.path("quantity").asInt() > 0);
+    }
+
+    /** The searched text of a record. */
+    static String text(Map<String, Object> doc) {
+        return doc.get("title") + " " + doc.get("description") + " " + doc.get("shopName") + " " + doc.get("categoryTitles");
+    }
+
     /** The values of a dotted attribute as strings (a list gives its elements). */
     static List<String> values(Map<String, Object> doc, String attr) {
         Object v = doc;
@@ -192,11 +202,11 @@ public class SearchApi {
         }
         List<Map<String, Object>> hits = new ArrayList<>();
         Map<Integer, Integer> relevance = new LinkedHashMap<>();
-        for (ObjectNode p : s.where("products", p -> "online".equals(p.path("status").asText()) && p.path("quantity").asInt() > 0)) {
+        for (ObjectNode p : searchable(s)) {
             Map<String, Object> doc = doc(s, p);
             int score = 0;
             if (!qw.isEmpty()) {
-                String all = doc.get("title") + " " + doc.get("description") + " " + doc.get("shopName") + " " + doc.get("categoryTitles");
+                String all = text(doc);
                 if (textScore(qw, all) < 0) {
                     continue;
                 }
@@ -286,7 +296,7 @@ public class SearchApi {
     /** Query suggestions: category and product titles matching the query, with how many products each finds. */
     private static List<Object> querySuggestions(State s, String query) {
         List<String> qw = words(query);
-        List<ObjectNode> online = s.where("products", p -> "online".equals(p.path("status").asText()) && p.path("quantity").asInt() > 0);
+        List<ObjectNode> online = searchable(s);
         List<Map<String, Object>> docs = new ArrayList<>();
         for (ObjectNode p : online) {
             docs.add(doc(s, p));
@@ -303,7 +313,7 @@ public class SearchApi {
             List<String> cw = words(c.getKey());
             int count = 0;
             for (Map<String, Object> d : docs) {
-                String all = d.get("title") + " " + d.get("description") + " " + d.get("shopName") + " " + d.get("categoryTitles");
+                String all = text(d);
                 count += textScore(cw, all) >= 0 ? 1 : 0;
             }
             if (count > 0) {

@@ -332,8 +332,8 @@ public class Views {
                 ObjectNode mode = s.get("shippingModes", fee.path("mode").asInt());
                 fees.put(String.valueOf(fees.size()), obj("country", fee.path("countryLabel").asText(fee.path("country").asText()),
                         "transportModeLabel", mode == null ? null : mode.path("label").asText(),
-                        "price", String.format(java.util.Locale.US, "%.2f", price), "expeditionDelay", String.valueOf(delay),
-                        "additionnalPrice", String.format(java.util.Locale.US, "%.2f", fee.path("additionalPrice").asDouble())));
+                        "price", CartApi.money(price), "expeditionDelay", String.valueOf(delay),
+                        "additionnalPrice", CartApi.money(fee.path("additionalPrice").asDouble())));
                 min = Math.min(min, price);
                 max = Math.max(max, price);
                 if (price == 0) {
