@@ -56,10 +56,6 @@ import java.lang.reflect.Field;
 
 public class AccountJobsTest extends AppTestBase {
 
-    private static Activity open(String link) {
-        return next(launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))));
-    }
-
     /** The first fragment of that type, searched through the child fragment managers too. */
     @SuppressWarnings("unchecked")
     private static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {

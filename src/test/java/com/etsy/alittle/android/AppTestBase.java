@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.airbnb.deeplinkdispatch.DeepLinkActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,6 +26,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import android.support.v4.app.Fragment;
+import com.etsy.alittle.android.entity.product.Product;
+import com.etsy.alittle.android.adapter.RecyclerEntityAdapter;
+import android.support.v7.widget.RecyclerView;
 
 import com.android.volley.RequestQueue;
 import com.squareup.okhttp.ConnectionPool;
@@ -130,6 +135,46 @@ public abstract class AppTestBase {
     protected static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
         return controller.setup().get();
+    }
+
+    /** The screen a link opens through the app's dispatcher. */
+    public static Activity open(String link) {
+        return next(launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))));
+    }
+
+    /** Whether the window shows that text, waiting for it up to 10 s. */
+    public static boolean shows(Activity a, String text) {
+        return waitFor(() -> texts(a.getWindow().getDecorView()).contains(text), 10000);
+    }
+
+    /** The list laid out on a 1080x1920 screen, so that its rows exist. */
+    public static RecyclerView laidOut(RecyclerView r) {
+        r.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        r.layout(0, 0, 1080, 1920);
+        return r;
+    }
+
+    /** The titles of the products a list holds. */
+    public static List<String> titles(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (Object p : ((RecyclerEntityAdapter<?>) list.getAdapter()).getItems()) {
+            if (p instanceof Product && ((Product) p).getTitle() != null) {
+                out.add(((Product) p).getTitle());
+            }
+        }
+        return out;
+    }
+
+    /** The view of that id in the first laid-out row showing the text (any row when text is null). */
+    public static View row(RecyclerView r, int id, String text) {
+        laidOut(r);
+        for (int i = 0; i < r.getChildCount(); i++) {
+            View v = r.getChildAt(i).findViewById(id);
+            if (v != null && (text == null || texts(r.getChildAt(i)).contains(text))) {
+                return v;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(r));
     }
 
     /** The activity that the last startActivity of this one asked for, started for real. */

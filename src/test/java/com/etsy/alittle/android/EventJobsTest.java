@@ -10,13 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.airbnb.deeplinkdispatch.DeepLinkActivity;
 import com.etsy.alittle.android.activity.EventActivity;
 import com.etsy.alittle.android.activity.EventsActivity;
 import com.etsy.alittle.android.activity.ProfileActivity;
@@ -35,10 +33,6 @@ import java.util.List;
 public class EventJobsTest extends AppTestBase {
 
     public static final double USER_LAT = 47.2184, USER_LNG = -1.5536;
-
-    public static Activity open(String link) {
-        return next(launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))));
-    }
 
     public static void allowLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -25,7 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.airbnb.deeplinkdispatch.DeepLinkActivity;
 import com.etsy.alittle.android.activity.ApiActivity;
 import com.etsy.alittle.android.activity.HomeActivity;
 import com.etsy.alittle.android.activity.EditorialActivity;
@@ -63,16 +61,8 @@ public class HomeJobsTest extends AppTestBase {
         return ((AppCompatActivity) a).getSupportActionBar().getTitle().toString();
     }
 
-    private static Activity open(String link) {
-        return next(launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))));
-    }
-
     private static HomeActivity home() {
         return launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-    }
-
-    private static boolean shows(Activity a, String text) {
-        return waitFor(() -> texts(a.getWindow().getDecorView()).contains(text), 10000);
     }
 
     /** Taps the nearest clickable view around the text shown. */

@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.airbnb.deeplinkdispatch.DeepLinkActivity;
 import com.etsy.alittle.android.activity.ConversationActivity;
 import com.etsy.alittle.android.activity.HomeActivity;
 import com.etsy.alittle.android.fragment.common.LoadingDialogFragment;
@@ -48,10 +47,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class OrderMessagingJobsTest extends AppTestBase {
-
-    public static Activity open(String link) {
-        return next(launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))));
-    }
 
     public static HomeActivity drawer(int item) {
         HomeActivity home = launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));

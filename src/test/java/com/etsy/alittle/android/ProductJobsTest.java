@@ -6,19 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.airbnb.deeplinkdispatch.DeepLinkActivity;
 import com.etsy.alittle.android.activity.ProductInfoActivity;
-import com.etsy.alittle.android.adapter.RecyclerEntityAdapter;
-import com.etsy.alittle.android.entity.product.Product;
 import com.etsy.alittle.android.fragment.profile.ProfileFilterDialogFragment;
 import com.etsy.alittle.android.fragment.reporting.SellerReportDialogFragment;
 import com.etsy.alittle.android.app.AppInstance;
@@ -28,18 +23,9 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class ProductJobsTest extends AppTestBase {
-
-    public static Activity open(String link) {
-        return next(launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))));
-    }
-
-    public static boolean shows(Activity a, String text) {
-        return waitFor(() -> texts(a.getWindow().getDecorView()).contains(text), 10000);
-    }
 
     /** The fragment of that class (dialogs included) added anywhere under the activity, once its view exists. */
     public static <T extends Fragment> T shown(AppCompatActivity a, Class<T> type) {
@@ -183,13 +169,7 @@ public class ProductJobsTest extends AppTestBase {
     }
 
     private static List<String> grid(Activity shop) {
-        List<String> out = new ArrayList<>();
-        for (Object p : ((RecyclerEntityAdapter<?>) ((RecyclerView) shop.findViewById(R.id.recycler_view)).getAdapter()).getItems()) {
-            if (p instanceof Product && ((Product) p).getTitle() != null) {
-                out.add(((Product) p).getTitle());
-            }
-        }
-        return out;
+        return titles(shop.findViewById(R.id.recycler_view));
     }
 
     @Test
@@ -206,15 +186,7 @@ public class ProductJobsTest extends AppTestBase {
     }
 
     private static View facetRow(DialogFragment dialog, String text) {
-        RecyclerView rows = dialog.getView().findViewById(R.id.recycler_view);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (texts(rows.getChildAt(i)).contains(text)) {
-                return rows.getChildAt(i).findViewById(R.id.item_facet_layout);
-            }
-        }
-        throw new AssertionError(text + " not in " + texts(rows));
+        return row(dialog.getView().findViewById(R.id.recycler_view), R.id.item_facet_layout, text);
     }
 
     @Test

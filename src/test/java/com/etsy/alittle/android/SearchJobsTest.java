@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,11 +20,8 @@ import android.view.ViewGroup;
 
 import com.appyvet.rangebar.RangeBar;
 
-import com.airbnb.deeplinkdispatch.DeepLinkActivity;
 import com.etsy.alittle.android.activity.HomeActivity;
 import com.etsy.alittle.android.activity.SearchActivity;
-import com.etsy.alittle.android.adapter.RecyclerEntityAdapter;
-import com.etsy.alittle.android.entity.product.Product;
 import com.etsy.alittle.android.fragment.search.SearchFiltersDialogFragment;
 import com.etsy.alittle.android.fragment.search.SearchProductsFragment;
 import com.etsy.alittle.android.fragment.search.SuggestionFragment;
@@ -43,18 +39,8 @@ import java.util.stream.Collectors;
 
 public class SearchJobsTest extends AppTestBase {
 
-    private Activity open(String link) {
-        return next(launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))));
-    }
-
     private static List<String> shown(Activity a) {
         return texts(a.getWindow().getDecorView());
-    }
-
-    private static RecyclerView laidOut(RecyclerView r) {
-        r.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        r.layout(0, 0, 1080, 1920);
-        return r;
     }
 
     private static SearchProductsFragment results(Activity a) {
@@ -68,16 +54,6 @@ public class SearchJobsTest extends AppTestBase {
 
     private static String title(RecyclerView list, int position) {
         return texts(laidOut(list).findViewHolderForAdapterPosition(position).itemView).get(0);
-    }
-
-    private static List<String> titles(RecyclerView list) {
-        List<String> out = new ArrayList<>();
-        for (Object p : ((RecyclerEntityAdapter<?>) list.getAdapter()).getItems()) {
-            if (p instanceof Product && ((Product) p).getTitle() != null) {
-                out.add(((Product) p).getTitle());
-            }
-        }
-        return out;
     }
 
     private static List<String> sorted(List<String> l) {
@@ -125,17 +101,6 @@ public class SearchJobsTest extends AppTestBase {
         assertEquals(grid.getSpanCount() / 2, grid.getSpanSizeLookup().getSpanSize(0));
         shadowOf(a).clickMenuItem(R.id.action_display_mode);
         assertEquals(grid.getSpanCount(), grid.getSpanSizeLookup().getSpanSize(0));
-    }
-
-    private static View row(RecyclerView r, int id, String text) {
-        laidOut(r);
-        for (int i = 0; i < r.getChildCount(); i++) {
-            View v = r.getChildAt(i).findViewById(id);
-            if (v != null && (text == null || texts(r.getChildAt(i)).contains(text))) {
-                return v;
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + texts(r));
     }
 
     @Test

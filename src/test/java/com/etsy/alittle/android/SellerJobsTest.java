@@ -31,8 +31,8 @@ import java.time.OffsetDateTime;
 
 public class SellerJobsTest extends AppTestBase {
 
-    private static Activity open(String link) {
-        Activity a = next(launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))));
+    public static Activity open(String link) {
+        Activity a = AppTestBase.open(link);
         settle(300);
         return a;
     }
@@ -44,7 +44,7 @@ public class SellerJobsTest extends AppTestBase {
         return home;
     }
 
-    private static boolean shows(Activity a, String text) {
+    public static boolean shows(Activity a, String text) {
         return waitFor(() -> texts(a.getWindow().getDecorView()).contains(text), 15000);
     }
 

@@ -3,7 +3,6 @@ package com.etsy.alittle.android.activity;
 import static com.etsy.alittle.android.EventJobsTest.USER_LAT;
 import static com.etsy.alittle.android.EventJobsTest.USER_LNG;
 import static com.etsy.alittle.android.EventJobsTest.allowLocation;
-import static com.etsy.alittle.android.EventJobsTest.open;
 import static com.etsy.alittle.android.EventJobsTest.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

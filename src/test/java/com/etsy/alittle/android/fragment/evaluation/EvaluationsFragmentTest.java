@@ -1,7 +1,5 @@
 package com.etsy.alittle.android.fragment.evaluation;
 
-import static com.etsy.alittle.android.ProductJobsTest.open;
-import static com.etsy.alittle.android.ProductJobsTest.shows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;

@@ -1,7 +1,6 @@
 package com.etsy.alittle.android.fragment.event;
 
 import static com.etsy.alittle.android.EventJobsTest.map;
-import static com.etsy.alittle.android.EventJobsTest.open;
 import static com.etsy.alittle.android.EventJobsTest.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

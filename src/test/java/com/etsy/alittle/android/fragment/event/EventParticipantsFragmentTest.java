@@ -1,6 +1,5 @@
 package com.etsy.alittle.android.fragment.event;
 
-import static com.etsy.alittle.android.EventJobsTest.open;
 import static com.etsy.alittle.android.EventJobsTest.screen;
 import static org.junit.Assert.assertTrue;
 

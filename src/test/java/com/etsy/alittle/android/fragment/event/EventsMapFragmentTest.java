@@ -4,7 +4,6 @@ import static com.etsy.alittle.android.EventJobsTest.allowLocation;
 import static com.etsy.alittle.android.EventJobsTest.locate;
 import static com.etsy.alittle.android.EventJobsTest.map;
 import static com.etsy.alittle.android.EventJobsTest.marker;
-import static com.etsy.alittle.android.EventJobsTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,7 +1,6 @@
 package com.etsy.alittle.android.fragment.messaging;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;

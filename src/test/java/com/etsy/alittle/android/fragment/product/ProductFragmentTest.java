@@ -1,8 +1,6 @@
 package com.etsy.alittle.android.fragment.product;
 
 import static com.etsy.alittle.android.ProductJobsTest.shown;
-import static com.etsy.alittle.android.ProductJobsTest.open;
-import static com.etsy.alittle.android.ProductJobsTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

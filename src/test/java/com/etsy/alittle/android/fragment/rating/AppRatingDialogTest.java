@@ -1,8 +1,6 @@
 package com.etsy.alittle.android.fragment.rating;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentManager;

@@ -1,7 +1,6 @@
 package com.etsy.alittle.android.fragment.reporting;
 
 import static com.etsy.alittle.android.ProductJobsTest.shown;
-import static com.etsy.alittle.android.ProductJobsTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
