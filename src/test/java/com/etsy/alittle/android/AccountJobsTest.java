@@ -19,7 +19,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -83,19 +82,6 @@ public class AccountJobsTest extends AppTestBase {
         type(root.findViewById(row), id, text);
     }
 
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = withText(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Text of the loading dialog of that activity once it shows one. */
     private static String loadingText(FragmentActivity activity) {
         waitFor(() -> find(activity, LoadingDialogFragment.class) != null && find(activity, LoadingDialogFragment.class).getStatus() != 1, 10000);
@@ -108,10 +94,6 @@ public class AccountJobsTest extends AppTestBase {
         home.getNavigationView().getHeaderView(0).performClick();
         settle(300);
         return find(home, ConnectionDialogFragment.class);
-    }
-
-    private static HomeActivity home() {
-        return launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     private static LoginDialogFragment loginDialog(HomeActivity home) {
@@ -339,7 +321,7 @@ public class AccountJobsTest extends AppTestBase {
         settle(500);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
-        withText(list, categories.getString(R.string.account_see_suggestions)).performClick();
+        findText(list, categories.getString(R.string.account_see_suggestions)).performClick();
         Activity products = next(next(categories));
         assertTrue(products instanceof CategoryProductsActivity);
         assertTrue(waitFor(() -> texts(products.getWindow().getDecorView()).contains("Boucles d'oreilles étoiles"), 10000));

@@ -2,7 +2,6 @@ package com.etsy.alittle.android;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import com.etsy.alittle.android.activity.HomeActivity;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -16,7 +15,7 @@ public class AppStartTest extends AppTestBase {
         ObjectNode widget = server.state().get("widgets", 1);
         widget.put("title", "Picked this week");
 
-        HomeActivity home = launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        HomeActivity home = home();
 
         assertTrue(waitFor(() -> texts(home.getWindow().getDecorView()).contains("Picked this week"), 10000));
     }

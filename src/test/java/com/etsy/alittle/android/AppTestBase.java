@@ -33,6 +33,7 @@ import android.support.v7.widget.RecyclerView;
 import com.android.volley.RequestQueue;
 import com.squareup.okhttp.ConnectionPool;
 import com.android.volley.VolleyError;
+import com.etsy.alittle.android.activity.HomeActivity;
 import com.etsy.alittle.android.dao.DAOCallback;
 import com.etsy.alittle.android.entity.user.User;
 import com.etsy.alittle.android.error.ApiException;
@@ -135,6 +136,32 @@ public abstract class AppTestBase {
     protected static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
         return controller.setup().get();
+    }
+
+    /** The app started from its launcher. */
+    public static HomeActivity home() {
+        return launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The app started from its launcher, with that drawer item picked. */
+    public static HomeActivity drawer(int item) {
+        HomeActivity home = home();
+        home.getNavigationView().getMenu().performIdentifierAction(item, 0);
+        return home;
+    }
+
+    /** The first text view of the tree showing exactly that text. */
+    public static View findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The screen a link opens through the app's dispatcher. */

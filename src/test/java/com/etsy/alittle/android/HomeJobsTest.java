@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -61,33 +60,14 @@ public class HomeJobsTest extends AppTestBase {
         return ((AppCompatActivity) a).getSupportActionBar().getTitle().toString();
     }
 
-    private static HomeActivity home() {
-        return launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-    }
-
     /** Taps the nearest clickable view around the text shown. */
     private static void tap(View root, String text) {
-        View v = find(root, text);
+        View v = findText(root, text);
         assertNotNull(text, v);
         while (!v.hasOnClickListeners()) {
             v = (View) v.getParent();
         }
         v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 
     /** The screen that a Navigator link from this activity opens, through the dispatcher. */
@@ -97,7 +77,7 @@ public class HomeJobsTest extends AppTestBase {
 
     /** The list row (direct child of its RecyclerView) showing the text. */
     private static View row(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
+        View v = findText(a.getWindow().getDecorView(), text);
         assertNotNull(text, v);
         while (!(v.getParent() instanceof RecyclerView)) {
             v = (View) v.getParent();

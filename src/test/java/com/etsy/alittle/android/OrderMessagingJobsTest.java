@@ -48,12 +48,6 @@ import java.util.List;
 
 public class OrderMessagingJobsTest extends AppTestBase {
 
-    public static HomeActivity drawer(int item) {
-        HomeActivity home = launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        home.getNavigationView().getMenu().performIdentifierAction(item, 0);
-        return home;
-    }
-
     public static boolean shows(View root, String text) {
         return waitFor(() -> texts(root).stream().anyMatch(t -> t.contains(text)), 10000);
     }

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.view.View;
 
 import com.airbnb.deeplinkdispatch.DeepLinkActivity;
-import com.etsy.alittle.android.activity.HomeActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -32,7 +31,7 @@ public class RunApp extends AppTestBase {
         String link = System.getProperty("link", "");
         Activity activity;
         if (link.isEmpty()) {
-            activity = launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+            activity = home();
         } else {
             Activity dispatcher = launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             activity = next(dispatcher);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
@@ -20,7 +19,6 @@ import android.view.ViewGroup;
 
 import com.appyvet.rangebar.RangeBar;
 
-import com.etsy.alittle.android.activity.HomeActivity;
 import com.etsy.alittle.android.activity.SearchActivity;
 import com.etsy.alittle.android.fragment.search.SearchFiltersDialogFragment;
 import com.etsy.alittle.android.fragment.search.SearchProductsFragment;
@@ -153,7 +151,7 @@ public class SearchJobsTest extends AppTestBase {
 
     @Test
     public void homeCardsOpenTheProductsOrSellersTheirLinkLists() {
-        Activity home = launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity home = home();
         RecyclerView widgets = home.findViewById(R.id.recycler_view);
         assertTrue(waitFor(() -> widgets.getAdapter().getItemCount() > 5, 20000));
         widgets.scrollToPosition(widgets.getAdapter().getItemCount() - 1);

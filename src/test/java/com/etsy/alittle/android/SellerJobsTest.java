@@ -37,11 +37,9 @@ public class SellerJobsTest extends AppTestBase {
         return a;
     }
 
-    private static HomeActivity drawer(int item) {
+    private static HomeActivity sellerDrawer(int item) {
         signIn("lune@example.test", "lune-pass2");
-        HomeActivity home = launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
-        home.getNavigationView().getMenu().performIdentifierAction(item, 0);
-        return home;
+        return drawer(item);
     }
 
     public static boolean shows(Activity a, String text) {
@@ -63,7 +61,7 @@ public class SellerJobsTest extends AppTestBase {
 
     @Test
     public void theCatalogListsTheSellersProductsAndItsSearchFiltersThemByState() {
-        HomeActivity home = drawer(R.id.navigation_item_catalog);
+        HomeActivity home = sellerDrawer(R.id.navigation_item_catalog);
         assertTrue(shows(home, "Bracelet jonc doré"));
         assertTrue(shows(home, "Bague lune"));
 
@@ -86,7 +84,7 @@ public class SellerJobsTest extends AppTestBase {
 
     @Test
     public void aQuantitySetToZeroFromTheCatalogIsSavedOnceConfirmedForAnOnlineProduct() {
-        HomeActivity home = drawer(R.id.navigation_item_catalog);
+        HomeActivity home = sellerDrawer(R.id.navigation_item_catalog);
         assertTrue(shows(home, "Bracelet jonc doré"));
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         home.getWindow().getDecorView().findViewsWithText(found, "Bracelet jonc doré", View.FIND_VIEWS_WITH_TEXT);
@@ -212,7 +210,7 @@ public class SellerJobsTest extends AppTestBase {
         }
         server.state().insert("orders", server.state().newObject().put("buyerId", 1).put("sellerId", 2).put("status", "paid")
                 .put("createdAt", yesterday).put("paidAt", yesterday).put("total", 48.5));
-        HomeActivity home = drawer(R.id.navigation_item_stats);
+        HomeActivity home = sellerDrawer(R.id.navigation_item_stats);
         assertTrue(shows(home, "€48.50"));
         java.util.List<String> t = texts(home.getWindow().getDecorView());
         assertTrue(t.indexOf("Visits") >= 0 && t.get(t.indexOf("Visits") + 1).equals("4"));
@@ -479,7 +477,7 @@ public class SellerJobsTest extends AppTestBase {
         }
         server.state().insert("orders", server.state().newObject().put("buyerId", 1).put("sellerId", 2).put("status", "paid")
                 .put("createdAt", yesterday).put("paidAt", yesterday).put("total", 48.5));
-        HomeActivity home = drawer(R.id.navigation_item_stats);
+        HomeActivity home = sellerDrawer(R.id.navigation_item_stats);
         assertTrue(shows(home, "Sales"));
         // the most visited products are listed over the 30-day period only
         ((android.support.design.widget.TabLayout) firstOf(home.getWindow().getDecorView(), android.support.design.widget.TabLayout.class)).getTabAt(2).select();

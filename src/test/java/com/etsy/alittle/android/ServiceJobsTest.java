@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.airbnb.deeplinkdispatch.DeepLinkActivity;
-import com.etsy.alittle.android.activity.HomeActivity;
 import com.etsy.alittle.android.activity.ZendeskActivity;
 import com.etsy.alittle.android.fragment.common.LoadingDialogFragment;
 import com.etsy.alittle.android.fragment.zendesk.ZendeskFormFragment;
@@ -212,7 +211,7 @@ public class ServiceJobsTest extends AppTestBase {
     @Test
     public void anAppboyPushShowsANotificationWhoseTapOpensItsLink() throws Exception {
         Context app = RuntimeEnvironment.application;
-        launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        home();
         Tracker tracker = AnalyticsService.getTracker(AnalyticsService.TrackerName.APP_TRACKER);
         int before = tracker.getHits().size();
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())

@@ -31,7 +31,7 @@ public class AddUserConversationDialogFragmentTest extends AppTestBase {
     @Test
     public void aBlankSubjectOrAnUnknownUserStartsNoConversation() {
         signIn("claire@example.test", "claire-pass1");
-        HomeActivity home = OrderMessagingJobsTest.drawer(R.id.navigation_item_conversation);
+        HomeActivity home = drawer(R.id.navigation_item_conversation);
         settle(300);
         OrderMessagingJobsTest.find(home, ConversationsTabFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_start_conversation));
         AddUserConversationDialogFragment d = OrderMessagingJobsTest.find(home, AddUserConversationDialogFragment.class);

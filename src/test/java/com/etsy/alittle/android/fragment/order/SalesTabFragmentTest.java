@@ -28,7 +28,7 @@ public class SalesTabFragmentTest extends AppTestBase {
             server.state().insert("orders", o);
         }
         signIn("lune@example.test", "lune-pass2");
-        HomeActivity home = OrderMessagingJobsTest.drawer(R.id.navigation_item_sales);
+        HomeActivity home = drawer(R.id.navigation_item_sales);
         View root = home.getWindow().getDecorView();
 
         assertTrue(waitFor(() -> texts(root).contains("À expédier (11)"), 10000));
