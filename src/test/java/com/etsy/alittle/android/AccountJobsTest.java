@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -43,6 +42,8 @@ import com.android.volley.VolleyError;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,20 +59,8 @@ public class AccountJobsTest extends AppTestBase {
     /** The first fragment of that type, searched through the child fragment managers too. */
     @SuppressWarnings("unchecked")
     private static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
-        return (T) find(activity.getSupportFragmentManager(), type);
-    }
-
-    private static Fragment find(FragmentManager fm, Class<?> type) {
-        for (Fragment f : fm.getFragments()) {
-            if (type.isInstance(f)) {
-                return f;
-            }
-            Fragment child = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
+        List<T> found = all(activity.getSupportFragmentManager(), type, new ArrayList<>());
+        return found.isEmpty() ? null : found.get(0);
     }
 
     private static void type(View root, int id, String text) {

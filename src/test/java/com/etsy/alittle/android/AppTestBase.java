@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import com.etsy.alittle.android.entity.product.Product;
 import com.etsy.alittle.android.adapter.RecyclerEntityAdapter;
 import android.support.v7.widget.RecyclerView;
@@ -162,6 +163,19 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Every fragment of that type under the manager, children included, in order. */
+    public static <T extends Fragment> List<T> all(FragmentManager fm, Class<T> type, List<T> out) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) {
+                out.add(type.cast(f));
+            }
+            if (f.isAdded()) {
+                all(f.getChildFragmentManager(), type, out);
+            }
+        }
+        return out;
     }
 
     /** The screen a link opens through the app's dispatcher. */

@@ -52,10 +52,7 @@ import org.robolectric.fakes.RoboMenuItem;
 @Config(qualifiers = "w360dp-h2400dp")
 public class HomeJobsTest extends AppTestBase {
 
-    /**
-     * A fresh process: no live activity yet, so the first one starts the config load; and no
-     * request left waiting in the shared queue behind one whose answer an earlier test's end dropped.
-     */
+    /** The title the action bar shows. */
     private static String title(Activity a) {
         return ((AppCompatActivity) a).getSupportActionBar().getTitle().toString();
     }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -54,18 +53,6 @@ public class OrderMessagingJobsTest extends AppTestBase {
 
     public static boolean shows(Activity a, String text) {
         return shows(a.getWindow().getDecorView(), text);
-    }
-
-    public static <T extends Fragment> List<T> all(FragmentManager fm, Class<T> type, List<T> out) {
-        for (Fragment f : fm.getFragments()) {
-            if (type.isInstance(f)) {
-                out.add(type.cast(f));
-            }
-            if (f.isAdded()) {
-                all(f.getChildFragmentManager(), type, out);
-            }
-        }
-        return out;
     }
 
     /** The fragment (or dialog) of that type once it is shown. */

@@ -55,7 +55,7 @@ public class ServiceJobsTest extends AppTestBase {
         assertTrue(waitFor(() -> texts(a.getWindow().getDecorView()).contains("Contacter le service client"), 30000));
         ViewGroup forms = a.findViewById(R.id.list_zendesk_form);
         forms.getChildAt(texts(forms).indexOf("Contacter le service client")).performClick();
-        ZendeskFormFragment f = OrderMessagingJobsTest.all(a.getSupportFragmentManager(), ZendeskFormFragment.class, new ArrayList<>()).get(0);
+        ZendeskFormFragment f = all(a.getSupportFragmentManager(), ZendeskFormFragment.class, new ArrayList<>()).get(0);
         View form = f.getView();
         assertTrue(waitFor(() -> texts(form).contains("Motif"), 10000));
         input(form, R.id.list_zendesk_user_info, 0).setText("Claire");

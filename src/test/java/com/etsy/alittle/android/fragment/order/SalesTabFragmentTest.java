@@ -7,7 +7,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.etsy.alittle.android.AppTestBase;
-import com.etsy.alittle.android.OrderMessagingJobsTest;
 import com.etsy.alittle.android.activity.HomeActivity;
 import com.etsy.alittlemarket.android.R;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -35,7 +34,7 @@ public class SalesTabFragmentTest extends AppTestBase {
         assertTrue(texts(root).contains("Terminée (1)"));
         assertFalse(texts(root).stream().anyMatch(t -> t.endsWith("(0)")));
 
-        List<SalesOrdersFragment> tabs = OrderMessagingJobsTest.all(home.getSupportFragmentManager(), SalesOrdersFragment.class, new ArrayList<>());
+        List<SalesOrdersFragment> tabs = all(home.getSupportFragmentManager(), SalesOrdersFragment.class, new ArrayList<>());
         RecyclerView list = tabs.get(0).getView().findViewById(R.id.recycler_view);
         assertTrue(waitFor(() -> texts(list).contains("Apr 19, 2016"), 5000));
         assertFalse(texts(list).contains("Apr 10, 2016"));
