@@ -292,7 +292,7 @@ public class CartApi {
                         "selectedQuantity", q, "selectedSize", item.path("size").asText(null), "product", Views.product(s, p, viewer, false)));
                 // the modes every product of the seller ships to dest with: {first item price, additional price} by mode
                 Map<Integer, double[]> mine = new LinkedHashMap<>();
-                ObjectNode prof = p.hasNonNull("shippingFeeProfile") ? s.get("shippingFeeProfiles", p.get("shippingFeeProfile").asInt()) : null;
+                ObjectNode prof = Views.profileOf(s, p);
                 if (prof != null) {
                     for (JsonNode fee : prof.path("fees")) {
                         if (dest.equals(fee.path("country").asText())) {

@@ -325,8 +325,7 @@ public class ProductApi {
             errors.put("available_quantity", List.of("La quantité ne peut pas être négative"));
         }
         if (!errors.isEmpty()) {
-            Map<String, Object> body = new Res.Fail(400, Res.INVALID_PARAMETERS, "invalid product", null).body();
-            body.put("validation_errors", errors);
+            Map<String, Object> body = Res.invalidBody("invalid product", errors);
             // a refused creation echoes the values sent (without an id), so the app can show the errors on them
             Map<String, Object> echo = Views.product(s, create ? n : p, u, false);
             if (create) {

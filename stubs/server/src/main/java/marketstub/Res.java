@@ -45,6 +45,13 @@ public class Res {
         }
     }
 
+    /** The body of a 400 whose fields were refused: the error, and each field's messages. */
+    static Map<String, Object> invalidBody(String message, Map<String, ?> errors) {
+        Map<String, Object> body = new Fail(400, INVALID_PARAMETERS, message, null).body();
+        body.put("validation_errors", errors);
+        return body;
+    }
+
     final int status;
     final Object body;
     final byte[] raw;

@@ -101,7 +101,7 @@ public class SearchApi {
             }
         }
         List<String> shippingTo = new ArrayList<>(), free = new ArrayList<>();
-        ObjectNode profile = p.hasNonNull("shippingFeeProfile") ? s.get("shippingFeeProfiles", p.get("shippingFeeProfile").asInt()) : null;
+        ObjectNode profile = Views.profileOf(s, p);
         if (profile != null) {
             for (JsonNode fee : profile.path("fees")) {
                 shippingTo.add(fee.path("country").asText());

@@ -132,9 +132,7 @@ public class ShippingApi {
     }
 
     private static Res invalid(String message, Map<String, String> errors) {
-        Map<String, Object> body = new Res.Fail(400, Res.INVALID_PARAMETERS, message, null).body();
-        body.put("validation_errors", errors);
-        return Res.json(400, body);
+        return Res.json(400, Res.invalidBody(message, errors));
     }
 
     /** Why the request's title cannot name one of the seller's profiles, null when it can. */

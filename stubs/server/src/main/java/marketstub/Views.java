@@ -51,6 +51,11 @@ public class Views {
         return rec.has(field) && rec.get(field).isArray() ? (ArrayNode) rec.get(field) : rec.putArray(field);
     }
 
+    /** The shipping fee profile of the product, null when it has none. */
+    static ObjectNode profileOf(State s, ObjectNode p) {
+        return p.hasNonNull("shippingFeeProfile") ? s.get("shippingFeeProfiles", p.get("shippingFeeProfile").asInt()) : null;
+    }
+
     /** The object field of rec, created empty when missing. */
     static ObjectNode child(ObjectNode rec, String field) {
         return rec.has(field) && rec.get(field).isObject() ? (ObjectNode) rec.get(field) : rec.putObject(field);
@@ -301,7 +306,7 @@ public class Views {
                 "isFavorite", isFavoriteProduct(viewer, pid), "moneyBack", seller != null && seller.path("moneyBack").asBoolean(),
                 "sellerId", p.path("sellerId").asInt(), "sellerNickname", seller == null ? null : seller.path("username").asText(),
                 "urlProduct", s.url("/p/" + pid), "meta", obj("sales", flag(s, "Sales"), "preSales", flag(s, "PreSales")));
-        ObjectNode profile = p.hasNonNull("shippingFeeProfile") ? s.get("shippingFeeProfiles", p.get("shippingFeeProfile").asInt()) : null;
+        ObjectNode profile = Views.profileOf(s, p);
         if (profile != null) {
             m.put("shipping_fee_profile", obj("id", id(profile), "title", profile.path("title").asText(), "active", profile.path("active").asBoolean(true)));
         }
