@@ -62,7 +62,7 @@ public class AddressApi {
 
     /** Copies the sent fields into a (the required ones must end up set); fails 400 on a missing one or an unknown country. */
     private static void fill(State s, Req req, ObjectNode a) {
-        for (String f : new String[]{"firstname", "lastname", "address", "zipCode", "city", "country", "companyName", "phone"}) {
+        for (String f : Views.ADDRESS_FIELDS) {
             if (req.has(f)) {
                 String v = req.param(f).trim();
                 if (v.isEmpty()) {

@@ -182,6 +182,11 @@ public class CartApi {
                 ("<html><body><p>Paiement : " + req.pathParam("result") + "</p></body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8)));
     }
 
+    /** The amount rounded to the cent. */
+    static double cents(double v) {
+        return Math.round(v * 100) / 100.0;
+    }
+
     static String money(double v) {
         return String.format(Locale.US, "%.2f", v);
     }
@@ -361,7 +366,7 @@ public class CartApi {
                             "limite", dv == null ? null : dv.path("limit").asText(null), "for_wat", null));
                 }
             }
-            part.reduction = Math.round(Math.min(part.reduction, part.products) * 100) / 100.0;
+            part.reduction = cents(Math.min(part.reduction, part.products));
             c.parts.add(part);
             c.total += part.total();
             c.blocking |= part.blocking;
@@ -397,7 +402,7 @@ public class CartApi {
                 double share = Math.floor(toPay / 3 * 100) / 100;
                 for (int i = 0; i < 3; i++) {
                     scheduled.add(obj("date", Views.tzDate(s.mapper.valueToTree(OffsetDateTime.now().withNano(0).plusMonths(i).toString())),
-                            "amount", i < 2 ? share : Math.round((toPay - 2 * share) * 100) / 100.0, "state", 0));
+                            "amount", i < 2 ? share : cents(toPay - 2 * share), "state", 0));
                 }
             }
             c.methods.add(obj("id", m, "feesBase", 0, "feesType", 0, "threshold", m.equals("CBx3") ? CB3X_THRESHOLD : 0,
@@ -448,7 +453,7 @@ public class CartApi {
         return obj("id", Views.id(cont), "success", "ok", "carts", carts, "disableSubmitButton", c.blocking, "errors", c.errors,
                 "availableDeliveryCountries", countries, "shippingAddress", Views.address(c.shipping), "billingAddress", Views.address(c.billing),
                 "selectedDeliveryCountryCode", dest, "giftVouchers", c.gifts, "paymentMethods", c.methods,
-                "amountStillToPay", Math.round((c.total - c.gift) * 100) / 100.0, "totalRaw", Math.round(c.total * 100) / 100.0,
+                "amountStillToPay", cents(c.total - c.gift), "totalRaw", cents(c.total),
                 "redirection", false, "url", null, "orderContainerId", 0);
     }
 
@@ -586,7 +591,7 @@ public class CartApi {
             throw Res.fail(400, Res.ORDER_CONFIRMATION_ERROR, "the cart has errors to fix");
         }
         String method = req.param("paymentMethodId", "");
-        double toPay = Math.round((c.total - c.gift) * 100) / 100.0;
+        double toPay = cents(c.total - c.gift);
         if (toPay > 0 && !c.methodIds.contains(method)) {
             throw Res.fail(400, Res.INVALID_PARAMETERS, "payment method " + method + " not available");
         }
@@ -596,7 +601,7 @@ public class CartApi {
         ArrayNode pending = oc.putArray("pending");
         for (Part p : c.parts) {
             ObjectNode o = pending.addObject().put("buyerId", Views.id(u)).put("sellerId", Views.id(p.seller)).put("inProgress", true)
-                    .put("productsAmount", p.products).put("shippingAmount", p.shipping).put("reduction", p.reduction).put("total", Math.round(p.total() * 100) / 100.0)
+                    .put("productsAmount", p.products).put("shippingAmount", p.shipping).put("reduction", p.reduction).put("total", cents(p.total()))
                     .put("shippingMode", Views.id(p.mode)).put("paymentMethod", oc.get("paymentMethod").asText()).put("promoCode", p.promoCode)
                     .put("buyerMessage", cont.path("sellers").path(String.valueOf(Views.id(p.seller))).path("buyerMessage").asText(null));
             o.set("billingAddress", c.billing.deepCopy());

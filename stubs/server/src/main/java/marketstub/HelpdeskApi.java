@@ -35,7 +35,7 @@ public class HelpdeskApi {
             if (body.isEmpty()) {
                 errors.add("description: cannot be blank");
             }
-            if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            if (!Views.isEmail(email)) {
                 errors.add("requester: email is invalid");
             }
             ObjectNode form = t.path("ticket_form_id").asInt(0) == 0 ? null : s.get("ticketForms", t.path("ticket_form_id").asInt());

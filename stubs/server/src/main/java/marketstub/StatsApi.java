@@ -47,8 +47,8 @@ public class StatsApi {
                     revenue = perDay(days, orders, o -> o.path("total").asDouble()), fav = perDay(days, favs, x -> 1);
             double[] conversion = new double[days.size()], avg = new double[days.size()];
             for (int i = 0; i < days.size(); i++) {
-                conversion[i] = visits[i] == 0 ? 0 : round(100 * sales[i] / visits[i]);
-                avg[i] = sales[i] == 0 ? 0 : round(revenue[i] / sales[i]);
+                conversion[i] = visits[i] == 0 ? 0 : CartApi.cents(100 * sales[i] / visits[i]);
+                avg[i] = sales[i] == 0 ? 0 : CartApi.cents(revenue[i] / sales[i]);
             }
             double allVisits = sum(visits), allSales = sum(sales), allRevenue = sum(revenue);
             List<String> asked = req.params("metrics").isEmpty() ? METRICS : req.params("metrics");
@@ -62,13 +62,13 @@ public class StatsApi {
                         results.put(m, series(days, sales, allSales, null));
                         break;
                     case "seller.revenue":
-                        results.put(m, series(days, revenue, round(allRevenue), null));
+                        results.put(m, series(days, revenue, CartApi.cents(allRevenue), null));
                         break;
                     case "seller.conversion_rate":
-                        results.put(m, series(days, conversion, null, allVisits == 0 ? 0 : round(100 * allSales / allVisits)));
+                        results.put(m, series(days, conversion, null, allVisits == 0 ? 0 : CartApi.cents(100 * allSales / allVisits)));
                         break;
                     case "seller.avg_cart_amount":
-                        results.put(m, series(days, avg, allSales == 0 ? 0 : round(allRevenue / allSales), null));
+                        results.put(m, series(days, avg, allSales == 0 ? 0 : CartApi.cents(allRevenue / allSales), null));
                         break;
                     case "seller.favorites":
                         results.put(m, series(days, fav, sum(fav), null));
@@ -119,19 +119,16 @@ public class StatsApi {
         return t;
     }
 
-    private static double round(double v) {
-        return Math.round(v * 100) / 100.0;
-    }
 
     private static Map<String, Object> series(List<LocalDate> days, double[] v, Double total, Double rate) {
         List<Object> data = new ArrayList<>();
         double min = Double.MAX_VALUE, max = 0;
         for (int i = 0; i < v.length; i++) {
-            data.add(obj("date", days.get(i).toString(), "value", round(v[i])));
+            data.add(obj("date", days.get(i).toString(), "value", CartApi.cents(v[i])));
             min = Math.min(min, v[i]);
             max = Math.max(max, v[i]);
         }
-        Map<String, Object> meta = obj("min", round(min), "max", round(max), "avg", round(sum(v) / v.length), "total", total);
+        Map<String, Object> meta = obj("min", CartApi.cents(min), "max", CartApi.cents(max), "avg", CartApi.cents(sum(v) / v.length), "total", total);
         if (rate != null) {
             meta.put("total_conversion_rate", rate);
         }

@@ -21,7 +21,7 @@ public class UserApi {
         // SessionDAO.register: form email, username, password -> Session {account}
         r.post("/users", req -> {
             String email = req.need("email").trim(), username = req.need("username").trim(), password = req.need("password");
-            if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            if (!Views.isEmail(email)) {
                 throw Res.fail(400, Res.INVALID_PARAMETERS, "invalid email " + email);
             }
             if (s.userByLogin(email) != null) {

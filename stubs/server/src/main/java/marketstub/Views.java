@@ -51,6 +51,10 @@ public class Views {
         return rec.has(field) && rec.get(field).isArray() ? (ArrayNode) rec.get(field) : rec.putArray(field);
     }
 
+    static boolean isEmail(String email) {
+        return email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+    }
+
     /** The shipping fee profile of the product, null when it has none. */
     static ObjectNode profileOf(State s, ObjectNode p) {
         return p.hasNonNull("shippingFeeProfile") ? s.get("shippingFeeProfiles", p.get("shippingFeeProfile").asInt()) : null;
@@ -65,13 +69,15 @@ public class Views {
         return s.seed("countries").path(code).asText(code);
     }
 
+    static final String[] ADDRESS_FIELDS = {"firstname", "lastname", "address", "zipCode", "city", "country", "companyName", "phone"};
+
     /** An address record as entity/address/Address reads it (null for none). */
     static Map<String, Object> address(JsonNode a) {
         if (a == null || !a.isObject()) {
             return null;
         }
         Map<String, Object> m = obj("id", a.hasNonNull("id") ? a.get("id").asInt() : null);
-        for (String f : new String[]{"firstname", "lastname", "address", "zipCode", "city", "country", "companyName", "phone"}) {
+        for (String f : Views.ADDRESS_FIELDS) {
             m.put(f, a.path(f).asText(null));
         }
         return m;
