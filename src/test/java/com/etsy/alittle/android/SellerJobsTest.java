@@ -321,9 +321,7 @@ public class SellerJobsTest extends AppTestBase {
 
     @Test
     public void aProfileUsedByProductsAndAProductWithoutPhotoAreRefusedWithoutAsking() {
-        signIn("lune@example.test", "lune-pass2");
-        Activity profiles = open("alm:///shipping_fee_profiles");
-        assertTrue(shows(profiles, "Bijoux France et Belgique"));
+        Activity profiles = profiles();
         row(profiles, "Bijoux France et Belgique").findViewById(R.id.shipping_profile_more_button).performClick();
         choose(profiles, R.id.action_remove);
         ((MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -407,9 +405,7 @@ public class SellerJobsTest extends AppTestBase {
     @Test
     @Config(qualifiers = "h2000dp")
     public void aRelayFeeTakesThePriceComputedForItsCountryAndWeight() {
-        signIn("lune@example.test", "lune-pass2");
-        Activity profiles = open("alm:///shipping_fee_profiles");
-        assertTrue(shows(profiles, "Bijoux France et Belgique"));
+        Activity profiles = profiles();
         row(profiles, "Bijoux France et Belgique").findViewById(R.id.shipping_profile_more_button).performClick();
         choose(profiles, R.id.action_edit);
         Activity form = next(profiles);
