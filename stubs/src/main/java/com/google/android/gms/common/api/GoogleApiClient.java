@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleApiClient: no service to reach, so an auto-managed
-// client is connected once built and stays so until disconnected; it keeps the options of its APIs.
+// client is connected once built and stays so until disconnected.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -8,12 +8,8 @@ import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class GoogleApiClient {
     private final Context mContext;
-    private final Map<Api<?>, Object> mApis;
     private boolean mConnected;
 
     public interface ConnectionCallbacks {
@@ -28,17 +24,11 @@ public class GoogleApiClient {
 
     private GoogleApiClient(Builder builder) {
         mContext = builder.mContext;
-        mApis = builder.mApis;
         mConnected = builder.mAutoManaged;
     }
 
     public Context getContext() {
         return mContext;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <O> O getApiOptions(Api<O> api) {
-        return (O) mApis.get(api);
     }
 
     public boolean isConnected() {
@@ -59,7 +49,6 @@ public class GoogleApiClient {
 
     public static class Builder {
         private final Context mContext;
-        private final Map<Api<?>, Object> mApis = new HashMap<>();
         private boolean mAutoManaged;
 
         public Builder(Context context) {
@@ -72,12 +61,10 @@ public class GoogleApiClient {
         }
 
         public <O> Builder addApi(Api<O> api, O options) {
-            mApis.put(api, options);
             return this;
         }
 
         public Builder addApi(Api<?> api) {
-            mApis.put(api, null);
             return this;
         }
 

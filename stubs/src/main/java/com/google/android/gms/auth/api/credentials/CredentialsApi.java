@@ -1,8 +1,7 @@
 // Stand-in for Google Play services' CredentialsApi, a device without saved credentials: a save
 // succeeds, a request answers SIGN_IN_REQUIRED with no credential. The hint picker intent has
-// action "com.google.android.gms.auth.api.credentials.HINT_PICKER" and carries the request as
-// extras "emailAddressIdentifierSupported", "showCancelButton" (boolean) and "accountTypes"
-// (String[]); the picker answers with a Credential under Credential.EXTRA_KEY.
+// action "com.google.android.gms.auth.api.credentials.HINT_PICKER"; the picker answers with a
+// Credential under Credential.EXTRA_KEY.
 package com.google.android.gms.auth.api.credentials;
 
 import android.app.PendingIntent;
@@ -27,10 +26,7 @@ public class CredentialsApi {
     }
 
     public PendingIntent getHintPickerIntent(GoogleApiClient client, HintRequest request) {
-        Intent intent = new Intent("com.google.android.gms.auth.api.credentials.HINT_PICKER")
-                .putExtra("emailAddressIdentifierSupported", request.mEmailAddressIdentifierSupported)
-                .putExtra("showCancelButton", request.mHintPickerConfig.mShowCancelButton)
-                .putExtra("accountTypes", request.mAccountTypes);
+        Intent intent = new Intent("com.google.android.gms.auth.api.credentials.HINT_PICKER");
         return PendingIntent.getActivity(client.getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
