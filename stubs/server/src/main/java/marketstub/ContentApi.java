@@ -53,6 +53,13 @@ public class ContentApi {
                             "view_title", c.path("view_title").asText(c.path("title").asText(null)), "slug", slug,
                             "share_url", s.url("/c/" + slug)));
         });
+        // the LegalPages flags' URLs (AboutFragment's terms and legal rows): a small HTML page each
+        r.get("/pages/{slug}", req -> {
+            ObjectNode p = s.where("pages", x -> req.pathParam("slug").equals(x.path("slug").asText()))
+                    .stream().findFirst().orElseThrow(() -> Res.fail(404, 9, "no page " + req.pathParam("slug")));
+            return Res.bytes(200, "text/html; charset=utf-8", ("<html><body><h1>" + p.path("title").asText() + "</h1><p>"
+                    + p.path("text").asText() + "</p></body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        });
         // AnnouncementsDAO.get: the announcements whose from/until window holds now
         r.get("/mobile/announcements", req -> {
             OffsetDateTime now = OffsetDateTime.now();

@@ -31,6 +31,7 @@ import com.etsy.alittle.android.activity.ProfileActivity;
 import com.etsy.alittle.android.activity.SearchActivity;
 import com.etsy.alittle.android.activity.TextActivity;
 import com.etsy.alittle.android.activity.WebActivity;
+import com.etsy.alittle.android.activity.ZendeskActivity;
 import com.etsy.alittle.android.app.AppInstance;
 import com.etsy.alittle.android.config.ConfigService;
 import com.etsy.alittle.android.fragment.debug.ConfigFlagsFragment;
@@ -45,6 +46,10 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.etsy.alittlemarket.android.R;
 
 import org.junit.Test;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -177,6 +182,14 @@ public class HomeJobsTest extends AppTestBase {
     public void announcementsAreListedAndOpenTheirText() {
         HomeActivity home = home();
         assertTrue(shows(home, "Bienvenue"));
+        assertTrue(shows(home, "Sous le signe de la lune"));
+        // The announcement sits above the first widget, not over it.
+        int[] announcement = new int[2];
+        int[] widget = new int[2];
+        View frame = home.findViewById(R.id.announcements_frame);
+        frame.getLocationInWindow(announcement);
+        findText(home.getWindow().getDecorView(), "Sous le signe de la lune").getLocationInWindow(widget);
+        assertTrue(frame.getHeight() > 0 && announcement[1] + frame.getHeight() <= widget[1]);
 
         tap(home.getWindow().getDecorView(), "Bienvenue");
         Activity text = follow(home);
@@ -204,13 +217,20 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void theAboutPageOpensTheTermsPageItsFlagNames() {
+    public void theAboutPageOpensTheTermsPageItsFlagNamesAndTheHelpDesk() throws Exception {
         Activity about = open("alm:///about");
         about.findViewById(R.id.about_cgu).performClick();
         Activity web = follow(about);
 
         assertTrue(web instanceof WebActivity);
-        assertEquals("http://127.0.0.1:8089/pages/terms", shadowOf((WebView) ((ViewGroup) web.findViewById(R.id.content_frame)).getChildAt(0)).getLastLoadedUrl());
+        String url = shadowOf((WebView) ((ViewGroup) web.findViewById(R.id.content_frame)).getChildAt(0)).getLastLoadedUrl();
+        assertEquals("http://127.0.0.1:8089/pages/terms", url);
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Conditions générales"));
+
+        about.findViewById(R.id.about_support).performClick();
+        assertTrue(follow(about) instanceof ZendeskActivity);
     }
 
     @Test

@@ -68,6 +68,7 @@ public class AboutFragment extends TrackingAbstractBaseFragment {
 		CompatUtil.setOnClickListener(mSupportView, new TrackingOnClickListener() {
 			@Override
 			public void onViewClick(View v) {
+				Navigator.navigate(getContext(), "alm:///zendesk");
 			}
 		});
 		
