@@ -36,6 +36,8 @@ import com.etsy.alittle.android.fragment.connection.PasswordRecoveryDialogFragme
 import com.etsy.alittle.android.fragment.connection.RegistrationDialogFragment;
 import com.etsy.alittle.android.service.AccountService;
 import com.etsy.alittlemarket.android.R;
+import com.facebook.FacebookActivity;
+import com.facebook.login.FacebookApp;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.android.volley.VolleyError;
 
@@ -384,5 +386,29 @@ public class AccountJobsTest extends AppTestBase {
                 new Intent().putExtra("serverAuthCode", "google-code-claire"));
 
         assertTrue(waitFor(() -> AccountService.getCurrentUser() != null && "claire@example.test".equals(AccountService.getCurrentUser().getEmail()), 10000));
+    }
+
+    @Test
+    public void aFacebookAccountGivenToTheSignInScreenIsExchangedForASession() {
+        // A device without Play services' advertising-id service, which the SDK asks for.
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        HomeActivity home = home();
+        View facebook = openGate(home).getView().findViewById(R.id.connection_button_facebook);
+        facebook.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = org.robolectric.Shadows.shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), asked.intent.getComponent().getClassName());
+        org.robolectric.Shadows.shadowOf(home).receiveResult(asked.intent, Activity.RESULT_OK, FacebookApp.answer(asked.intent, "facebook-token-unknown"));
+
+        assertTrue(loadingText(home).contains(home.getString(R.string.all_error_login)));
+        assertNull(AccountService.getCurrentUser());
+
+        assertTrue(waitFor(() -> find(home, LoadingDialogFragment.class) == null, 10000));
+        facebook.performClick();
+        asked = org.robolectric.Shadows.shadowOf(home).getNextStartedActivityForResult();
+        org.robolectric.Shadows.shadowOf(home).receiveResult(asked.intent, Activity.RESULT_OK, FacebookApp.answer(asked.intent, "facebook-token-soie"));
+
+        assertTrue(waitFor(() -> AccountService.getCurrentUser() != null && "soie@example.test".equals(AccountService.getCurrentUser().getEmail()), 10000));
+        TextView title = home.getNavigationView().getHeaderView(0).findViewById(R.id.title);
+        assertTrue(waitFor(() -> "fildesoie".equals(title.getText().toString()), 10000));
     }
 }
