@@ -197,7 +197,7 @@ public class UserApi {
     static Map<String, Object> sellers(State s, List<ObjectNode> page, int total, ObjectNode viewer) {
         List<Object> list = new ArrayList<>();
         for (ObjectNode u : page) {
-            list.add(Views.user(s, u, viewer, false));
+            list.add(Views.user(s, u, viewer, true));
         }
         return obj("meta", obj("total", total), "sellers", list, "results", list);
     }

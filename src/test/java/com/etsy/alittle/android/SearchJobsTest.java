@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -166,6 +167,9 @@ public class SearchJobsTest extends AppTestBase {
         clickable(home, "Voir les créateurs").performClick();
         Activity sellers = next(next(home));
         assertTrue(waitFor(() -> shown(sellers).containsAll(List.of("atelierlune", "fildesoie")), 20000));
+
+        Activity api = open("alm:///api?data=" + Uri.encode("{\"url_data_provider\": \"api\", \"target_type\": \"sellers\", \"method\": \"GET\", \"link\": \"/home/widgets/4/sellers\"}"));
+        assertTrue(waitFor(() -> shown(api).containsAll(List.of("atelierlune", "Collier croissant de lune", "fildesoie", "Sac cabas en lin")), 20000));
     }
 
     @Test
