@@ -11,6 +11,8 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -242,6 +244,8 @@ public class CartJobsTest extends AppTestBase {
         int main = cart.getResources().getColor(R.color.colorMain);
         assertEquals(main, ((TextView) thank.getView().findViewById(R.id.cart_indicator_thank_title)).getCurrentTextColor());
         assertEquals(main, ((TextView) order.getView().findViewById(R.id.cart_indicator_order_title)).getCurrentTextColor());
+        Spanned info = (Spanned) ((TextView) thank.getView().findViewById(R.id.order_info)).getText();
+        assertEquals(main, info.getSpans(0, info.length(), ForegroundColorSpan.class)[0].getForegroundColor());
         List<ObjectNode> orders = server.state().where("orders", o -> o.path("buyerId").asInt() == 1 && o.path("sellerId").asInt() == 3 && o.has("containerId"));
         assertEquals(1, orders.size());
         assertEquals("CHEQUE", orders.get(0).path("paymentMethod").asText());

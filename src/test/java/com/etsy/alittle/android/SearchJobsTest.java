@@ -116,6 +116,7 @@ public class SearchJobsTest extends AppTestBase {
         price.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertTrue(waitFor(() -> titles(list).size() == 1, 20000));
         assertEquals(List.of("Doudou lapin"), titles(list));
+        assertTrue(texts(laidOut(facets)).contains("Between €30 and €40"));
 
         dialog.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.dialog_reset_button).performClick();
         assertTrue(waitFor(() -> titles(list).size() == 8, 20000));
