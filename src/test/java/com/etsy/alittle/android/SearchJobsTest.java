@@ -120,8 +120,9 @@ public class SearchJobsTest extends AppTestBase {
 
         dialog.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.dialog_reset_button).performClick();
         assertTrue(waitFor(() -> titles(list).size() == 8, 20000));
+        assertTrue(texts(laidOut(facets)).containsAll(List.of("Categories", "Colors", "Materials")));
 
-        row(facets, R.id.item_filter_layout, "materialsIds").performClick();
+        row(facets, R.id.item_filter_layout, "Materials").performClick();
         row(page(dialog, 1), R.id.item_facet_layout, "Laiton").performClick();
         assertTrue(waitFor(() -> titles(list).size() == 2, 20000));
         assertEquals(List.of("Boucles d'oreilles étoiles", "Bracelet jonc doré"), sorted(titles(list)));

@@ -26,6 +26,7 @@ import com.etsy.alittlemarket.android.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.OffsetDateTime;
 
@@ -224,6 +225,14 @@ public class SellerJobsTest extends AppTestBase {
             java.util.List<String> now = texts(home.getWindow().getDecorView());
             return now.get(now.indexOf("Visits") + 1).equals("5");
         }, 8000));
+
+        View visits = findText(home.findViewById(R.id.stats_pager), "Visits");
+        while (!(visits.getParent() instanceof RecyclerView)) {
+            visits = (View) visits.getParent();
+        }
+        visits.findViewById(R.id.stat_help).performClick();
+        settle(300);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("How many times your products were viewed over the period."));
     }
 
     @Test
