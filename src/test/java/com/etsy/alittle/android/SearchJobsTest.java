@@ -122,6 +122,13 @@ public class SearchJobsTest extends AppTestBase {
         assertTrue(waitFor(() -> titles(list).size() == 8, 20000));
         assertTrue(texts(laidOut(facets)).containsAll(List.of("Categories", "Colors", "Materials")));
 
+        row(facets, R.id.item_filter_layout, "Colors").performClick();
+        row(page(dialog, 1), R.id.item_facet_layout, "Bleu").performClick();
+        assertTrue(waitFor(() -> titles(list).size() == 2, 20000));
+        assertEquals(List.of("Bol en céramique émaillée", "Écharpe en laine mérinos"), sorted(titles(list)));
+        row(page(dialog, 1), R.id.item_facet_layout, "Bleu").performClick();
+        assertTrue(waitFor(() -> titles(list).size() == 8, 20000));
+
         row(facets, R.id.item_filter_layout, "Materials").performClick();
         row(page(dialog, 1), R.id.item_facet_layout, "Laiton").performClick();
         assertTrue(waitFor(() -> titles(list).size() == 2, 20000));

@@ -171,7 +171,7 @@ public class SellerJobsTest extends AppTestBase {
 
         assertTrue(waitFor(() -> server.state().all("products").size() == 10, 8000));
         com.fasterxml.jackson.databind.JsonNode p = server.state().get("products", 10);
-        assertEquals("Body coton brodé main bébé 24.5 4 1 [\"4\",\"42\"] [\"0-3m\",\"3-6m\"] [\"coton\",\"cuir\"] [\"blanc\",\"beige\"] retro naissance bebe",
+        assertEquals("Body coton brodé main bébé 24.5 4 1 [\"4\",\"42\"] [\"0-3m\",\"3-6m\"] [\"coton\",\"cuir\"] [\"white\",\"#f5f5dc\"] retro naissance bebe",
                 p.path("title").asText() + " " + p.path("price") + " " + p.path("quantity") + " " + p.path("shippingFeeProfile") + " " + p.path("categories") + " " + p.path("sizes")
                         + " " + p.path("materials") + " " + p.path("colors") + " " + p.path("style").asText() + " " + p.path("event").asText() + " " + p.path("recipient").asText());
         assertEquals(text, p.path("description").asText());

@@ -22,7 +22,7 @@ public class SearchUtilTest {
     public void aLinksKnownFiltersAndItsQueryMakeTheSearchAndOthersAreLeftOut() {
         Bundle extras = new Bundle();
         extras.putString("query", "collier");
-        UrlData data = SearchUtil.paramsToUrlData(Uri.parse("alm:///search?free_shipping=FR&color=or&text=lune"), extras);
+        UrlData data = SearchUtil.paramsToUrlData(Uri.parse("alm:///search?free_shipping=FR&color=%23ffd700&text=lune"), extras);
 
         assertEquals(List.of("freeShipping:FR"), data.getPayloadData().getFacetFilters());
         assertEquals("collier", data.getPayloadData().getQuery());
@@ -31,6 +31,6 @@ public class SearchUtilTest {
 
     @Test
     public void aLinkWithOnlyBlankOrUnknownValuesGivesNoSearch() {
-        assertNull(SearchUtil.paramsToUrlData(Uri.parse("alm:///search?free_shipping=&query=%20&color=or"), null));
+        assertNull(SearchUtil.paramsToUrlData(Uri.parse("alm:///search?free_shipping=&query=%20&color=%23ffd700"), null));
     }
 }
