@@ -12,7 +12,9 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.etsy.alittle.android.activity.HomeActivity;
 import com.etsy.alittle.android.activity.ProductInfoActivity;
 import com.etsy.alittle.android.fragment.profile.ProfileFilterDialogFragment;
 import com.etsy.alittle.android.fragment.reporting.SellerReportDialogFragment;
@@ -105,6 +107,14 @@ public class ProductJobsTest extends AppTestBase {
         assertEquals(1, item.path("quantity").asInt());
         assertEquals("3-6m", item.path("size").asText());
         assertTrue(waitFor(() -> AppInstance.getCounters().getCartProducts() == 1, 5000));
+
+        // The home's toolbar shows the count and opens the cart.
+        HomeActivity home = home();
+        assertTrue(waitFor(() -> home.getToolbar().getMenu().findItem(R.id.action_cart) != null, 5000));
+        TextView cart = (TextView) home.getToolbar().getMenu().findItem(R.id.action_cart).getActionView();
+        assertEquals("1", cart.getText().toString());
+        cart.performClick();
+        assertTrue(shows(next(next(home)), "Body bébé brodé"));
     }
 
     @Test

@@ -6,6 +6,9 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.etsy.alittle.android.app.AppInstance;
@@ -37,6 +40,7 @@ public abstract class AbstractDrawerActivity extends TrackingAbstractBaseActivit
     private NavigationView mNavigationView;
     protected MenuDrawer mMenuDrawer;
     private BroadcastReceiver mCountersReceiver;
+    private TextView mCartCounter;
 
     public DrawerLayout getDrawerLayout() {
         return mDrawerLayout;
@@ -69,6 +73,21 @@ public abstract class AbstractDrawerActivity extends TrackingAbstractBaseActivit
                 }
             }
         });
+    }
+
+    // The toolbar's cart action: the cart's count, opening the cart.
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.cart, menu);
+        mCartCounter = (TextView) menu.findItem(R.id.action_cart).getActionView();
+        mCartCounter.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Navigator.navigate(AbstractDrawerActivity.this, "alm:///cart");
+            }
+        });
+        updateCounters();
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -140,6 +159,9 @@ public abstract class AbstractDrawerActivity extends TrackingAbstractBaseActivit
         mMenuDrawer.setMenuCounter(R.id.navigation_item_conversation, counters.getMessages());
         mMenuDrawer.setMenuCounter(R.id.navigation_item_order, counters.getPurchases());
         mMenuDrawer.setMenuCounter(R.id.navigation_item_sales, counters.getSales());
+        if (mCartCounter != null) {
+            mCartCounter.setText(counters.getCartProducts() > 0 ? String.valueOf(counters.getCartProducts()) : null);
+        }
         if (mMenuDrawer.getDrawerToggle() != null) {
             mMenuDrawer.getDrawerToggle().updateHamburger();
         }
