@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -52,6 +53,8 @@ import marketstub.StubServer;
 public abstract class AppTestBase {
 
     protected StubServer server;
+    // The controller of each activity launched, to move it through its lifecycle later.
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     @Before
     public void startServer() {
@@ -66,6 +69,7 @@ public abstract class AppTestBase {
         // undelivered, and OkHttp's pooled connections to the previous test's server: a fresh
         // process has none of them.
         ConnectionPool.getDefault().evictAll();
+        controllers.clear();
         while (!LiveActivityCounter.isDead()) {
             LiveActivityCounter.activityDies();
         }
@@ -136,7 +140,13 @@ public abstract class AppTestBase {
 
     protected static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
+        controllers.put(controller.get(), controller);
         return controller.setup().get();
+    }
+
+    /** Brings the activity back to the front, as the system does when the screen over it closes. */
+    public static void toFront(Activity a) {
+        controllers.get(a).pause().resume();
     }
 
     /** The app started from its launcher. */

@@ -226,7 +226,7 @@ public class CartJobsTest extends AppTestBase {
         assertTrue(waitFor(addresses::isFinishing, 10000));
         assertEquals(lyon.path("id").asInt(), container().path("shippingAddressId").asInt());
 
-        order.loadData();
+        toFront(cart);
         assertTrue(waitFor(() -> shown(order).contains("9 quai Saint-Vincent"), 10000));
         order.getView().findViewById(R.id.button_payment_method).performClick();
         Intent asked = shadowOf(cart).peekNextStartedActivityForResult().intent;

@@ -60,6 +60,14 @@ public class CartActivity extends TrackingAbstractBaseActivity {
     public void handleDeeplink() {
     }
 
+    // Back from the address list, the order page shows the address picked there.
+    protected void onResume() {
+        super.onResume();
+        if (mPager.getCurrentItem() == 1) {
+            mOrder.loadData();
+        }
+    }
+
     // The order page shows the cart as it is now, so it is loaded each time it opens.
     public void selectOrderPage() {
         mPager.setCurrentItem(1, false);
