@@ -1,5 +1,7 @@
 package com.etsy.alittle.android;
 
+import static com.etsy.alittle.android.CartJobsTest.page;
+import static com.etsy.alittle.android.CartJobsTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -17,18 +19,23 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.airbnb.deeplinkdispatch.DeepLinkActivity;
+import com.etsy.alittle.android.activity.AbstractBaseActivity;
 import com.etsy.alittle.android.activity.AccountActivity;
 import com.etsy.alittle.android.activity.AddressEditActivity;
+import com.etsy.alittle.android.activity.CartActivity;
 import com.etsy.alittle.android.activity.CategoryProductsActivity;
 import com.etsy.alittle.android.activity.HomeActivity;
 import com.etsy.alittle.android.dao.DAOCallback;
 import com.etsy.alittle.android.entity.user.User;
 import com.etsy.alittle.android.error.ApiException;
+import com.etsy.alittle.android.fragment.cart.CartOrderFragment;
+import com.etsy.alittle.android.fragment.cart.CartRecapFragment;
 import com.etsy.alittle.android.fragment.common.LoadingDialogFragment;
 import com.etsy.alittle.android.fragment.connection.ConnectionDialogFragment;
 import com.etsy.alittle.android.fragment.connection.LoginDialogFragment;
@@ -194,7 +201,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void registeringStoresTheUserAndSignsThemIn() {
+    public void registeringStoresTheUserAndSignsThemIn_theirFirstAddressAddedAtCheckoutIsPicked() {
         HomeActivity home = home();
         openGate(home).getView().findViewById(R.id.connection_button_register).performClick();
         settle(300);
@@ -211,6 +218,24 @@ public class AccountJobsTest extends AppTestBase {
         AccountActivity account = (AccountActivity) open("alm:///account");
         assertTrue(waitFor(() -> account.findViewById(R.id.account_wallet).getVisibility() == View.GONE, 10000));
         assertEquals("mona", ((TextView) account.getNavigationView().getHeaderView(0).findViewById(R.id.title)).getText().toString());
+
+        // With no address yet, mona adds one from the checkout's address list and picks it.
+        server.state().insert("cartItems", server.state().newObject().put("userId", stored.path("id").asInt()).put("productId", 4).put("quantity", 1));
+        CartActivity cart = (CartActivity) open("alm:///cart");
+        assertTrue(waitFor(() -> shown(page(cart, CartRecapFragment.class)).contains("€"), 10000));
+        page(cart, CartRecapFragment.class).getView().findViewById(R.id.btn_next_step).performClick();
+        CartOrderFragment order = page(cart, CartOrderFragment.class);
+        assertTrue(waitFor(() -> shown(order).contains("Order shipping address|No address"), 10000));
+        order.getView().findViewById(R.id.order_shipping_address).performClick();
+        Activity addresses = next(next(cart));
+        int id = addAddress(addresses, "Mona");
+        toFront(addresses);
+        assertTrue(waitFor(() -> String.join("|", texts(addresses.getWindow().getDecorView())).contains("Mona Martin"), 10000));
+        row(addresses.findViewById(R.id.recycler_view), R.id.item_checkable_layout, null).performClick();
+        assertTrue(waitFor(addresses::isFinishing, 10000));
+        toFront(cart);
+        assertTrue(waitFor(() -> shown(order).contains("3 rue des Lilas") && !shown(order).contains("No address"), 10000));
+        assertEquals(id, server.state().where("cartContainers", c -> ("u" + stored.path("id").asInt()).equals(c.path("owner").asText())).get(0).path("shippingAddressId").asInt());
     }
 
     @Test
@@ -318,21 +343,30 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(waitFor(() -> texts(products.getWindow().getDecorView()).contains("Boucles d'oreilles étoiles"), 10000));
     }
 
-    @Test
-    public void anAddressAddedIsListedEditedAndDeleted() {
-        signIn("claire@example.test", "claire-pass1");
-        Activity add = open("alm:///addresses/new");
+    /** Adds 3 rue des Lilas, Lyon, for that first name through the Add action of the list; its id. */
+    private int addAddress(Activity list, String firstName) {
+        Menu menu = ((AbstractBaseActivity) list).getToolbar().getMenu();
+        assertTrue(waitFor(() -> menu.findItem(R.id.action_add) != null, 5000));
+        menu.performIdentifierAction(R.id.action_add, 0);
+        Activity add = next(next(list));
         View v = add.getWindow().getDecorView();
-        type(v, R.id.address_user_first_name, R.id.info_secondary, "Claire");
+        type(v, R.id.address_user_first_name, R.id.info_secondary, firstName);
         type(v, R.id.address_user_last_name, R.id.info_secondary, "Martin");
         type(v, R.id.address_address_name, R.id.info_secondary, "3 rue des Lilas");
         type(v, R.id.address_zip_code, R.id.info_secondary, "69001");
         type(v, R.id.address_city, R.id.info_secondary, "Lyon");
         v.findViewById(R.id.address_save_button).performClick();
-        assertTrue(waitFor(() -> server.state().where("addresses", a -> "3 rue des Lilas".equals(a.path("address").asText())).size() == 1, 10000));
-        int id = server.state().where("addresses", a -> "3 rue des Lilas".equals(a.path("address").asText())).get(0).get("id").asInt();
+        assertTrue(waitFor(add::isFinishing, 10000));
+        return server.state().where("addresses", a -> "3 rue des Lilas".equals(a.path("address").asText())).get(0).get("id").asInt();
+    }
 
+    @Test
+    public void anAddressAddedIsListedEditedAndDeleted() {
+        signIn("claire@example.test", "claire-pass1");
         Activity list = open("alm:///addresses");
+        int id = addAddress(list, "Claire");
+
+        toFront(list);
         RecyclerView recycler = list.findViewById(R.id.recycler_view);
         assertTrue(waitFor(() -> texts(recycler).stream().anyMatch(t -> t.contains("3 rue des Lilas")), 10000));
         recycler.measure(0, 0);
