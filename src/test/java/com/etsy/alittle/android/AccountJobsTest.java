@@ -201,7 +201,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void registeringStoresTheUserAndSignsThemIn_theirFirstAddressAddedAtCheckoutIsPicked() {
+    public void registeringStoresTheUserAndSignsThemInAndTheirFirstAddressAddedAtCheckoutIsPicked() {
         HomeActivity home = home();
         openGate(home).getView().findViewById(R.id.connection_button_register).performClick();
         settle(300);
