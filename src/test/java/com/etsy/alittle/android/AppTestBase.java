@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.airbnb.deeplinkdispatch.DeepLinkActivity;
@@ -27,6 +28,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import com.etsy.alittle.android.entity.product.Product;
 import com.etsy.alittle.android.adapter.RecyclerEntityAdapter;
@@ -39,9 +41,12 @@ import com.etsy.alittle.android.activity.HomeActivity;
 import com.etsy.alittle.android.dao.DAOCallback;
 import com.etsy.alittle.android.entity.user.User;
 import com.etsy.alittle.android.error.ApiException;
+import com.etsy.alittle.android.fragment.connection.ConnectionDialogFragment;
+import com.etsy.alittle.android.fragment.connection.LoginDialogFragment;
 import com.etsy.alittle.android.lib.logger.LiveActivityCounter;
 import com.etsy.alittle.android.service.AccountService;
 import com.etsy.alittle.android.service.RequestService;
+import com.etsy.alittlemarket.android.R;
 
 import marketstub.StubServer;
 
@@ -113,6 +118,18 @@ public abstract class AppTestBase {
         if (!waitFor(() -> AccountService.getCurrentUser() != null && AccountService.getCurrentUser().getEmail() != null, 10000)) {
             throw new AssertionError("sign-in of " + login + " did not finish");
         }
+    }
+
+    /** Signs in through the login form of the sign-in gate that the activity shows. */
+    public static void signInAtGate(FragmentActivity a, String login, String password) {
+        settle(300);
+        all(a.getSupportFragmentManager(), ConnectionDialogFragment.class, new ArrayList<>()).get(0)
+                .getView().findViewById(R.id.connection_button_login).performClick();
+        settle(300);
+        View form = all(a.getSupportFragmentManager(), LoginDialogFragment.class, new ArrayList<>()).get(0).getView();
+        ((EditText) form.findViewById(R.id.dialog_login_username)).setText(login);
+        ((EditText) form.findViewById(R.id.dialog_login_password)).setText(password);
+        form.findViewById(R.id.dialog_login_button).performClick();
     }
 
     /** Runs the main looper while the app's network answers arrive, until the condition holds. */

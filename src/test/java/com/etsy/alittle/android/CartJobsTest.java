@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -160,6 +161,21 @@ public class CartJobsTest extends AppTestBase {
         tap(menu, "Cart action remove product");
         assertTrue(waitFor(() -> !shown(recap).contains("fildesoie"), 10000));
         assertEquals(1, items().size());
+    }
+
+    @Test
+    public void aGuestsNextAsksForTheSignInAndThenOpensTheOrderPage() {
+        // The device's id, which the app sends as the uId header that a guest's cart is kept under.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-7");
+        server.state().insert("cartItems", server.state().newObject().put("deviceId", "device-7").put("productId", 3).put("quantity", 1));
+        CartActivity cart = (CartActivity) open("alm:///cart");
+        CartRecapFragment recap = page(cart, CartRecapFragment.class);
+        assertTrue(waitFor(() -> shown(recap).contains("Bracelet jonc doré"), 10000));
+
+        recap.getView().findViewById(R.id.btn_next_step).performClick();
+        signInAtGate(cart, "claire@example.test", "claire-pass1");
+        assertTrue(waitFor(() -> page(cart, CartOrderFragment.class) != null && shown(page(cart, CartOrderFragment.class)).contains("Claire"), 10000));
+        assertEquals(1, ((ViewPager) cart.findViewById(R.id.cart_pager)).getCurrentItem());
     }
 
     @Test

@@ -132,6 +132,17 @@ public class ProductJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aSignedOutHeartAsksForTheSignInAndThenFavouritesTheProduct() {
+        AppCompatActivity page = (AppCompatActivity) open("alm:///products/4");
+        View heart = page.findViewById(R.id.product_like_button);
+        assertTrue(waitFor(heart::hasOnClickListeners, 10000));
+
+        heart.performClick();
+        signInAtGate(page, "lune@example.test", "lune-pass2");
+        assertTrue(waitFor(() -> server.state().get("users", 2).path("favoriteProducts").toString().contains("4"), 10000));
+    }
+
+    @Test
     public void theHeartOfAFavouriteShopUnfavouritesItsSellerThenFavouritesItAgain() {
         signIn("claire@example.test", "claire-pass1");
         AppCompatActivity home = (AppCompatActivity) open("alm:///favorite_sellers");

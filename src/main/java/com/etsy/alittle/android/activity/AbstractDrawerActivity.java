@@ -116,7 +116,7 @@ public abstract class AbstractDrawerActivity extends TrackingAbstractBaseActivit
      */
     @Override
     public void reloadAfterLoginOrLogout(final OnFinishListener callback) {
-        super.reloadAfterLoginOrLogout(callback);
+        super.reloadAfterLoginOrLogout(null);
         loadCounters();
         mMenuDrawer.loadData(new MenuDrawer.OnAccountLoadedListener() {
             @Override

@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 
 import com.etsy.alittle.android.lib.logger.ITrackingView;
 import com.etsy.alittle.android.lib.logger.ViewAnalyticsTracker;
+import com.etsy.alittle.android.listener.OnFinishListener;
 
 /**
  * Base activity tracked as a view named by its screen name; its intent extras are the tracking
@@ -19,6 +20,17 @@ public abstract class TrackingAbstractBaseActivity extends AbstractBaseActivity 
         super.onCreate(savedInstanceState);
         mAnalyticsContext = ViewAnalyticsTracker.from(this, true, getIntent().getExtras());
         mAnalyticsContext.onViewCreate(this);
+    }
+
+    /**
+     * What waited for the login runs once the gate has signed the user in.
+     */
+    @Override
+    public void reloadAfterLoginOrLogout(OnFinishListener callback) {
+        super.reloadAfterLoginOrLogout(callback);
+        if (callback != null) {
+            callback.onFinish();
+        }
     }
 
     @Override
