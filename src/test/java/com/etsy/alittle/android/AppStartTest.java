@@ -7,12 +7,10 @@ import com.etsy.alittle.android.activity.HomeActivity;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 public class AppStartTest extends AppTestBase {
 
     @Test
-    @Config(qualifiers = "h2000dp")
     public void theLauncherShowsTheHomeWidgetsThatTheServerHolds() {
         ObjectNode widget = server.state().get("widgets", 1);
         widget.put("title", "Picked this week");

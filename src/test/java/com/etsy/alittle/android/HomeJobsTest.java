@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -178,18 +181,24 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals("Fête des mères", title(page));
     }
 
+    /** The view's bounds in the window. */
+    private static Rect bounds(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+    }
+
     @Test
     public void announcementsAreListedAndOpenTheirText() {
         HomeActivity home = home();
         assertTrue(shows(home, "Bienvenue"));
         assertTrue(shows(home, "Sous le signe de la lune"));
-        // The announcement sits above the first widget, not over it.
-        int[] announcement = new int[2];
-        int[] widget = new int[2];
-        View frame = home.findViewById(R.id.announcements_frame);
-        frame.getLocationInWindow(announcement);
-        findText(home.getWindow().getDecorView(), "Sous le signe de la lune").getLocationInWindow(widget);
-        assertTrue(frame.getHeight() > 0 && announcement[1] + frame.getHeight() <= widget[1]);
+        // The announcement lies over the top of the content, on an opaque background.
+        View list = home.findViewById(R.id.announcements_frame).findViewById(R.id.recycler_view);
+        Rect area = bounds(home.findViewById(R.id.content_frame));
+        assertEquals(area.top, bounds(list).top);
+        assertTrue(bounds(list).height() > 0 && bounds(list).bottom < area.bottom);
+        assertEquals(0xFF, Color.alpha(((ColorDrawable) list.getBackground()).getColor()));
 
         tap(home.getWindow().getDecorView(), "Bienvenue");
         Activity text = follow(home);
@@ -206,6 +215,10 @@ public class HomeJobsTest extends AppTestBase {
         HomeActivity home = home();
         assertTrue(shows(home, "Maintenance"));
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, home.getDrawerLayout().getDrawerLockMode(GravityCompat.START));
+        // Its list covers the whole area under the toolbar.
+        View list = home.findViewById(R.id.announcements_frame).findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> bounds(list).equals(bounds(home.findViewById(R.id.content_frame))), 5000));
+        assertEquals(bounds(home.getToolbar()).bottom, bounds(list).top);
 
         server.state().remove("announcements", blocking.get("id").asInt());
         row(home, "Bienvenue").findViewById(R.id.announcement_dismiss).performClick();

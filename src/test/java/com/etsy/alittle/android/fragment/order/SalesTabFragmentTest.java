@@ -12,7 +12,6 @@ import com.etsy.alittlemarket.android.R;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +19,6 @@ import java.util.List;
 public class SalesTabFragmentTest extends AppTestBase {
 
     @Test
-    @Config(qualifiers = "h2000dp")
     public void onlyStatusesHoldingSalesGetATabAndTheNextPageLoadsOnScroll() {
         for (int i = 0; i < 11; i++) {
             ObjectNode o = server.state().get("orders", 2).deepCopy();
