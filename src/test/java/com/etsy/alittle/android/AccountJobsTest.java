@@ -107,12 +107,7 @@ public class AccountJobsTest extends AppTestBase {
         assertNotNull(gate);
         assertNull(shadowNext(home));
 
-        gate.getView().findViewById(R.id.connection_button_login).performClick();
-        settle(300);
-        View login = find(home, LoginDialogFragment.class).getView();
-        type(login, R.id.dialog_login_username, "claire@example.test");
-        type(login, R.id.dialog_login_password, "claire-pass1");
-        login.findViewById(R.id.dialog_login_button).performClick();
+        signInAtGate(home, "claire@example.test", "claire-pass1");
 
         assertTrue(waitFor(() -> AccountService.getCurrentUser() != null && "claire@example.test".equals(AccountService.getCurrentUser().getEmail()), 10000));
         assertTrue(waitFor(() -> !gate.isAdded(), 10000));

@@ -1,6 +1,7 @@
 package com.etsy.alittle.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.etsy.alittle.android.activity.HomeActivity;
 import com.etsy.alittle.android.activity.ProductInfoActivity;
+import com.etsy.alittle.android.fragment.connection.ConnectionDialogFragment;
 import com.etsy.alittle.android.fragment.profile.ProfileFilterDialogFragment;
 import com.etsy.alittle.android.fragment.reporting.SellerReportDialogFragment;
 import com.etsy.alittle.android.app.AppInstance;
@@ -138,6 +140,8 @@ public class ProductJobsTest extends AppTestBase {
         assertTrue(waitFor(heart::hasOnClickListeners, 10000));
 
         heart.performClick();
+        settle(300);
+        assertNotNull(page.getSupportFragmentManager().findFragmentByTag(ConnectionDialogFragment.TAG));
         signInAtGate(page, "lune@example.test", "lune-pass2");
         assertTrue(waitFor(() -> server.state().get("users", 2).path("favoriteProducts").toString().contains("4"), 10000));
     }

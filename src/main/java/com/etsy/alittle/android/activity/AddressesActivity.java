@@ -1,6 +1,7 @@
 package com.etsy.alittle.android.activity;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -17,7 +18,11 @@ public class AddressesActivity extends TrackingAbstractBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        loadContainerFragment(new AddressesFragment());
+        loadContainerFragment(newList());
+    }
+
+    protected Fragment newList() {
+        return new AddressesFragment();
     }
 
     protected String getScreenName() {

@@ -1,20 +1,20 @@
 package com.etsy.alittle.android.activity;
 
-import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
+import android.support.v4.app.Fragment;
 
 import com.airbnb.deeplinkdispatch.DeepLink;
 import com.etsy.alittle.android.dao.cart.CartDAO;
 import com.etsy.alittle.android.fragment.cart.CartAddressesFragment;
-import com.etsy.alittle.android.service.Navigator;
 import com.etsy.alittlemarket.android.R;
 
 import roboguice.inject.ContentView;
 
+/**
+ * The address list with its Add action, whose pick becomes the cart's billing or shipping address.
+ */
 @ContentView(R.layout.activity_base)
 @DeepLink({"alm:///cart/addresses"})
-public class CartAddressesActivity extends TrackingAbstractBaseActivity {
+public class CartAddressesActivity extends AddressesActivity {
     // -1 when the cart has no address of this kind yet.
     private int mAddressId = -1;
     // Which cart address (billing or shipping) the chosen one becomes.
@@ -28,28 +28,12 @@ public class CartAddressesActivity extends TrackingAbstractBaseActivity {
         return mParam;
     }
 
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        loadContainerFragment(new CartAddressesFragment());
+    protected Fragment newList() {
+        return new CartAddressesFragment();
     }
 
     protected String getScreenName() {
         return "cart_addresses";
-    }
-
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.shipping_profiles, menu);
-        return true;
-    }
-
-    // The list's Add action opens the new address form; the list reloads when it comes back.
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() != R.id.action_add) {
-            return super.onOptionsItemSelected(item);
-        }
-        Navigator.navigate(this, "alm:///addresses/new");
-        return true;
     }
 
     public void handleDeeplink() {

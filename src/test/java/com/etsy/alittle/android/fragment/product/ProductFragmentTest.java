@@ -12,7 +12,6 @@ import android.view.View;
 
 import com.etsy.alittle.android.AppTestBase;
 import com.etsy.alittle.android.fragment.common.LoadingDialogFragment;
-import com.etsy.alittle.android.fragment.connection.ConnectionDialogFragment;
 import com.etsy.alittlemarket.android.R;
 
 
@@ -52,18 +51,6 @@ public class ProductFragmentTest extends AppTestBase {
         assertTrue(waitFor(() -> loading.getStatus() == 0, 10000));
         assertTrue(texts(loading.getView()).contains("your own product"));
         assertTrue(server.state().all("cartItems").isEmpty());
-    }
-
-    @Test
-    public void aSignedOutHeartAsksToSignInFirst() {
-        AppCompatActivity page = (AppCompatActivity) open("alm:///products/2");
-        View heart = page.findViewById(R.id.product_like_button);
-        assertTrue(waitFor(heart::hasOnClickListeners, 10000));
-
-        heart.performClick();
-        settle(300);
-
-        assertNotNull(page.getSupportFragmentManager().findFragmentByTag(ConnectionDialogFragment.TAG));
     }
 
     @Test
