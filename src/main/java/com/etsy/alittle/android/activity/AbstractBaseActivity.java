@@ -60,6 +60,11 @@ public abstract class AbstractBaseActivity extends RoboActionBarActivity {
      */
     private boolean mIsRestarted = true;
     /**
+     * Set in onStop when the activity is stopped for a configuration change, and cleared by the
+     * next onStart, so the recreated instance is not counted a second time.
+     */
+    private static boolean sIsChangingConfigurations = false;
+    /**
      * The value -1 means no custom theme has been chosen yet. setCustomTheme assigns a style
      * resource.
      */
@@ -155,9 +160,10 @@ public abstract class AbstractBaseActivity extends RoboActionBarActivity {
                 AnalyticsService.sendEvent(AnalyticsService.Category.APP, "app_finished_launching", AnalyticsService.Gesture.NONE);
                 ConfigService.init(null);
             }
-        } else if (getLastCustomNonConfigurationInstance() == null) {
+        } else if (!sIsChangingConfigurations) {
             LiveActivityCounter.activityLives();
         }
+        sIsChangingConfigurations = false;
         this.mIsRestarted = false;
         AnalyticsService.reportActivityStart(this);
         AnalyticsService.sendScreen(this, getScreenName());
@@ -175,6 +181,8 @@ public abstract class AbstractBaseActivity extends RoboActionBarActivity {
             if (LiveActivityCounter.isDead()) {
                 EtsyLogger.onBackground();
             }
+        } else {
+            sIsChangingConfigurations = true;
         }
         AnalyticsService.reportActivityStop(this);
         AppboyService.onStop(this);
