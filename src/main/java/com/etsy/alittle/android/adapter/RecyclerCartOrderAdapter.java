@@ -287,6 +287,7 @@ public class RecyclerCartOrderAdapter extends RecyclerEntityAdapter<Cart> {
             holder.tvExpeditionMode.setText("");
             holder.tvExpeditionPrice.setTextColor(colorBad);
             holder.tvExpeditionPrice.setText(noExpeditionModeText);
+            holder.vgExpeditionBtn.setOnClickListener(null);
         } else {
             CompatUtil.setOnClickListener(holder.vgExpeditionBtn, new TrackingOnClickListener() {
                 @Override
