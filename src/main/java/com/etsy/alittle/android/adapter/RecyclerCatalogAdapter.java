@@ -116,10 +116,12 @@ public class RecyclerCatalogAdapter extends RecyclerEntityAdapter<Product> {
             // Every non-header, non-footer row is created as HolderOrder for type 0, so this cast
             // assumes no other content types.
             HolderOrder holder = (HolderOrder) viewHolder;
-            // Assumes the first picture always has a "_236x236" variance; without a picture, null
-            // is passed to load.
+            // Without a first picture or its "_236x236" variance, null is passed to load.
             holder.ivProductImage
-                    .load(model.getFirstPicture() != null ? model
+                    .load(model.getFirstPicture() != null
+                                    && model.getFirstPicture().getVariances() != null
+                                    && model.getFirstPicture().getVariances().get("_236x236") != null
+                            ? model
                                     .getFirstPicture()
                                     .getVariances()
                                     .get("_236x236")

@@ -63,9 +63,10 @@ public class RecyclerOrderProductAdapter extends RecyclerEntityAdapter<Order.Ent
 
 		final HolderOrderProduct holder = (HolderOrderProduct)viewHolder;
 
-		// The 236x236 variance is used whenever a first picture exists. If that variance key is
-		// missing, the get returns null and calling getUrl on it throws.
+		// The 236x236 variance is used whenever a first picture has it; otherwise null is loaded.
 		holder.ivPicture.load((model.getProduct().getFirstPicture() != null
+				&& model.getProduct().getFirstPicture().getVariances() != null
+				&& model.getProduct().getFirstPicture().getVariances().get("_236x236") != null
 				? model.getProduct().getFirstPicture().getVariances().get("_236x236").getUrl()
 				: null));
 		holder.tvTitle.setText(model.getProduct().getTitle());
