@@ -305,9 +305,11 @@ public abstract class RecyclerEntityAdapter<T extends AbstractEntity> extends Re
             items.remove(n);
         } // footer item is kept
 
-        // This only resets footerPosition. mHeader stays set even when the header row was removed,
-        // so hasHeader still returns true.
+        // This resets footerPosition, and clears mHeader when the header row was removed, so
+        // hasHeader then returns false.
         footerPosition = (removeHeader == true ? 0 : (hasHeader() ? headerPosition : 0));
+        if (removeHeader == true)
+            mHeader = null;
         removeMarker();
 
         // refresh all
