@@ -161,12 +161,14 @@ public class RecyclerFeedAdapter extends AbstractRecyclerStaggeredGridAdapter<Fe
             if (product.getFirstPicture() != null) {
                 ProductStates.Picture p = product.getFirstPicture();
                 // The 570-wide variant sizes and loads the image; a picture lacking it makes info
-                // null and throws here.
+                // null and is not sized or loaded.
                 ProductStates.Picture.Info info = (ProductStates.Picture.Info) p.getVariances().get("_570x0_webp");
 
                 if (!StringUtil.isNullOrBlank(p.getMainColor())) {
                     holder.ivProductImage.setBackgroundColor(ColorUtil.lighten(Color.parseColor(p.getMainColor())));
                 }
+
+                if (info == null) return;
 
                 // Keeps the picture's aspect ratio: a 570x855 picture in a 300 px column gives
                 // 450.
