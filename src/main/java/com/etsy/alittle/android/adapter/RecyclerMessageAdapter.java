@@ -415,13 +415,18 @@ public class RecyclerMessageAdapter extends RecyclerEntityAdapter<Message> {
             @Override
             public void onResponse(Message serverMessage) {
                 // The list is changed without notifications, and then a single move or change
-                // notification animates the row to the top.
-                removeItem(position, false);
+                // notification animates the row to the top. The row is looked up by id, as
+                // messages sent in the meantime shift it; a row that is gone is left alone.
+                final int currentPosition = getItemPositionById(message.getId());
+                if (currentPosition < 0) {
+                    return;
+                }
+                removeItem(currentPosition, false);
                 addItem(0, serverMessage, false);
 
                 long delay;
-                if (position > 0) {
-                    notifyItemMoved(position, 0);
+                if (currentPosition > 0) {
+                    notifyItemMoved(currentPosition, 0);
                     // Which mAnimationTime entry is used depends on whether the row actually
                     // moves.
                     delay = mAnimationTime[2];
@@ -451,7 +456,10 @@ public class RecyclerMessageAdapter extends RecyclerEntityAdapter<Message> {
                 message.setFailedSent(true);
                 message.setSending(true);
 
-                notifyItemChanged(position);
+                int currentPosition = getItemPositionById(message.getId());
+                if (currentPosition >= 0) {
+                    notifyItemChanged(currentPosition);
+                }
 
                 AnalyticsService.sendEvent(AnalyticsService.Category.USER, "retry_sent_conversation_message",
                         AnalyticsService.Gesture.NONE, null, 0);
@@ -462,7 +470,10 @@ public class RecyclerMessageAdapter extends RecyclerEntityAdapter<Message> {
                 message.setFailedSent(true);
                 message.setSending(true);
 
-                notifyItemChanged(position);
+                int currentPosition = getItemPositionById(message.getId());
+                if (currentPosition >= 0) {
+                    notifyItemChanged(currentPosition);
+                }
             }
         });
 
