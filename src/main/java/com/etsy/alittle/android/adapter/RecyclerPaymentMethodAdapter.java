@@ -79,12 +79,12 @@ public class RecyclerPaymentMethodAdapter extends RecyclerSimpleListAdapter<Cart
 
 			ArrayList<Carts.PaymentMethod.ScheduledPayment> scheduledPayments = model.getScheduledPayments();
 
-			// Financing applies only to the CB_3X method with a non-empty schedule. The details
+			// Financing applies only to the CB_3X method with at least three payments. The details
 			// text then reads three entries, so the schedule must hold at least three payments or
 			// get(1) and get(2) throw.
 			boolean isFinancing = (StringUtil.equals(model.getMethod(), PaymentMethods.Type.CB_3X.getName())
 					&& scheduledPayments != null
-					&& !scheduledPayments.isEmpty());
+					&& scheduledPayments.size() >= 3);
 
 			if (isFinancing)
 			{

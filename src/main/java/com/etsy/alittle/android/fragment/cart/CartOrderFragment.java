@@ -502,10 +502,8 @@ public class CartOrderFragment extends AbstractCartFragment {
         ArrayList<Carts.PaymentMethod.ScheduledPayment> scheduledPayments =
                 paymentMethod.getScheduledPayments();
 
-        if (scheduledPayments != null && !scheduledPayments.isEmpty()) {
-            // Only the emptiness of the list is checked here, yet entries 0, 1 and 2 are all read,
-            // so a financing method needs at least three scheduled payments or this line throws
-            // IndexOutOfBoundsException.
+        if (scheduledPayments != null && scheduledPayments.size() >= 3) {
+            // Entries 0, 1 and 2 are all read, so the details need three scheduled payments.
             tvCBx3Help.setText(Html.fromHtml(StringUtil.format(
                     getString(R.string.cart_order_financing_details),
                     StringUtil.formattedPrice(scheduledPayments.get(0).getAmount()),
