@@ -199,7 +199,7 @@ public class RecyclerCartThankAdapter extends
 
             // Listeners are bound only for slots that are both shown (capped by the resource
             // integer) and backed by a product.
-            for (int i = 0; i < max && i < model.getLastProducts().size(); i++) {
+            for (int i = 0; i < max && model.getLastProducts() != null && i < model.getLastProducts().size(); i++) {
                 // Copied into a final local so the anonymous listener can capture it.
                 final int j = i;
                 // The click target is the image's grandparent view, so the whole product tile is

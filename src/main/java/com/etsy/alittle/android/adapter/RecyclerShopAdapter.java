@@ -83,7 +83,7 @@ public class RecyclerShopAdapter extends RecyclerEntityAdapter<User> {
 			fillHolder(holderShop, model, mFragment, productsPlace);
 
 			// set listener on each product image
-			for (int i = 0; i < PRODUCT_NUMBER_BY_SELLER && i < model.getLastProducts().size(); i++) {
+			for (int i = 0; i < PRODUCT_NUMBER_BY_SELLER && model.getLastProducts() != null && i < model.getLastProducts().size(); i++) {
 				final int productIndex = i;
 				// The click goes to the image's grandparent so the whole product tile responds.
 				final View imageParent = (View) holderShop.tvProductImages[i].getParent().getParent();
@@ -140,7 +140,7 @@ public class RecyclerShopAdapter extends RecyclerEntityAdapter<User> {
 
 
 		// set image and description
-		for (int i = 0; i < PRODUCT_NUMBER_BY_SELLER && i < model.getLastProducts().size(); i++) {
+		for (int i = 0; i < PRODUCT_NUMBER_BY_SELLER && model.getLastProducts() != null && i < model.getLastProducts().size(); i++) {
 			Product product = model.getLastProducts().get(i);
 			// The product's first picture is preferred, then the Algolia picture. A product with
 			// neither gets its tile hidden, even though it was shown above.
@@ -170,7 +170,9 @@ public class RecyclerShopAdapter extends RecyclerEntityAdapter<User> {
 		});
 		// An impression event is sent on every bind, so scrolling a row back into view sends it
 		// again.
-		AnalyticsService.sendProductImpressionsEvent(model.getLastProducts(), AnalyticsService.ProductList.fromSource(fragment));
+		if (model.getLastProducts() != null) {
+			AnalyticsService.sendProductImpressionsEvent(model.getLastProducts(), AnalyticsService.ProductList.fromSource(fragment));
+		}
 	}
 
 	@Override
