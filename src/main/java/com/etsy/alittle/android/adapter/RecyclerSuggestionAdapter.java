@@ -312,9 +312,11 @@ public class RecyclerSuggestionAdapter
 
         View.OnClickListener listener = null;
 
-        // The header is chosen from the first row of its section, so the model type decides the
-        // title.
-        if (items.get(position) instanceof Suggestions.Shop.Item) {
+        // The header is chosen from the first row of its section, so the model type, and for
+        // empty-result rows the object id, decides the title.
+        if (items.get(position) instanceof Suggestions.Shop.Item
+                || (items.get(position) instanceof Suggestions.Empty.Item
+                && items.get(position).getObjectID() == 103)) {
             headerStr = mHeaderShopSuggestionsString;
         } else if (items.get(position) instanceof Suggestions.Product.Item) {
             if (items.get(position).getObjectID() == 0) {
