@@ -170,11 +170,14 @@ public class RecyclerTypedItemAdapter extends RecyclerGridAdapter<Widget.Templat
                 viewHolder.ivProductPicture.setBackgroundColor(ColorUtil.lighten(Color
                         .parseColor(productModel.getFirstPicture().getMainColor())));
 
-                // Throws NullPointerException when no "_236x236" variance exists; the cast assumes
+                // Loads nothing when no "_236x236" variance exists; the cast assumes
                 // the map holds Picture.Info values.
-                ImageService.load(((ProductStates.Picture.Info) productModel.getFirstPicture().getVariances()
-                        .get("_236x236")).getUrl(),
-                        viewHolder.ivProductPicture);
+                ProductStates.Picture.Info thumbnailInfo = (ProductStates.Picture.Info) productModel.getFirstPicture()
+                        .getVariances().get("_236x236");
+                if (thumbnailInfo != null) {
+                    ImageService.load(thumbnailInfo.getUrl(),
+                            viewHolder.ivProductPicture);
+                }
             }
 
             CompatUtil.setOnClickListener(viewHolder.tvProductShopName, new TrackingOnClickListener() {
