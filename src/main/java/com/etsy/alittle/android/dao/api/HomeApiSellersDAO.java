@@ -45,10 +45,10 @@ public class HomeApiSellersDAO extends AbstractHomeApiDAO<Sellers> {
             case "GET": method = Request.Method.GET;  break;
             case "POST": method = Request.Method.POST; break;
             case "PUT": method = Request.Method.PUT; break;
-            // Any method name other than GET, POST or PUT, including null-free unknown values like
-            // "PATCH", is sent as DELETE.
-            case "DELETE":
-            default: method = Request.Method.DELETE; break;
+            case "PATCH": method = Request.Method.PATCH; break;
+            case "DELETE": method = Request.Method.DELETE; break;
+            // Unknown method names map to -1 rather than to any Volley method.
+            default: method = -1; break;
         }
 
         for (final String param : routeParams) {
