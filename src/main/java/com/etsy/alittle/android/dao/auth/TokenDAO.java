@@ -111,14 +111,13 @@ public class TokenDAO extends AbstractDAO<Token> {
     }
 
     private void callback(Token response, VolleyError error, int statusCode, DAOCallback<Token> callback) {
-        // Success needs both no transport error and no error field in the parsed body; a null
-        // response with no error fails here on getError().
-        if (error == null && response.getError() == null) {
+        // Success needs a parsed body, no transport error and no error field in that body.
+        if (error == null && response != null && response.getError() == null) {
             callback.onResponse(response);
-        } else if (error == null || response == null || response.getErr() == null) {
-            callback.onRequestError(error);
+        } else if (response == null || response.getErr() == null) {
+            callback.onRequestError(error != null ? error : new VolleyError());
         } else  {
-            // Only reached when there is a transport error and the body carries an error code; the
+            // Only reached when the body carries an error code; the
             // server's description and code go into the exception with sub-code 0.
             ApiException<Token> exception = ApiException.newException(statusCode, 0, response.getErrorDescription(), response.getErr(), response);
             callback.onAPIError(exception);
