@@ -61,14 +61,13 @@ public class CatalogProductDAO extends AbstractCatalogProductDAO {
                                            int statusCode,
                                            final VolleyError volleyError) {
                         // Sizes can only be looked up from categories. A response without
-                        // categories reports null to the caller, even when the save itself
-                        // succeeded.
+                        // categories is reported to the caller as it is, without sizes.
                         if (catalogProduct != null &&
                                 catalogProduct.getProduct() != null &&
                                 catalogProduct.getProduct().getCategories() != null) {
                             getSizes(catalogProduct, null, callback);
                         } else {
-                            callback(null, volleyError, callback);
+                            callback(catalogProduct, volleyError, callback);
                         }
                     }
 
