@@ -7,6 +7,7 @@ import com.android.volley.VolleyError;
 import com.etsy.alittle.android.app.AppInstance;
 import com.etsy.alittle.android.dao.AbstractDAO;
 import com.etsy.alittle.android.dao.DAOCallback;
+import com.etsy.alittle.android.entity.AbstractEntity;
 import com.etsy.alittle.android.entity.messaging.Conversation;
 import com.etsy.alittle.android.entity.messaging.Conversations;
 import com.etsy.alittle.android.entity.messaging.Messages;
@@ -52,9 +53,9 @@ public class ConversationDAO extends AbstractDAO<Conversation> {
                                                       public void onResponse(final Conversations response, int statusCode, VolleyError conversationError) {
                                                         // response is dereferenced when conversationError is
                                                         // null; an API error in the body is reported to the
-                                                        // caller as a null result with a null VolleyError.
+                                                        // caller as a Conversation carrying that error.
                                                         if (conversationError != null || response.getError() != null) {
-                                                          callback(null, conversationError, callback);
+                                                          callback(errorOf(response, conversationError), conversationError, callback);
                                                           return;
                                                         }
 
@@ -72,9 +73,9 @@ public class ConversationDAO extends AbstractDAO<Conversation> {
                                                                                                                 @Override
                                                                                                                 public void onResponse(final Conversations.Counters conversationsCounters, int statusCode, VolleyError markAsReadError) {
                                                                                                                   // If marking as read fails, the conversation already
-                                                                                                                  // fetched is thrown away and the caller gets null.
+                                                                                                                  // fetched is thrown away and the caller gets the error.
                                                                                                                   if (markAsReadError != null || conversationsCounters.getError() != null) {
-                                                                                                                    callback(null, markAsReadError, callback);
+                                                                                                                    callback(errorOf(conversationsCounters, markAsReadError), markAsReadError, callback);
                                                                                                                     return;
                                                                                                                   }
 
@@ -299,5 +300,20 @@ public class ConversationDAO extends AbstractDAO<Conversation> {
                                                     return JacksonRequest.getObjectMapper().getTypeFactory().constructType(Conversation.class);
                                                   }
                                                 }));
+  }
+
+  /**
+   * The Conversation that carries the API error of an answer, or null when the request itself
+   * failed.
+   */
+  private static Conversation errorOf(AbstractEntity answer, VolleyError requestError) {
+    if (requestError != null) {
+      return null;
+    }
+    Conversation errorConversation = new Conversation();
+    errorConversation.setError(answer.getError());
+    errorConversation.setDetails(answer.getDetails());
+    errorConversation.setErrorMessage(answer.getErrorMessage());
+    return errorConversation;
   }
 }
