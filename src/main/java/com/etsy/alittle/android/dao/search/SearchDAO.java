@@ -74,8 +74,8 @@ public class SearchDAO extends AbstractDAO<Products> {
 
                             @Override
                             public void onResponse(final Products response, int statusCode, final VolleyError error) {
-                                // A response with an error field counts as failed, and null is
-                                // passed on with the Volley error, which may itself be null.
+                                // A response with an error field counts as failed and is passed
+                                // on as is; a Volley error is passed on with a null response.
                                 if (error == null && response.getError() == null) {
                                     final List<String> productIds = new ArrayList<>();
                                     // With no hits the states call is skipped and the response is
@@ -143,7 +143,7 @@ public class SearchDAO extends AbstractDAO<Products> {
                                         callback(response, error, callback);
                                     }
                                 } else {
-                                    callback(null, error, callback);
+                                    callback(error == null ? response : null, error, callback);
                                 }
                             }
 
