@@ -41,9 +41,10 @@ public class UserDAO extends AbstractDAO<User> {
 					@Override
                     public void onResponse(User response, int responseCode, VolleyError error) {
 
-						// Only a logged-in user's cache is replaced; a null response with no error
-						// would fail here.
+						// Only a logged-in user's cache is replaced; a null response is passed on
+						// without touching the cache.
 						if(error == null
+								&& response != null
 								&& response.getError() == null
 								&& AccountService.userIsLogged()){
 							AccountService.setCurrentUser(response);
@@ -83,6 +84,7 @@ public class UserDAO extends AbstractDAO<User> {
 
 						// Same cache refresh rule as updateProfile.
 						if(error == null
+								&& response != null
 								&& response.getError() == null
 								&& AccountService.userIsLogged()){
 							AccountService.setCurrentUser(response);
