@@ -67,12 +67,11 @@ public class SearchDTO extends AbstractDTO {
                     } else if (field.getKey().equals("lang")) {
                         searchDTO.setLang(field.getValue().textValue());
                     } else if (field.getKey().equals("page")) {
-                        // page and hitsPerPage are read with textValue(), which gives null for
-                        // JSON numbers. Integer.valueOf(null) then throws, and the catch below
-                        // ends field parsing early. Fields already read are kept.
-                        searchDTO.setPage(Integer.valueOf(field.getValue().textValue()));
+                        // page and hitsPerPage are read with asText(), so both JSON numbers and
+                        // numeric strings are accepted.
+                        searchDTO.setPage(Integer.valueOf(field.getValue().asText()));
                     } else if (field.getKey().equals("hitsPerPage")) {
-                        searchDTO.setHitsPerPage(Integer.valueOf(field.getValue().textValue()));
+                        searchDTO.setHitsPerPage(Integer.valueOf(field.getValue().asText()));
                     } else if (field.getKey().equals("query")) {
                         searchDTO.setQuery(field.getValue().textValue());
                     } else if (field.getKey().equals("sort")) {
@@ -460,11 +459,16 @@ public class SearchDTO extends AbstractDTO {
         addLimitedNumericFilter(filter, ">=", lowerVal, limitVal);
         addLimitedNumericFilter(filter, "<=", upperVal, limitVal);
 
-        // Both the price and the size ranges write lowerSize and upperSize; lowerPrice and
-        // upperPrice are never set here. An upper value equal to the limit is kept as 0, so 0
+        // The price range writes lowerPrice and upperPrice; the size range writes lowerSize and
+        // upperSize. An upper value equal to the limit is kept as 0, so 0
         // means "no upper bound".
-        this.lowerSize = lowerVal;
-        this.upperSize = upperVal == limitVal ? 0 : upperVal;
+        if ("price".equals(filter)) {
+            this.lowerPrice = lowerVal;
+            this.upperPrice = upperVal == limitVal ? 0 : upperVal;
+        } else {
+            this.lowerSize = lowerVal;
+            this.upperSize = upperVal == limitVal ? 0 : upperVal;
+        }
     }
 
     public void addRangedPriceNumericFilter(float lowerPrice, float upperPrice, int limitPrice) {
