@@ -76,11 +76,11 @@ public class Configs extends AbstractEntity<Integer> {
                         JsonNode nodeItem = entry.getValue();
                         Config item = new Config();
                         try {
-                            // isFloat is true only for nodes parsed as float; doubles, longs and
-                            // big numbers fall through to the nested branch.
+                            // Any number other than an int, including doubles, longs and big
+                            // numbers, is stored as a float.
                             if (nodeItem.isBoolean()) {
                                 item.setBooleanValue(nodeItem.booleanValue());
-                            } else if (nodeItem.isFloat()) {
+                            } else if (nodeItem.isNumber() && !nodeItem.isInt()) {
                                 item.setFloatValue(nodeItem.floatValue());
                             } else if (nodeItem.isInt()) {
                                 item.setIntValue(nodeItem.intValue());
@@ -124,7 +124,7 @@ public class Configs extends AbstractEntity<Integer> {
                     config.setBooleanList(new ArrayList<>(Arrays.asList(jp.getCodec().treeToValue(node, Boolean[].class))));
                 } else if (firstItem.isInt()) {
                     config.setIntList(new ArrayList<>(Arrays.asList(jp.getCodec().treeToValue(node, Integer[].class))));
-                } else if (firstItem.isFloat()) {
+                } else if (firstItem.isNumber()) {
                     config.setFloatList(new ArrayList<>(Arrays.asList(jp.getCodec().treeToValue(node, Float[].class))));
                 } else if (firstItem.isTextual()) {
                     config.setStringList(new ArrayList<>(Arrays.asList(jp.getCodec().treeToValue(node, String[].class))));
