@@ -31,11 +31,13 @@ public class Evaluations extends AbstractEntity<Integer> {
         private HashMap<Integer,Integer> total;
 
         /**
-         * Sums every count in the map, e.g. {1: 3, 2: 5} gives 8. An empty map gives 0; a null map
-         * throws NullPointerException.
+         * Sums every count in the map, e.g. {1: 3, 2: 5} gives 8. An empty or null map gives 0.
          */
         public int getTotal() {
             int res = 0;
+            if (total == null) {
+                return res;
+            }
 
             for(int count : total.values()) {
                 res += count;
