@@ -186,9 +186,8 @@ public class Catalog extends AbstractEntity<Integer> {
 
         public List<String> getLabelCategories() {
             List<String> tmp = new ArrayList<String>();
-            // The category titles are only produced when sort settings are present. With null or
-            // empty sort settings this returns an empty list even if categories exist.
-            if (sortSettings != null && !sortSettings.isEmpty()) {
+            // The category titles are produced whenever categories are present or already built.
+            if (allCategories != null || categories != null) {
                 for (Category state : getAllCategories()) {
                     tmp.add(state.getTitle());
                 }
