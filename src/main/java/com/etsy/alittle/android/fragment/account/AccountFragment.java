@@ -77,6 +77,8 @@ public class AccountFragment extends AbstractRefreshLoadingFragment {
      */
     private boolean mUpdateProfile = false;
     private boolean mUpdateProfilePhoto = false;
+    // Set when either request of the current save reports an API error.
+    private boolean mUpdateFailed = false;
     private User mUser;
     private PhotoUtil mPhotoUtil;
     /**
@@ -371,6 +373,7 @@ public class AccountFragment extends AbstractRefreshLoadingFragment {
             mUpdateProfilePhoto = !mPhotoUtil.getPath().isEmpty() ? true : false;
             if(mUpdateProfile || mUpdateProfilePhoto) {
                 isUpdating = true;
+                mUpdateFailed = false;
                 // When both updates are needed, both requests start together. Whichever finishes
                 // last, seen by the other flag being cleared, reports the final status.
                 if (mUpdateProfile) {
@@ -405,21 +408,25 @@ public class AccountFragment extends AbstractRefreshLoadingFragment {
                 mCurrentDate = mUser.getBirthdate();
                 fillContent();
                 if (!mUpdateProfilePhoto) {
-                    mLoadingDialog.setStatus(3);
-                    isUpdating = false;
+                    mLoadingDialog.setStatus(mUpdateFailed ? 0 : 3);
+                    isUpdating = mUpdateFailed;
                 }
             }
             @Override
             public void onAPIError(ApiException apiException) {
-                // On failure mUpdateProfile stays true. That stops a successful photo upload from
-                // reporting success, and if the photo request is still pending, no status is set
+                // On failure the save is marked as failed, so a later successful photo upload
+                // reports the error, and if the photo request is still pending, no status is set
                 // here.
+                mUpdateProfile = false;
+                mUpdateFailed = true;
                 if (!mUpdateProfilePhoto) {
                     mLoadingDialog.setStatus(0);
                 }
             }
             @Override
             public void onRequestError(VolleyError volleyError) {
+                mUpdateProfile = false;
+                mUpdateFailed = true;
                 if (!mUpdateProfilePhoto) {
                     mLoadingDialog.setStatus(0);
                 }
@@ -447,12 +454,14 @@ public class AccountFragment extends AbstractRefreshLoadingFragment {
                         // does not upload it again.
                         mPhotoUtil.setPath("");
                         if (!mUpdateProfile) {
-                            mLoadingDialog.setStatus(3);
-                            isUpdating = false;
+                            mLoadingDialog.setStatus(mUpdateFailed ? 0 : 3);
+                            isUpdating = mUpdateFailed;
                         }
                     }
                     @Override
                     public void onAPIError(ApiException apiException) {
+                        mUpdateProfilePhoto = false;
+                        mUpdateFailed = true;
                         if (!mUpdateProfile) {
                             // Unlike the profile path, API errors here pass the exception on to
                             // the dialog.
@@ -461,6 +470,8 @@ public class AccountFragment extends AbstractRefreshLoadingFragment {
                     }
                     @Override
                     public void onRequestError(VolleyError volleyError) {
+                        mUpdateProfilePhoto = false;
+                        mUpdateFailed = true;
                         if (!mUpdateProfile) {
                             mLoadingDialog.setStatus(0);
                         }
