@@ -135,7 +135,7 @@ public class CartPaymentFragment extends AbstractLoadingFragment {
                     Logger.e(TAG, "Error parsing url");
                 }
 
-                if (uri != null) {
+                if (uri != null && uri.getPath() != null) {
                     Logger.d(TAG, uri.getPath());
                     // Matches by substring of the path, so any url containing these segments
                     // triggers navigation.
