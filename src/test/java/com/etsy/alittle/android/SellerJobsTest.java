@@ -21,7 +21,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.airbnb.deeplinkdispatch.DeepLinkActivity;
 import com.etsy.alittle.android.activity.HomeActivity;
 import com.etsy.alittle.android.activity.SearchCatalogActivity;
+import com.etsy.alittle.android.fragment.catalog.CatalogProductQuantityDialogFragment;
 import com.etsy.alittle.android.fragment.catalog.CatalogResultsFragment;
+import com.etsy.alittle.android.fragment.common.LoadingDialogFragment;
 import com.etsy.alittlemarket.android.R;
 
 import org.junit.Test;
@@ -96,6 +98,13 @@ public class SellerJobsTest extends AppTestBase {
         ((android.view.ViewGroup) row.findViewById(R.id.catalog_product_amount_frame)).getChildAt(0).performClick();
         settle(300);
         android.app.Dialog quantity = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        // An emptied field is refused with an error instead of leaving the waiting dialog up.
+        ((TextView) quantity.findViewById(R.id.dialog_edit_text)).setText("");
+        quantity.findViewById(R.id.dialog_submit_button).performClick();
+        settle(300);
+        Fragment dialog = all(home.getSupportFragmentManager(), CatalogProductQuantityDialogFragment.class, new java.util.ArrayList<>()).get(0);
+        assertEquals(0, ((LoadingDialogFragment) dialog.getChildFragmentManager().findFragmentByTag(LoadingDialogFragment.TAG)).getStatus());
+        settle(3500);
         ((TextView) quantity.findViewById(R.id.dialog_edit_text)).setText("0");
         quantity.findViewById(R.id.dialog_submit_button).performClick();
         settle(300);

@@ -129,10 +129,14 @@ public class CatalogProductQuantityDialogFragment extends NumberPickerDialogFrag
 		int currQuantity;
 		try {
 			// Text that cannot be parsed, or a value equal to the starting quantity, returns
-			// without a request, so the loading dialog stays at its current status.
+			// without a request after setting the loading dialog's status.
 			currQuantity = Integer.parseInt(etNumber.getText().toString());
-			if (currQuantity == mNumber) return;
+			if (currQuantity == mNumber) {
+				mLoadingDialog.setStatus(3, mSuccessString);
+				return;
+			}
 		} catch (Exception ignore){
+			mLoadingDialog.setStatus(0);
 			return;
 		}
 		CatalogService.updateProductQuantity(mProductId, currQuantity, 
