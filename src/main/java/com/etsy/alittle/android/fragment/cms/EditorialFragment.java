@@ -187,7 +187,7 @@ public class EditorialFragment extends AbstractInfiniteLoadingVerticalFragment<W
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (adapter != null) {
-					// The flag is set both now and after the next layout pass, posted to the
+					// The flag is set now and reset after the next layout pass, posted to the
 					// view's queue, so it still holds while the rebinds from notifyDataSetChanged
 					// run.
 					valuesFromLocalBroadcast = true;
@@ -195,7 +195,7 @@ public class EditorialFragment extends AbstractInfiniteLoadingVerticalFragment<W
 					mRecyclerView.post(new Runnable() {
 						@Override
 						public void run() {
-							valuesFromLocalBroadcast = true;
+							valuesFromLocalBroadcast = false;
 						}
 					});
 				}
@@ -210,7 +210,7 @@ public class EditorialFragment extends AbstractInfiniteLoadingVerticalFragment<W
 					mRecyclerView.post(new Runnable() {
 						@Override
 						public void run() {
-							valuesFromLocalBroadcast = true;
+							valuesFromLocalBroadcast = false;
 						}
 					});
 				}
