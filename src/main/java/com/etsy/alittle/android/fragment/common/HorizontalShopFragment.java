@@ -75,14 +75,14 @@ public class HorizontalShopFragment extends AbstractHorizontalFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(mAdapter != null) {
-                    // The flag is set before the redraw and again after the posted layout pass, so
-                    // bindings triggered by either see it as true.
+                    // The flag is set before the redraw and cleared after the posted layout pass, so
+                    // only bindings triggered by the broadcast see it as true.
                     valuesFromLocalBroadcast = true;
                     mAdapter.notifyDataSetChanged();
                     mRecyclerView.post(new Runnable() {
                         @Override
                         public void run() {
-                            valuesFromLocalBroadcast = true;
+                            valuesFromLocalBroadcast = false;
                         }
                     });
                 }
