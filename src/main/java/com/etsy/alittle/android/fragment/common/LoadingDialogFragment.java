@@ -265,7 +265,7 @@ public class LoadingDialogFragment extends TrackingAbstractBaseDialogFragment {
         );
 
         // Set the progress and text
-        mViewProgress.setProgress(currProgress);
+        mViewProgress.setProgress(currProgressFraction);
         mCustomText.setText(text);
     }
     
