@@ -97,14 +97,16 @@ public class NumberPickerDialogFragment extends FormDialogFragment {
         etNumber.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Only acts when the incoming text differs from the field's current text;
-                // setQuantity writes the field again, which fires this watcher once more, and this
-                // comparison is what stops that from repeating forever.
-                if (!StringUtil.equals(s.toString(), etNumber.getText().toString())) {
+                // Only acts on non-empty text that is out of range; setQuantity writes the field
+                // again, which fires this watcher once more, and since the rewritten value is in
+                // range this check is what stops that from repeating forever.
+                if (s.length() > 0) {
                     try {
-                        int currQuantity = Integer.parseInt(etNumber.getText().toString());
+                        int currQuantity = Integer.parseInt(s.toString());
 
-                        setQuantity(currQuantity);
+                        if (currQuantity < mMinNumber || currQuantity > mMaxNumber) {
+                            setQuantity(currQuantity);
+                        }
                     } catch (Exception e) {
                         setQuantity(mMinNumber);
                     }
