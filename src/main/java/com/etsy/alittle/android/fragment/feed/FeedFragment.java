@@ -247,6 +247,8 @@ public class FeedFragment extends AbstractInfiniteLoadingVerticalFragment<Feed.I
                 if (adapter != null) {
                     setRefreshing(true);
                     emptyItems();
+                    mFirstId = null;
+                    mLastId = null;
                     resetData();
                     FeedFragment.this.refresh();
                 }
