@@ -698,9 +698,12 @@ public class ConversationFragment extends AbstractInfiniteLoadingVerticalFragmen
                     {
                         if (messages.getItems() != null)
                         {
-                            // The last item of each fetched page is dropped before insertion; this
-                            // assumes a non-empty list, since an empty one would throw here.
-                            messages.getItems().remove(messages.getItems().size() - 1);
+                            // The last item of each fetched page is dropped before insertion; an
+                            // empty page has nothing to drop.
+                            if (!messages.getItems().isEmpty())
+                            {
+                                messages.getItems().remove(messages.getItems().size() - 1);
+                            }
 
                             addItems(messages.getItems(), MessagingService.getMessagesHitsPerPage());
                             mCurrentMessageCount += messages.getItems().size();
