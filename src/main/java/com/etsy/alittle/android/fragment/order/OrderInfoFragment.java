@@ -153,6 +153,12 @@ public class OrderInfoFragment extends AbstractInfiniteLoadingVerticalFragment<O
     }
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcastService.unregisterReceiver(getActivity(), mLocalCountersReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void loadData() {
         addMarker();
         OrderService.getOrder(mActivity.getOrderId(), new DAOCallback<Order>() {
@@ -517,9 +523,9 @@ public class OrderInfoFragment extends AbstractInfiniteLoadingVerticalFragment<O
                 }
             });
         } else {
-            // This branch dereferences the seller without a null check. The button addresses
-            // whichever party the current user is not.
-            if (!AccountService.isCurrentUser(order.getSeller().getId())) {
+            // The button addresses whichever party the current user is not, and the buyer when
+            // there is no seller.
+            if (order.getSeller() != null && !AccountService.isCurrentUser(order.getSeller().getId())) {
                 mContactUserBtn.setText(getString(R.string.order_action_contact_seller));
             } else {
                 mContactUserBtn.setText(getString(R.string.order_action_contact_buyer));
