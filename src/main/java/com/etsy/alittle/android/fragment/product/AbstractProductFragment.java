@@ -974,14 +974,14 @@ public abstract class AbstractProductFragment extends AbstractLoadingFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (mBtnLike != null && product != null) {
-                    // The flag is set both now and on the next main-thread pass, so the like
-                    // listener sees it during setup and also after any posted work.
+                    // The flag is set now and cleared on the next main-thread pass, so only the
+                    // like listener's setup for this broadcast sees it.
                     valuesFromLocalBroadcast = true;
                     addLikeButton();
                     mBtnLike.post(new Runnable() {
                         @Override
                         public void run() {
-                            valuesFromLocalBroadcast = true;
+                            valuesFromLocalBroadcast = false;
                         }
                     });
                 }

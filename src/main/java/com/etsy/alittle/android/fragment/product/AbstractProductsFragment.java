@@ -43,14 +43,14 @@ public abstract class AbstractProductsFragment extends GridFragment<Product> {
             public void onReceive(Context context, Intent intent) {
                 if (adapter != null) {
                     // Set before the redraw so the rebinds triggered by notifyDataSetChanged can
-                    // tell the change came from a broadcast; it is set again after the next layout
+                    // tell the change came from a broadcast; it is cleared after the next layout
                     // pass.
                     valuesFromLocalBroadcast = true;
                     adapter.notifyDataSetChanged();
                     mRecyclerView.post(new Runnable() {
                         @Override
                         public void run() {
-                            valuesFromLocalBroadcast = true;
+                            valuesFromLocalBroadcast = false;
                         }
                     });
 
