@@ -120,6 +120,18 @@ public class ProductJobsTest extends AppTestBase {
     }
 
     @Test
+    public void withoutAChoiceTheFirstSizeGoesToTheCart() {
+        signIn("claire@example.test", "claire-pass1");
+        Activity page = open("alm:///products/8");
+        assertTrue(waitFor(() -> page.findViewById(R.id.add_to_cart_button).hasOnClickListeners(), 10000));
+
+        page.findViewById(R.id.add_to_cart_button).performClick();
+
+        assertTrue(waitFor(() -> server.state().all("cartItems").size() == 1, 10000));
+        assertEquals("0-3m", server.state().all("cartItems").get(0).path("size").asText());
+    }
+
+    @Test
     public void theHeartFavouritesTheProductThenUnfavouritesIt() {
         signIn("claire@example.test", "claire-pass1");
         Activity page = open("alm:///products/2");

@@ -140,9 +140,9 @@ public class ProductFragment extends AbstractProductFragment {
             }
         });
 
-        // Selects the first listed size as the default. The value is first turned into a key, then
-        // selectSize maps it as a value again.
-        selectSize(product.getAvailableSizes().getKeyFromValue(String.valueOf(mProductSizeSpinner.getItemAtPosition(0))));
+        // Selects the first listed size as the default. selectSize maps the displayed value to its
+        // key.
+        selectSize(String.valueOf(mProductSizeSpinner.getItemAtPosition(0)));
 
         setOnSizeSpinnerTouch(mProductSizeSpinner);
         setOnSizeSpinnerTouch(mProductSizeSpinnerLarge);
