@@ -170,9 +170,9 @@ public class ProfileInfoFragment extends AbstractRefreshLoadingFragment {
         listShopInfo.removeAllViews();
 
         LinkedHashMap<String, String> shopInfoList = new LinkedHashMap<>();
-        // The row appears only when the inscription date is set, but the value is taken from the
-        // shop creation date.
-        if (mActivity.getUser_2().getInscriptionDate() != null && mActivity.getUser_2().getInscriptionDate().getDate() != null) {
+        // The row appears only when the shop creation date is set, and the value is taken from
+        // the shop creation date.
+        if (mActivity.getUser_2().getShopCreationDate() != null && mActivity.getUser_2().getShopCreationDate().getDate() != null) {
             shopInfoList.put(getString(R.string.shop_more_info_date_of_creation), DateFormat.getDateInstance().format(mActivity.getUser_2().getShopCreationDate().getDate()));
         }
         // Zero counts and ratings are treated as missing and produce no row. Map insertion order
