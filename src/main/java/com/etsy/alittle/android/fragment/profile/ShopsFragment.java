@@ -104,15 +104,15 @@ public class ShopsFragment extends AbstractInfiniteLoadingVerticalFragment<User>
         mLocalSellerReceiver = LocalBroadcastService.registerFavoriteSeller(getContext(), new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // A change to favorite sellers rebinds the visible rows. The flag is set again in
-                // a post so it still holds when the rebinding runs after this frame.
+                // A change to favorite sellers rebinds the visible rows. The flag is cleared in
+                // a post so it only holds while the rebinding runs in this frame.
                 if (adapter != null) {
                     valuesFromLocalBroadcast = true;
                     adapter.notifyDataSetChanged();
                     mRecyclerView.post(new Runnable() {
                         @Override
                         public void run() {
-                            valuesFromLocalBroadcast = true;
+                            valuesFromLocalBroadcast = false;
                         }
                     });
                 }
