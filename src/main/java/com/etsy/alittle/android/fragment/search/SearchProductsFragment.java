@@ -193,8 +193,8 @@ public class SearchProductsFragment extends AbstractFilterableProductsFragment {
 
     private void updateFilterMenuItem() {
         if (mFilterMenuItem != null) {
-            // Toggling the display mode always hides the filter menu item, whatever the flag.
-            mFilterMenuItem.setVisible(false);
+            // The filter menu item visibility follows its feature flag, whatever the display mode.
+            mFilterMenuItem.setVisible(mShowFilterMenuItemEnabled);
         }
     }
 
