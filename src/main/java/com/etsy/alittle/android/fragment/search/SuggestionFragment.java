@@ -218,10 +218,12 @@ public class SuggestionFragment extends AbstractInfiniteLoadingVerticalFragment<
                         if (s.getHits().isEmpty()) {
                             addEmptySuggestion(mEmptyShopSuggestionString, 103);
                         } else {
+                            // Rows go in before the marker, which stays the last row.
+                            final int start = adapter.getItemCount() - 1;
                             for (Suggestions.Shop.Item item : s.getHits()) {
                                 adapter.addItem(item, false);
                             }
-                            adapter.notifyItemRangeInserted(0, s.getHits().size() - 1);
+                            adapter.notifyItemRangeInserted(start, s.getHits().size());
                         }
                     }
                 }
