@@ -107,6 +107,7 @@ public class ShippingFeeFormFragment extends TrackingAbstractBaseFragment {
     private LoadingDialogFragment mMondialRelayDialog;
     
     private MaterialDialog mMondialRelayInfoDialog;
+    private boolean mSettingSwitchFromPrice;
 
     /**
      * Must be called before the view is created to take effect in the form; a null fee means a new
@@ -165,11 +166,12 @@ public class ShippingFeeFormFragment extends TrackingAbstractBaseFragment {
                     currentFee.setAdditionalPrice(0);
                     mPriceValue.setText(null);
                     mAdditionalPriceValue.setText(null);
-                } else if (currentFee.getShippingMode() != null 
+                } else if (!mSettingSwitchFromPrice
+                        && currentFee.getShippingMode() != null 
                         && currentFee.getShippingMode().getId() == 18
                         && currentFee.getCountry() != null
                         && currentFee.getWeight() > 0) {
-                    computeMondialRelay();
+                    mMondialRelayDialog.show(getChildFragmentManager(), "mondialRelayDialog");
                 }
             }
         });
@@ -533,10 +535,11 @@ public class ShippingFeeFormFragment extends TrackingAbstractBaseFragment {
 		            currentFee.setPrice(response.getPrice());
 		            currentFee.setAdditionalPrice(0);
 		            
-                    // Unchecking the switch here fires its listener, which, with mode 18, a
-                    // country and a weight above 0, starts computeMondialRelay again, outside the
-                    // loading dialog.
+                    // Unchecking the switch here fires its listener, which only shows the
+                    // prices; the flag keeps it from requesting the price again.
+                    mSettingSwitchFromPrice = true;
                     mFreeShippingSwitch.setChecked(false);
+                    mSettingSwitchFromPrice = false;
                     mPriceValue.setText(StringUtil.formattedPrice(response.getPrice()));
                     mAdditionalPriceValue.setText(StringUtil.formattedPrice(0));
                     
