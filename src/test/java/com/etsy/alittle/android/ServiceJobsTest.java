@@ -63,9 +63,10 @@ public class ServiceJobsTest extends AppTestBase {
         input(form, R.id.list_zendesk_form, 0).setText("Ma commande");
         form.findViewById(R.id.send_form_button).performClick();
         settle(300);
-        assertEquals(2, texts(form).stream().filter("!"::equals).count());
+        assertEquals(1, texts(form).stream().filter("!"::equals).count());
         assertTrue(texts(form).contains("Required"));
-        // Left empty: description, order number and reason are flagged and nothing is sent.
+        // Left empty: description and reason are flagged, the optional order number is not, and
+        // nothing is sent.
         assertEquals(0, server.state().all("tickets").size());
         ((LoadingDialogFragment) f.getChildFragmentManager().findFragmentByTag("zendeskFormFragmentCreateTicketDialog")).dismiss();
         input(form, R.id.list_zendesk_form, 1).setText("Le colis n'est pas arrivé");

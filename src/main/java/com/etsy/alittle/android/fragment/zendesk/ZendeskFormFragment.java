@@ -145,7 +145,8 @@ public class ZendeskFormFragment extends AbstractLoadingFragment
                         for (Map.Entry<Integer, Item> entry : customFields.entrySet()) {
                             tmpCustomFields.put(entry.getKey(), entry.getValue().getValue());
                         }
-                        ZendeskService.createTicket(ticketForm.getId(), null, subject.getValue(), description.getValue(),
+                        ZendeskService.createTicket(ticketForm.getId(), null, subject != null ? subject.getValue() : null,
+                                description != null ? description.getValue() : null,
                                 tmpCustomFields, null, email.getValue(), username.getValue(), new DAOCallback<Ticket>()
                                 {
                                     @Override
@@ -219,6 +220,8 @@ public class ZendeskFormFragment extends AbstractLoadingFragment
             vgListZendeskForm.removeAllViews();
             vgListZendeskTagger.removeAllViews();
             vgListZendeskTagger.setVisibility(View.GONE);
+            subject = null;
+            description = null;
 
             addFormUserInfo(vgListZendeskUserInfo, getString(R.string.zendesk_form_user_name), null,
                     getString(R.string.zendesk_form_user_name_hint), true, false, "username");
@@ -393,16 +396,16 @@ public class ZendeskFormFragment extends AbstractLoadingFragment
         if (showItemError(email)) {
             error = true;
         }
-        if (showItemError(subject)) {
+        if (subject != null && showItemError(subject)) {
             error = true;
         }
-        if (showItemError(description)) {
+        if (description != null && showItemError(description)) {
             error = true;
         }
-        for (Map.Entry<Integer, Item> customField : customFields.entrySet()) {
-            // Null entries are required fields without a built row; they are skipped here and not
-            // flagged.
-            if (customField.getValue() != null && showItemError(customField.getValue())) {
+        for (TicketField ticketField : ticketForm.getTicketFields()) {
+            // Only required fields with a built row are checked; optional fields may stay empty.
+            Item item = customFields.get(ticketField.getId());
+            if (item != null && ticketField.isRequiredInPortal() && showItemError(item)) {
                 error = true;
             }
         }
