@@ -13,11 +13,11 @@ public class NetworkUtil {
      * Queries the active network of this device.
      *
      * @param context Context of the currently running application.
-     * @return <code>false</code> if the context is null,
-     *         <code>true</code> otherwise.
+     * @return <code>true</code> if the active network is connected,
+     *         <code>false</code> otherwise.
      */
     public static boolean isNetworkAvailable(Context context) {
-        // Only a null context gives false.
+        // A null context gives false.
         if (context == null) {
             return false;
         }
@@ -26,13 +26,13 @@ public class NetworkUtil {
         try {
 	        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 	        if (activeNetworkInfo != null) {
-	            activeNetworkInfo.isConnected();
+	            return activeNetworkInfo.isConnected();
 	        }
         } catch (Exception e) {
         	Logger.e(TAG, e);
         }
        
-        return true;
+        return false;
     }
 
 }
