@@ -120,9 +120,10 @@ public class OnLikeProductClickListener extends TrackingOnClickListener {
                 if (mFragment.isAdded()) {
                     setDisabledFav(false);
                     // An "already in favorites" error means the server already holds the target
-                    // state, so only the model is updated. The icon keeps its old image.
+                    // state, so the model and the icon take that state.
                     if (error.getError() == ApiError.PRODUCT_ALREADY_IN_FAVORITES) {
                         mModel.setFavorite(setToFavorite);
+                        setButtonFav(setToFavorite);
                     }
                     mBlockFavorite = false;
                 }

@@ -157,6 +157,7 @@ public class OnLikeSellerClickListener extends TrackingOnClickListener {
                     setDisabledFav(false);
                     if (error.getError() == ApiError.SELLER_ALREADY_IN_FAVORITES) {
                         mModel.setFavorite(setToFavorite);
+                        setButtonFav(setToFavorite);
                     }
                     mBlockFavorite = false;
                 }
