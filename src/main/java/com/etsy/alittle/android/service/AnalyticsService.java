@@ -330,7 +330,7 @@ public class AnalyticsService {
 
     public static void sendEvent(Category category, String action, Gesture gesture, String label, Integer value) {
         // A null Integer passes through as a null Long, so the event is sent without a value.
-        sendEvent(category, action, gesture, label, Long.valueOf(value));
+        sendEvent(category, action, gesture, label, value != null ? Long.valueOf(value) : null);
     }
 
     public static void sendEvent(Category category, String action, Gesture gesture, String label, Long value) {
