@@ -20,6 +20,9 @@ import com.squareup.picasso.Transformation;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
 import jp.wasabeef.picasso.transformations.BlurTransformation;
@@ -34,6 +37,8 @@ public class ImageService {
     private static final String TAG = ImageService.class.getSimpleName();
 
     private static final ImageService sInstance = new ImageService();
+
+    private static final Set<Target> sPendingTargets = Collections.synchronizedSet(new HashSet<Target>());
 
     /**
      * Installs a global Picasso singleton that decodes in ARGB_8888. It must run before any
@@ -51,23 +56,29 @@ public class ImageService {
         }
     }
 
-    public static void get(String src, final OnBitmapFinishListener successCallback) throws IOException {
-        // The anonymous Target is held only weakly by Picasso, so if nothing else references it
-        // the load can be dropped silently. Failure never reaches the caller.
-        Picasso.with(AppInstance.getContext()).load(src).into(new Target() {
+    public static void get(final String src, final OnBitmapFinishListener successCallback) throws IOException {
+        // The anonymous Target is held only weakly by Picasso, so it is kept in sPendingTargets
+        // until the load finishes. Failure is logged but not passed to the caller.
+        final Target target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                sPendingTargets.remove(this);
                 if (successCallback != null) {
                     successCallback.onFinish(bitmap);
                 }
             }
 
             @Override
-            public void onBitmapFailed(Drawable errorDrawable) { }
+            public void onBitmapFailed(Drawable errorDrawable) {
+                sPendingTargets.remove(this);
+                Logger.e(TAG, "Failed to load bitmap: " + src);
+            }
 
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) { }
-        });
+        };
+        sPendingTargets.add(target);
+        Picasso.with(AppInstance.getContext()).load(src).into(target);
     }
 
     public static Bitmap get(String src) throws IOException, ExecutionException, InterruptedException {
