@@ -37,6 +37,8 @@ public abstract class AbstractSnappingLayout extends HorizontalScrollView {
 
     protected GestureDetector mGestureDetector;
 
+    private ViewTreeObserver.OnScrollChangedListener mScrollChangedListener;
+
     protected AnalyticsService.Category analyticsCategory;
     protected String analyticsAction;
 
@@ -92,7 +94,10 @@ public abstract class AbstractSnappingLayout extends HorizontalScrollView {
                 final int featureWidth = getMeasuredWidth();
 
                 // scroll listener
-                getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                if (mScrollChangedListener != null) {
+                    getViewTreeObserver().removeOnScrollChangedListener(mScrollChangedListener);
+                }
+                mScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
 
                     @Override
                     public void onScrollChanged() {
@@ -103,7 +108,8 @@ public abstract class AbstractSnappingLayout extends HorizontalScrollView {
                             curr_indicator.setTranslationX(simpleMove * getScrollX() / featureWidth);
                         }
                     }
-                });
+                };
+                getViewTreeObserver().addOnScrollChangedListener(mScrollChangedListener);
             }
         });
     }
@@ -156,6 +162,23 @@ public abstract class AbstractSnappingLayout extends HorizontalScrollView {
         }
 
         return canScroll && super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mScrollChangedListener != null) {
+            getViewTreeObserver().removeOnScrollChangedListener(mScrollChangedListener);
+            getViewTreeObserver().addOnScrollChangedListener(mScrollChangedListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mScrollChangedListener != null) {
+            getViewTreeObserver().removeOnScrollChangedListener(mScrollChangedListener);
+        }
+        super.onDetachedFromWindow();
     }
 
     protected void loadImage(final LayoutInflater inflater, final String img, final ImageView ivProductPicture) {
