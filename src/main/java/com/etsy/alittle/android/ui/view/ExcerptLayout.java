@@ -231,7 +231,7 @@ public class ExcerptLayout extends LinearLayout {
     public void setContent(String content, boolean fromHtml) {
         mFromHtml = fromHtml;
         mContent = content;
-        tvContent.setText(fromHtml ? Html.fromHtml(content) : content);
+        tvContent.setText(fromHtml && content != null ? Html.fromHtml(content) : content);
         // Clicking while open starts the collapse animation, which restores the height for the new
         // text; it is skipped while an animation is running.
         if (isOpened) {
