@@ -110,6 +110,6 @@ public class ColorUtil {
         boolean isColorValue = typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT;
 
         return (isColorValue) ? typedValue.data :
-                AppInstance.getContext().getColor(R.color.textColorPrimary);
+                AppInstance.getContext().getResources().getColor(R.color.textColorPrimary);
     }
 }
