@@ -41,6 +41,7 @@ public class CompatUtil {
                 drawable = DrawableCompat.wrap(drawable);
 
                 DrawableCompat.setTint(drawable, ContextCompat.getColor(AppInstance.getContext(), color));
+                imageView.setImageDrawable(drawable);
             }
         }
     }
