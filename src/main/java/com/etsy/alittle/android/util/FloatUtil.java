@@ -2,6 +2,7 @@ package com.etsy.alittle.android.util;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class FloatUtil {
 
@@ -11,7 +12,7 @@ public class FloatUtil {
      */
     public static float reformat(float number, int digits) {
         DecimalFormat df = new DecimalFormat();
-        DecimalFormatSymbols dfs = new DecimalFormatSymbols();
+        DecimalFormatSymbols dfs = new DecimalFormatSymbols(Locale.US);
         dfs.setDecimalSeparator('.');
         df.setMaximumFractionDigits(digits);
         df.setDecimalFormatSymbols(dfs);
