@@ -71,7 +71,7 @@ public abstract class SearchManager {
      */
     public void setUrlData(UrlData urlData) {
         this.urlData = urlData;
-        if (this.urlData != null) {
+        if (this.urlData != null && urlData.getPayloadData() != null) {
             searchDTO = urlData.getPayloadData();
             if (searchDTO != null) {
                 if (searchDTO.getFacetFilters() == null) {
