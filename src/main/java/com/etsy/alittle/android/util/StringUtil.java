@@ -24,8 +24,8 @@ public class StringUtil {
      * Null, empty, whitespace-only and any value that trims to "null" all compare equal to each
      * other. Other strings are trimmed before they are compared.
      */
-    public static boolean equals(String s1, String s2, boolean caseSensitive) {
-        return (isNullOrBlank(s1) && isNullOrBlank(s2)) || (s1 != null && s2 != null && ((caseSensitive && s1.trim().toLowerCase().equals(s2.trim().toLowerCase())) || (!caseSensitive && s1.trim().equals(s2.trim()))));
+    public static boolean equals(String s1, String s2, boolean ignoreCase) {
+        return (isNullOrBlank(s1) && isNullOrBlank(s2)) || (s1 != null && s2 != null && ((ignoreCase && s1.trim().toLowerCase().equals(s2.trim().toLowerCase())) || (!ignoreCase && s1.trim().equals(s2.trim()))));
     }
 
     public static boolean equals(String s1, String s2) {
