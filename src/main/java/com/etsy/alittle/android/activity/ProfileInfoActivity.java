@@ -34,7 +34,7 @@ public class ProfileInfoActivity extends TrackingAbstractBaseActivity {
         mUser.setId(id == null ? -1 : Integer.valueOf(id));
     }
 
-    public User getUser_2() {
+    public User getProfileUser() {
         return mUser;
     }
 

@@ -71,9 +71,9 @@ public class ProfileInfoFragment extends AbstractRefreshLoadingFragment {
         mViewToHide = refreshLayout;
         // A username means the activity already holds a full user, so content is shown without a
         // request; an id alone (not -1) means the user must be fetched first.
-        if (mActivity.getUser_2().getUsername() != null) {
+        if (mActivity.getProfileUser().getUsername() != null) {
             fillContent();
-        } else if (mActivity.getUser_2().getId() != -1) {
+        } else if (mActivity.getProfileUser().getId() != -1) {
             loadData();
         } else {
             // With neither a username nor an id there is nothing to show or fetch, so the activity
@@ -96,7 +96,7 @@ public class ProfileInfoFragment extends AbstractRefreshLoadingFragment {
         if (!isRefreshing()) {
             addMarker();
         }
-        SellerService.get(mActivity.getUser_2().getId(), new DAOCallback<User>() {
+        SellerService.get(mActivity.getProfileUser().getId(), new DAOCallback<User>() {
             @Override
             public Fragment getSourceFragment() {
                 return ProfileInfoFragment.this;
@@ -153,7 +153,7 @@ public class ProfileInfoFragment extends AbstractRefreshLoadingFragment {
         SpannableStringBuilder sb = new SpannableStringBuilder();
         sb.append(getString(R.string.shop_more_info_shop));
         sb.append(" ");
-        sb.append(mActivity.getUser_2().getUsername());
+        sb.append(mActivity.getProfileUser().getUsername());
         // The span starts after the prefix plus the single space appended above; e.g. a prefix of
         // 8 characters colors from index 9 to the end, i.e. only the username.
         sb.setSpan(mFcs, getString(R.string.shop_more_info_shop).length()+1, sb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -163,7 +163,7 @@ public class ProfileInfoFragment extends AbstractRefreshLoadingFragment {
     private void fillReadMore() {
         excerptLayout.setAnalytics(AnalyticsService.Category.SHOP, "read_more_description");
         excerptLayout.setMaxLines(6);
-        excerptLayout.setContent(mActivity.getUser_2().getDescription());
+        excerptLayout.setContent(mActivity.getProfileUser().getDescription());
     }
 
     private void fillListShopInfo() {
@@ -172,19 +172,19 @@ public class ProfileInfoFragment extends AbstractRefreshLoadingFragment {
         LinkedHashMap<String, String> shopInfoList = new LinkedHashMap<>();
         // The row appears only when the shop creation date is set, and the value is taken from
         // the shop creation date.
-        if (mActivity.getUser_2().getShopCreationDate() != null && mActivity.getUser_2().getShopCreationDate().getDate() != null) {
-            shopInfoList.put(getString(R.string.shop_more_info_date_of_creation), DateFormat.getDateInstance().format(mActivity.getUser_2().getShopCreationDate().getDate()));
+        if (mActivity.getProfileUser().getShopCreationDate() != null && mActivity.getProfileUser().getShopCreationDate().getDate() != null) {
+            shopInfoList.put(getString(R.string.shop_more_info_date_of_creation), DateFormat.getDateInstance().format(mActivity.getProfileUser().getShopCreationDate().getDate()));
         }
         // Zero counts and ratings are treated as missing and produce no row. Map insertion order
         // is the display order.
-        if (mActivity.getUser_2().getNbSales() != 0) {
-            shopInfoList.put(getString(R.string.shop_more_info_sales), String.valueOf(mActivity.getUser_2().getNbSales()));
+        if (mActivity.getProfileUser().getNbSales() != 0) {
+            shopInfoList.put(getString(R.string.shop_more_info_sales), String.valueOf(mActivity.getProfileUser().getNbSales()));
         }
-        if (mActivity.getUser_2().getRatingValue() != 0) {
-            shopInfoList.put(getString(R.string.shop_more_info_evaluation), mActivity.getUser_2().getRatingValue() + "/5");
+        if (mActivity.getProfileUser().getRatingValue() != 0) {
+            shopInfoList.put(getString(R.string.shop_more_info_evaluation), mActivity.getProfileUser().getRatingValue() + "/5");
         }
-        if (mActivity.getUser_2().getNbAdmirators() != 0) {
-            shopInfoList.put(getString(R.string.shop_more_info_admirators), String.valueOf(mActivity.getUser_2().getNbAdmirators()));
+        if (mActivity.getProfileUser().getNbAdmirators() != 0) {
+            shopInfoList.put(getString(R.string.shop_more_info_admirators), String.valueOf(mActivity.getProfileUser().getNbAdmirators()));
         }
 
         for (Map.Entry<String, String> info : shopInfoList.entrySet()) {
@@ -202,7 +202,7 @@ public class ProfileInfoFragment extends AbstractRefreshLoadingFragment {
                     @Override
                     public void onViewClick(final View v) {
                         AnalyticsService.sendEvent(AnalyticsService.Category.SHOP,"view_shop_ratings", AnalyticsService.Gesture.TAP);
-                        Navigator.navigate(ProfileInfoFragment.this.getContext(), "alm:///sellers/{id}/evaluations", new Navigator.Param("id", mActivity.getUser_2().getId()));
+                        Navigator.navigate(ProfileInfoFragment.this.getContext(), "alm:///sellers/{id}/evaluations", new Navigator.Param("id", mActivity.getProfileUser().getId()));
                     }
                 });
             }
@@ -211,11 +211,11 @@ public class ProfileInfoFragment extends AbstractRefreshLoadingFragment {
         }
 
         // The payment row is added after the info rows, so it always appears last.
-        if (mActivity.getUser_2().getAvailablePaymentMethods() != null && !mActivity.getUser_2().getAvailablePaymentMethods().getMethods().isEmpty()) {
+        if (mActivity.getProfileUser().getAvailablePaymentMethods() != null && !mActivity.getProfileUser().getAvailablePaymentMethods().getMethods().isEmpty()) {
             View rowView = mActivity.getLayoutInflater().inflate(R.layout.item_payment, listShopInfo, false);
 
             TextView textTitle = (TextView) rowView.findViewById(R.id.info_text);
-            textTitle.setText(mActivity.getUser_2().getAvailablePaymentMethods().stringMethods());
+            textTitle.setText(mActivity.getProfileUser().getAvailablePaymentMethods().stringMethods());
 
             listShopInfo.addView(rowView);
         }
@@ -226,8 +226,8 @@ public class ProfileInfoFragment extends AbstractRefreshLoadingFragment {
         ArrayList<String> benefitsList = new ArrayList<>();
 
         // Each voucher becomes its own expandable row, added before the plain benefit rows.
-        if (mActivity.getUser_2().getCustomerBenefits().getDiscountVouchers() != null) {
-            for (User.CustomerBenefits.Vouchers v : mActivity.getUser_2().getCustomerBenefits().getDiscountVouchers()) {
+        if (mActivity.getProfileUser().getCustomerBenefits().getDiscountVouchers() != null) {
+            for (User.CustomerBenefits.Vouchers v : mActivity.getProfileUser().getCustomerBenefits().getDiscountVouchers()) {
                 StringBuilder s = new StringBuilder(StringUtil.format(getString(R.string.product_payment_discount_voucher), v.getReduction(), v.getCode()));
                 // Two blank lines are added once before the optional limit and date, and each of
                 // those then starts on its own line.
@@ -250,14 +250,14 @@ public class ProfileInfoFragment extends AbstractRefreshLoadingFragment {
             }
         }
 
-        if (mActivity.getUser_2().getCustomerBenefits().isMoneyBack()) {
+        if (mActivity.getProfileUser().getCustomerBenefits().isMoneyBack()) {
             benefitsList.add(getString(R.string.product_payment_money_back));
         }
-        if (mActivity.getUser_2().getCustomerBenefits().isFreeReturn()) {
+        if (mActivity.getProfileUser().getCustomerBenefits().isFreeReturn()) {
             benefitsList.add(getString(R.string.product_payment_free_return));
         }
-        if (mActivity.getUser_2().getCustomerBenefits().getFreeShipping() != null) {
-            for (Map.Entry<String, User.CustomerBenefits.CountryShipping> entry : mActivity.getUser_2().getCustomerBenefits().getFreeShipping().entrySet()) {
+        if (mActivity.getProfileUser().getCustomerBenefits().getFreeShipping() != null) {
+            for (Map.Entry<String, User.CustomerBenefits.CountryShipping> entry : mActivity.getProfileUser().getCustomerBenefits().getFreeShipping().entrySet()) {
                 // Free-shipping text depends on whether a minimum amount applies; the map key is
                 // the country name inserted into the text.
                 benefitsList.add(entry.getValue().isRequireMinimumAmount() ? StringUtil.format(getString(R.string.product_payment_free_shipping_from_country), StringUtil.formattedPrice(entry.getValue().getMinimumAmount()), entry.getKey()) : StringUtil.format(getString(R.string.product_payment_free_shipping_from_zero_from_country), entry.getKey()));
@@ -267,7 +267,7 @@ public class ProfileInfoFragment extends AbstractRefreshLoadingFragment {
         // The benefits header is shown if there is any plain benefit or at least one voucher;
         // vouchers do not go into benefitsList, so both checks are needed.
         tvShopBenefits.setVisibility(!benefitsList.isEmpty() ||
-                (mActivity.getUser_2().getCustomerBenefits().getDiscountVouchers() != null && mActivity.getUser_2().getCustomerBenefits().getDiscountVouchers().size() > 0) ? View.VISIBLE : View.GONE
+                (mActivity.getProfileUser().getCustomerBenefits().getDiscountVouchers() != null && mActivity.getProfileUser().getCustomerBenefits().getDiscountVouchers().size() > 0) ? View.VISIBLE : View.GONE
         );
 
         for (String text : benefitsList) {
@@ -282,14 +282,14 @@ public class ProfileInfoFragment extends AbstractRefreshLoadingFragment {
         listCdv.removeAllViews();
         LinkedHashMap<String, String> cdvList = new LinkedHashMap<>();
 
-        cdvList.put(getString(R.string.shop_more_info_seller_condition_legal_status), mActivity.getUser_2().stringLegalStatus());
+        cdvList.put(getString(R.string.shop_more_info_seller_condition_legal_status), mActivity.getProfileUser().stringLegalStatus());
         // Professional sellers show company name and registration number; others show only the
         // shop name.
-        if (mActivity.getUser_2().isPro()) {
-            cdvList.put(getString(R.string.shop_more_info_seller_condition_company), mActivity.getUser_2().getCompanyName());
-            cdvList.put(getString(R.string.shop_more_info_seller_condition_siret), mActivity.getUser_2().getCompanyRegistrationNumber());
+        if (mActivity.getProfileUser().isPro()) {
+            cdvList.put(getString(R.string.shop_more_info_seller_condition_company), mActivity.getProfileUser().getCompanyName());
+            cdvList.put(getString(R.string.shop_more_info_seller_condition_siret), mActivity.getProfileUser().getCompanyRegistrationNumber());
         } else {
-            cdvList.put(getString(R.string.shop_more_info_seller_condition_shop), mActivity.getUser_2().getUsername());
+            cdvList.put(getString(R.string.shop_more_info_seller_condition_shop), mActivity.getProfileUser().getUsername());
         }
 
         for (Map.Entry<String, String> info : cdvList.entrySet()) {
@@ -308,7 +308,7 @@ public class ProfileInfoFragment extends AbstractRefreshLoadingFragment {
         excerptCgv.setTextColor(ContextCompat.getColor(getContext(),R.color.textColorPrimary));
         // A null or empty conditions text falls back to a placeholder string so the row never
         // shows empty.
-        excerptCgv.setContent(mActivity.getUser_2().getCgv() != null && !mActivity.getUser_2().getCgv().isEmpty() ? mActivity.getUser_2().getCgv() : getString(R.string.shop_more_info_seller_condition_placeholder_cgv));
+        excerptCgv.setContent(mActivity.getProfileUser().getCgv() != null && !mActivity.getProfileUser().getCgv().isEmpty() ? mActivity.getProfileUser().getCgv() : getString(R.string.shop_more_info_seller_condition_placeholder_cgv));
         listCdv.addView(rowView);
     }
 
@@ -325,7 +325,7 @@ public class ProfileInfoFragment extends AbstractRefreshLoadingFragment {
                     @Override
                     public void onFinish() {
                         AnalyticsService.sendEvent(AnalyticsService.Category.SHOP, "ask_question_about_shop", AnalyticsService.Gesture.TAP);
-                        mContactDialog.show(mActivity.getUser_2(), getChildFragmentManager());
+                        mContactDialog.show(mActivity.getProfileUser(), getChildFragmentManager());
                     }
                 };
                 getBaseActivity().checkAskLoginDialog(callback);
