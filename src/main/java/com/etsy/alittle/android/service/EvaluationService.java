@@ -16,8 +16,8 @@ public class EvaluationService {
     private EvaluationService() {
     }
 
-    public static void get(int productId, int page, DAOCallback<Evaluations> callback) {
-        INSTANCE.mEvaluationsDAO.get(productId, page, callback);
+    public static void get(int shopId, int page, DAOCallback<Evaluations> callback) {
+        INSTANCE.mEvaluationsDAO.get(shopId, page, callback);
     }
 
     /**

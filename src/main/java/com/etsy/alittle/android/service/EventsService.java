@@ -39,11 +39,8 @@ public class EventsService {
         return sInstance;
     }
 
-    /**
-     * The shopId is passed to the DAO as the category filter.
-     */
-    public static void getEventsByCategory(int shopId, boolean useBbox, DAOCallback<Events> callback) {
-        EventsService.getInstance().mEventsDAO.get(shopId, useBbox, callback);
+    public static void getEventsByCategory(int eventCategoryId, boolean onlyActiveEvents, DAOCallback<Events> callback) {
+        EventsService.getInstance().mEventsDAO.get(eventCategoryId, onlyActiveEvents, callback);
     }
 
     public static void getEvent(int eventId, DAOCallback<Event> callback) {

@@ -23,7 +23,7 @@ public class HomeApiSellersDAO extends AbstractHomeApiDAO<Sellers> {
     public void get(final String httpMethod,
                     final String absoluteUrl,
                     final HashMap<String, String> clickAnalyticsMap,
-                    final int limit,
+                    final int page,
                     final DAOCallback<Sellers> callback) {
         final HttpParams params = new HttpParams();
         // Everything after the first "?" is dropped here and parsed separately below.
@@ -37,8 +37,7 @@ public class HomeApiSellersDAO extends AbstractHomeApiDAO<Sellers> {
         // These are added before the query pairs, so a query that also names resultsPerPage or
         // page adds a second value rather than being skipped.
         params.add("resultsPerPage", hitsPerPage);
-        // The limit argument is sent as the page number.
-        params.add("page", limit);
+        params.add("page", page);
 
         int method;
         switch (httpMethod) {

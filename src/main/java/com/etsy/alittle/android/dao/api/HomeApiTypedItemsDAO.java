@@ -31,9 +31,9 @@ public class HomeApiTypedItemsDAO extends AbstractHomeApiDAO<Widget.Template.Add
     public void get(final String httpMethod,
                     final String absoluteUrl,
                     final HashMap<String, String> clickAnalyticsMap,
-                    final int limit,
+                    final int page,
                     final DAOCallback<Widget.Template.AdditionalContent.TypedItems> callback) {
-        get(null, httpMethod, absoluteUrl, clickAnalyticsMap, limit, callback);
+        get(null, httpMethod, absoluteUrl, clickAnalyticsMap, page, callback);
     }
 
     /**
@@ -44,7 +44,7 @@ public class HomeApiTypedItemsDAO extends AbstractHomeApiDAO<Widget.Template.Add
                     final String httpMethod,
                     final String absoluteUrl,
                     final HashMap<String, String> clickAnalyticsMap,
-                    final int limit,
+                    final int page,
                     final DAOCallback<Widget.Template.AdditionalContent.TypedItems> callback) {
         final HttpParams params = new HttpParams();
         // The query string is cut off here and parsed into routeParams below, so it is not sent
@@ -57,7 +57,7 @@ public class HomeApiTypedItemsDAO extends AbstractHomeApiDAO<Widget.Template.Add
                 new String[0];
 
         params.add("resultsPerPage", hitsPerPage);
-        params.add("page", limit);
+        params.add("page", page);
         // A null or blank feature is still passed through, with the value "off".
         params.addFeature(feature, (StringUtil.isNullOrBlank(feature)) ? "off" : "on");
 

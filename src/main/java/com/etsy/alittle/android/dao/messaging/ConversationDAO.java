@@ -62,12 +62,12 @@ public class ConversationDAO extends AbstractDAO<Conversation> {
                                                         // The read flag is sent as a separate PUT after the
                                                         // conversation has loaded, so a failed load never
                                                         // marks anything as read.
-                                                        final HttpParams httpParamsBis = new HttpParams();
-                                                        httpParamsBis.add("conversationIds", id);
+                                                        final HttpParams markAsReadParams = new HttpParams();
+                                                        markAsReadParams.add("conversationIds", id);
                                                          executeRequest(new ApiRequest<Conversations.Counters> (Request.Method.PUT,
                                                                                                                 "/personal/messaging/flag/read",
                                                                                                                 null,
-                                                                                                                httpParamsBis,
+                                                                                                                markAsReadParams,
                                                                                                                 new JacksonRequestCallback<Conversations.Counters>(callback.getSourceFragment(),
                                                                                                                                                                    callback.getRequestPriority()) {
                                                                                                                 @Override

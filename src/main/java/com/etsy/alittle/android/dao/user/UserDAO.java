@@ -63,9 +63,9 @@ public class UserDAO extends AbstractDAO<User> {
 	/**
 	 * The bfc field is sent in a multipart POST; upload progress goes to callback.onProgress.
 	 */
-	public void updateProfilePhoto(String bFc, final DAOCallback<User> callback){
+	public void updateProfilePhoto(String photoPath, final DAOCallback<User> callback){
 		HttpParams httpPostParams = new HttpParams();
-		httpPostParams.add("bfc", bFc);
+		httpPostParams.add("bfc", photoPath);
 
 		executeRequest(new MultiPartApiRequest<User>(Method.POST,
 				"/account/avatar",
