@@ -200,17 +200,17 @@ public class RecyclerSuggestionAdapter
 
                 // The highlight is read from "title" when present, otherwise from "string". If
                 // neither key exists, the cast result is null and getValue throws.
-                if (model.getHighlighResults().get("title") != null) {
+                if (model.getHighlightResults().get("title") != null) {
                     // Each <em>…</em> span is rewritten with Suggestions.Suggestion.REPLACE, which
                     // can use the captured text, before the string is rendered as HTML.
                     name = ((Suggestions.Suggestion.AbstractItem.HighlightResult) model.
-                            getHighlighResults().get("title")).
+                            getHighlightResults().get("title")).
                             getValue().
                             replaceAll("<em>([^<]*)</em>",
                                     Suggestions.Suggestion.REPLACE);
                 } else {
                     name = ((Suggestions.Suggestion.AbstractItem.HighlightResult) model.
-                            getHighlighResults().get("string")).
+                            getHighlightResults().get("string")).
                             getValue().
                             replaceAll("<em>([^<]*)</em>",
                                     Suggestions.Suggestion.REPLACE);
@@ -266,7 +266,7 @@ public class RecyclerSuggestionAdapter
                 }
 
                 vh.tvSuggestionName.setText(Html.fromHtml(((Suggestions.Suggestion.AbstractItem.HighlightResult) model.
-                        getHighlighResults().get("name")).
+                        getHighlightResults().get("name")).
                         getValue().
                         replaceAll("<em>([^<]*)</em>",
                                 Suggestions.Suggestion.REPLACE)));

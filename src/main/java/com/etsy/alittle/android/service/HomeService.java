@@ -39,7 +39,7 @@ public class HomeService {
         return sInstance;
     }
 
-    public static void getWigets(DAOCallback<Widgets> callback) {
+    public static void getWidgets(DAOCallback<Widgets> callback) {
         getInstance().widgetsDAO.get(callback);
     }
 

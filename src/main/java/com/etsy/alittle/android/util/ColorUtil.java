@@ -26,23 +26,23 @@ public class ColorUtil {
     }
 
     /**
-     * Apply a lighten or darken effect to a color by applying the elascity in hsv
+     * Apply a lighten or darken effect to a color by applying the elasticity in hsv
      *
      * @param color the base color
      * @return the changed color
      */
-    public static int applyEffect(ColorEffect colorEffect, int color, float elascity) {
+    public static int applyEffect(ColorEffect colorEffect, int color, float elasticity) {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
         switch (colorEffect) {
             case LIGHTEN:
                 // Moves brightness toward 1 by the given factor: with value 0.4 and 0.5 the result
                 // is 1 - 0.6 * 0.5 = 0.7.
-                hsv[2] = 1 - (1 - hsv[2]) * elascity;
+                hsv[2] = 1 - (1 - hsv[2]) * elasticity;
                 break;
             case DARKEN:
                 // Scales brightness toward 0: with value 0.4 and 0.5 the result is 0.2.
-                hsv[2] *= elascity;
+                hsv[2] *= elasticity;
                 break;
         }
         return Color.HSVToColor(hsv);

@@ -152,7 +152,7 @@ public class Suggestions extends AbstractEntity<Integer> {
             }
 
             @JsonProperty("_highlightResult")
-            private HashMap<String, HighlightResult> highlighResults;
+            private HashMap<String, HighlightResult> highlightResults;
 
             public int getObjectID() {
                 return this.objectID;
@@ -162,8 +162,8 @@ public class Suggestions extends AbstractEntity<Integer> {
                 return this.stringId;
             }
 
-            public HashMap<String, HighlightResult> getHighlighResults() {
-                return this.highlighResults;
+            public HashMap<String, HighlightResult> getHighlightResults() {
+                return this.highlightResults;
             }
 
         }

@@ -33,9 +33,9 @@ public class EventsFragment extends AbstractLoadingFragment {
     private NoSwipeViewPager mViewPager;
 
     @InjectView(R.id.events_announcement_layout)
-    private View mAnnoucementLayout;
+    private View mAnnouncementLayout;
     @InjectView(R.id.events_announcement)
-    private TextView mAnnoucement;
+    private TextView mAnnouncement;
 
     /**
      * When true, the pager jumps to the map page as soon as data arrives.
@@ -75,7 +75,7 @@ public class EventsFragment extends AbstractLoadingFragment {
 
         mViewPagerAdapter = new EventsPagerAdapter(getChildFragmentManager());
 
-        mAnnoucementLayout.setVisibility(View.GONE);
+        mAnnouncementLayout.setVisibility(View.GONE);
 
         loadData();
     }
@@ -143,12 +143,12 @@ public class EventsFragment extends AbstractLoadingFragment {
             getBaseActivity().setActivityTitle(mEvents.getName());
 
             if (response.getAnnouncement() != null) {
-                mAnnoucementLayout.setVisibility(View.VISIBLE);
-                mAnnoucement.setText(response.getAnnouncement().getTitle());
+                mAnnouncementLayout.setVisibility(View.VISIBLE);
+                mAnnouncement.setText(response.getAnnouncement().getTitle());
 
                 // An announcement without a url is shown but cannot be clicked.
                 if (response.getAnnouncement().getUrl() != null) {
-                    CompatUtil.setOnClickListener(mAnnoucementLayout, new TrackingOnClickListener() {
+                    CompatUtil.setOnClickListener(mAnnouncementLayout, new TrackingOnClickListener() {
                         @Override
                         public void onViewClick(View v) {
                             Navigator.navigate(

@@ -43,7 +43,7 @@ public class HomeFragment extends EditorialFragment {
         isLoading = true;
 
         // Requested at IMMEDIATE priority so the home widgets go ahead of other queued requests.
-        HomeService.getWigets(new DAOCallback<Widgets>() {
+        HomeService.getWidgets(new DAOCallback<Widgets>() {
 
             @Override
             public Fragment getSourceFragment() {

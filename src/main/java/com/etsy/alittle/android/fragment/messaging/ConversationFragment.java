@@ -89,7 +89,7 @@ public class ConversationFragment extends AbstractInfiniteLoadingVerticalFragmen
     private View mAttachmentRemove;
 
     @InjectView(R.id.message_attachment_frame)
-    private View mAttachementFrame;
+    private View mAttachmentFrame;
 
     @InjectView(R.id.message_attachment)
     private ImageButton mAttachmentButton;
@@ -750,7 +750,7 @@ public class ConversationFragment extends AbstractInfiniteLoadingVerticalFragmen
 
         if (mAttachment != null)
         {
-            mAttachementFrame.setVisibility(View.VISIBLE);
+            mAttachmentFrame.setVisibility(View.VISIBLE);
 
             if (FileUtil.isPicture(mAttachment))
             {
@@ -776,7 +776,7 @@ public class ConversationFragment extends AbstractInfiniteLoadingVerticalFragmen
         }
         else
         {
-            mAttachementFrame.setVisibility(View.GONE);
+            mAttachmentFrame.setVisibility(View.GONE);
             mAttachmentName.setText(null);
 
             mAttachmentRemove.setOnClickListener(null);

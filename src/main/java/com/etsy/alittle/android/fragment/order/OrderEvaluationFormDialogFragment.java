@@ -63,7 +63,7 @@ public class OrderEvaluationFormDialogFragment extends TrackingAbstractBaseDialo
     private TextView mOrderFirstProduct;
 
     @InjectView(R.id.order_several_orders_text)
-    private TextView mOrderServeralProducts;
+    private TextView mOrderSeveralProducts;
 
     @InjectView(R.id.product_photos_layout)
     private PicturesRelativeLayout mSellerPictures;
@@ -240,14 +240,14 @@ public class OrderEvaluationFormDialogFragment extends TrackingAbstractBaseDialo
         // A single entry gets two lines of title and no count line. Any other count, including
         // zero, takes the else branch and shows the count text with the first title on one line.
         if (entriesCount == 1) {
-            mOrderServeralProducts.setVisibility(View.GONE);
+            mOrderSeveralProducts.setVisibility(View.GONE);
             mOrderFirstProduct.setMaxLines(2);
             mOrderFirstProduct.setGravity(Gravity.TOP);
         } else {
             // mSeveralOrdersString is a format string that receives the entry count, e.g. 3 for a
             // three-item order.
-            mOrderServeralProducts.setText(String.format(mSeveralOrdersString, entriesCount));
-            mOrderServeralProducts.setVisibility(View.VISIBLE);
+            mOrderSeveralProducts.setText(String.format(mSeveralOrdersString, entriesCount));
+            mOrderSeveralProducts.setVisibility(View.VISIBLE);
             mOrderFirstProduct.setMaxLines(1);
             mOrderFirstProduct.setGravity(Gravity.CENTER_VERTICAL);
         }

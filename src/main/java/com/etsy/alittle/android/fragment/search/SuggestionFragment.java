@@ -147,12 +147,12 @@ public class SuggestionFragment extends AbstractInfiniteLoadingVerticalFragment<
                     // Each recent search is wrapped as a product item whose "title" highlight
                     // holds the raw text, so the adapter can render it like a server hit.
                     Suggestions.Product.Item suggestion = new Suggestions.Product.Item();
-                    suggestion.setHighlighResults(new HashMap<String, Suggestions.Suggestion.AbstractItem.HighlightResult>());
+                    suggestion.setHighlightResults(new HashMap<String, Suggestions.Suggestion.AbstractItem.HighlightResult>());
 
                     Suggestions.Suggestion.AbstractItem.HighlightResult highlightResult =
                             new Suggestions.Suggestion.AbstractItem.HighlightResult();
                     highlightResult.setValue(recentSearch);
-                    suggestion.getHighlighResults().put("title", highlightResult);
+                    suggestion.getHighlightResults().put("title", highlightResult);
                     adapter.addItem(suggestion, false);
 
                     // Stops the loop once the cursor has no further row.
