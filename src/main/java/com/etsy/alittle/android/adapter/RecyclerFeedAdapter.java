@@ -162,7 +162,7 @@ public class RecyclerFeedAdapter extends AbstractRecyclerStaggeredGridAdapter<Fe
                 ProductStates.Picture p = product.getFirstPicture();
                 // The 570-wide variant sizes and loads the image; a picture lacking it makes info
                 // null and is not sized or loaded.
-                ProductStates.Picture.Info info = (ProductStates.Picture.Info) p.getVariances().get("_570x0_webp");
+                ProductStates.Picture.Info info = p.getVariances().get("_570x0_webp");
 
                 if (!StringUtil.isNullOrBlank(p.getMainColor())) {
                     holder.ivProductImage.setBackgroundColor(ColorUtil.lighten(Color.parseColor(p.getMainColor())));
@@ -189,7 +189,7 @@ public class RecyclerFeedAdapter extends AbstractRecyclerStaggeredGridAdapter<Fe
                     holder.ivProductImage.getLayoutParams().height = max;
                 }
 
-                ImageService.load(((ProductStates.Picture.Info) p.getVariances().get("_570x0_webp")).getUrl(), holder.ivProductImage);
+                ImageService.load(p.getVariances().get("_570x0_webp").getUrl(), holder.ivProductImage);
             }
         }
     }

@@ -154,8 +154,8 @@ public class RecyclerGridCategoriesAdapter extends RecyclerGridAdapter<Widget.Te
                     if(categoryModel.getCategory().getPlaceholderImage() != null) {
                         // Only the "270x270" variance is used. If that key is absent, get returns
                         // null and the getUrl call throws.
-                        ImageService.load(((ProductStates.Picture.Info)categoryModel.getCategory().getPlaceholderImage()
-                                .getVariances().get("270x270")).getUrl(), holder.ivCategoryPicture);
+                        ImageService.load(categoryModel.getCategory().getPlaceholderImage()
+                                .getVariances().get("270x270").getUrl(), holder.ivCategoryPicture);
                     }
                 }
             } else if (model instanceof Widget.Template.AdditionalContent.FooterItem) {

@@ -340,7 +340,7 @@ public class RecyclerMessageAdapter extends RecyclerEntityAdapter<Message> {
         if (message.getFileCount() > 0) {
             holder.attachmentFrame.setVisibility(View.VISIBLE);
 
-            final Message.File file = (Message.File) message.getFiles().get(0);
+            final Message.File file = message.getFiles().get(0);
 
             if (FileUtil.isPicture(file.getPath())) {
                 holder.vAttachmentNoPictureFrame.setVisibility(View.GONE);

@@ -144,7 +144,7 @@ public class RecyclerShippingFeeAdapter extends RecyclerEntityAdapter<ShippingFe
         super.onBindViewHolder(holder, position);
         if (!(holder instanceof Footer) && !(holder instanceof Header)) {
             if (holder instanceof HolderShippingFee) {
-                final ShippingFee model = (ShippingFee) items.get(position);
+                final ShippingFee model = items.get(position);
                 HolderShippingFee shippingHolder = (HolderShippingFee) holder;
                 shippingHolder.mTitle.setText(model.getCountry().getLabel());
                 shippingHolder.mType.setText(String.format("%s, %s",

@@ -199,18 +199,18 @@ public class RecyclerSuggestionAdapter
                 String name;
 
                 // The highlight is read from "title" when present, otherwise from "string". If
-                // neither key exists, the cast result is null and getValue throws.
+                // neither key exists, the lookup result is null and getValue throws.
                 if (model.getHighlightResults().get("title") != null) {
                     // Each <em>…</em> span is rewritten with Suggestions.Suggestion.REPLACE, which
                     // can use the captured text, before the string is rendered as HTML.
-                    name = ((Suggestions.Suggestion.AbstractItem.HighlightResult) model.
-                            getHighlightResults().get("title")).
+                    name = model.
+                            getHighlightResults().get("title").
                             getValue().
                             replaceAll("<em>([^<]*)</em>",
                                     Suggestions.Suggestion.REPLACE);
                 } else {
-                    name = ((Suggestions.Suggestion.AbstractItem.HighlightResult) model.
-                            getHighlightResults().get("string")).
+                    name = model.
+                            getHighlightResults().get("string").
                             getValue().
                             replaceAll("<em>([^<]*)</em>",
                                     Suggestions.Suggestion.REPLACE);
@@ -265,8 +265,8 @@ public class RecyclerSuggestionAdapter
                     vh.tvSuggestionImage.load(model.getAvatar());
                 }
 
-                vh.tvSuggestionName.setText(Html.fromHtml(((Suggestions.Suggestion.AbstractItem.HighlightResult) model.
-                        getHighlightResults().get("name")).
+                vh.tvSuggestionName.setText(Html.fromHtml(model.
+                        getHighlightResults().get("name").
                         getValue().
                         replaceAll("<em>([^<]*)</em>",
                                 Suggestions.Suggestion.REPLACE)));

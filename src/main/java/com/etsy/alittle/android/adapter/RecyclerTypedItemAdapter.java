@@ -170,9 +170,8 @@ public class RecyclerTypedItemAdapter extends RecyclerGridAdapter<Widget.Templat
                 viewHolder.ivProductPicture.setBackgroundColor(ColorUtil.lighten(Color
                         .parseColor(productModel.getFirstPicture().getMainColor())));
 
-                // Loads nothing when no "_236x236" variance exists; the cast assumes
-                // the map holds Picture.Info values.
-                ProductStates.Picture.Info thumbnailInfo = (ProductStates.Picture.Info) productModel.getFirstPicture()
+                // Loads nothing when no "_236x236" variance exists.
+                ProductStates.Picture.Info thumbnailInfo = productModel.getFirstPicture()
                         .getVariances().get("_236x236");
                 if (thumbnailInfo != null) {
                     ImageService.load(thumbnailInfo.getUrl(),

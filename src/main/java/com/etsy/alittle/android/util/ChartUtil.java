@@ -66,9 +66,7 @@ public class ChartUtil {
         // and 8 values the labels run from 7 days ago to today.
         for (int i = 0; i < data.getData().size(); i++) {
             final String date = DateUtil.getRelativeShortDate(period - i);
-            // Assumes every item in getData() is a DataNumber; any other kind throws
-            // ClassCastException.
-            final Entry value = new Entry(((Stats.Results.Stat.DataNumber) data.getData().get(i)).getValue()
+            final Entry value = new Entry(data.getData().get(i).getValue()
                     .floatValue(), i, date);
             yVals.add(value);
             // The average is a flat line with the same value at every x position.
@@ -109,7 +107,7 @@ public class ChartUtil {
 
         for (int i = 0; i < data.getData().size(); i++) {
             final String date = DateUtil.getRelativeShortDate(period - i);
-            final BarEntry value = new BarEntry(((Stats.Results.Stat.DataNumber) data.getData().get(i)).getValue()
+            final BarEntry value = new BarEntry(data.getData().get(i).getValue()
                     .floatValue(), i, date);
             yVals.add(value);
             xVals.add(date);

@@ -73,7 +73,7 @@ public abstract class AbstractCategoriesProductDAO extends AbstractDAO<Categorie
             try {
                 // The "_big" variance is assumed to exist and to be a Picture.Info; if it is
                 // missing, a NullPointerException is thrown.
-                ImageService.get(((ProductStates.Picture.Info) picture.getVariances().get("_big")).getUrl(),
+                ImageService.get(picture.getVariances().get("_big").getUrl(),
                         new OnBitmapFinishListener() {
                     @Override
                     public void onFinish(final Bitmap bitmap) {
@@ -95,7 +95,7 @@ public abstract class AbstractCategoriesProductDAO extends AbstractDAO<Categorie
             // For local or old pictures the "_big" url is used directly as the upload path; it is
             // null when there are no variances.
             addPicture(picture.getVariances() != null ?
-                            ((ProductStates.Picture.Info) picture.getVariances().get("_big")).getUrl() : null,
+                            picture.getVariances().get("_big").getUrl() : null,
                     picture,
                     listingId,
                     callback);

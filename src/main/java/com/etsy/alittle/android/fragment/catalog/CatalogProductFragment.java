@@ -301,7 +301,7 @@ public class CatalogProductFragment extends AbstractCatalogProductFragment {
 					// The shown text is looked up from the metadata recipients map, keyed by the
 					// chosen value; with no metadata the text is left empty.
 					tvProductRecipient.setText(AppInstance.getMetadata() != null 
-							? (String) AppInstance.getMetadata().getRecipients().get(recipients.get(0)) : "");
+							? AppInstance.getMetadata().getRecipients().get(recipients.get(0)) : "");
 				} else {
 					currProduct.setRecipient(null);
 					tvProductRecipient.setText(null);

@@ -242,7 +242,7 @@ public class LoadingDialogFragment extends TrackingAbstractBaseDialogFragment {
      */
     private void dismissWithDelay() {
 	// 300 ms per 5 characters + 2 seconds base
-	int delay = (int) (mCustomText.getText().length() / 5 * 300 + 2000);
+	int delay = mCustomText.getText().length() / 5 * 300 + 2000;
 	mHandler.postDelayed(mDismissRunnable, delay);
     }
 

@@ -204,7 +204,7 @@ public class SearchProductsFragment extends AbstractFilterableProductsFragment {
         // effect.
         if (ConfigService.isFeatureEnabled("SearchMarketingContext") && (!StringUtil.isNullOrBlank(contextTitle) || !StringUtil.isNullOrBlank(contextSubtitle))) {
             View contextHeader = getActivity().getLayoutInflater().inflate(R.layout.item_widget_header, mRecyclerView, false);
-            int padding = (int)getResources().getDimensionPixelSize(R.dimen.space_normal);
+            int padding = getResources().getDimensionPixelSize(R.dimen.space_normal);
             contextHeader.findViewById(R.id.widget_header_layout).setPadding(padding, padding, padding, 0);
             ((HidableTextView)contextHeader.findViewById(R.id.widget_title)).setText(contextTitle);
             ((HidableTextView)contextHeader.findViewById(R.id.widget_subtitle)).setText(contextSubtitle);

@@ -190,7 +190,7 @@ public class ShippingFeeProfileFormFragment extends TrackingAbstractBaseFragment
 		ShippingFee newFee = new ShippingFee();
 		// The trailing "add" entry uses the ADD id (-4). updateCurrentProfile and addNewMode rely
 		// on it always being the last adapter item.
-		newFee.setId(ShippingFeeProfileFormFragment.this.ADD);
+		newFee.setId(ADD);
 		mAdapter.addItem(newFee, false);
 
 		mAdapter.notifyDataSetChanged();

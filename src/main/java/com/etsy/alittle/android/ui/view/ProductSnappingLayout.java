@@ -65,7 +65,7 @@ public class ProductSnappingLayout extends AbstractSnappingLayout {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             if (photos != null && !photos.isEmpty()) {
                 // The first picture's aspect ratio sets the height of every page.
-                ProductStates.Picture.Info info = (ProductStates.Picture.Info) photos.get(0).getVariances().get("_750x0_webp");
+                ProductStates.Picture.Info info = photos.get(0).getVariances().get("_750x0_webp");
                 // Height scales the screen width by the image ratio, e.g. a 1080 px wide screen
                 // and a 750x1000 image give 1080*1000/750 = 1440 px. Integer division truncates,
                 // and a zero width would throw ArithmeticException, which the catch below does not
@@ -137,7 +137,7 @@ public class ProductSnappingLayout extends AbstractSnappingLayout {
         ivProductPicture.setMinimumHeight(heightPixels);
         ivProductPicture.setMaxHeight(heightPixels);
         ivProductPicture.setBackgroundColor(Color.WHITE);
-        ImageService.loadNoCache(((ProductStates.Picture.Info) p.getVariances().get("_750x0_webp")).getUrl(), ivProductPicture);
+        ImageService.loadNoCache(p.getVariances().get("_750x0_webp").getUrl(), ivProductPicture);
 
         LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

@@ -142,7 +142,7 @@ public class ZoomedSnappingLayout extends ProductSnappingLayout {
         // Registered so onInterceptTouchEvent can read this page's zoom level, indexed in step
         // with mActiveFeature.
         ivProductPictures.add(ivProductPicture);
-		loadImage(inflater, ((ProductStates.Picture.Info) p.getVariances().get("_750x0_webp")).getUrl(), ivProductPicture);
+		loadImage(inflater, p.getVariances().get("_750x0_webp").getUrl(), ivProductPicture);
 
         LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(
             LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
