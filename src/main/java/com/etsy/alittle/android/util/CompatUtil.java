@@ -25,12 +25,12 @@ public class CompatUtil {
 
     private static final String TAG = CompatUtil.class.getSimpleName();
 
-    public static final boolean IS_AT_LEAST_JELLY_BEAN = Build.VERSION.SDK_INT >= 16;
+    public static final boolean IS_AT_LEAST_JELLY_BEAN = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     public static final boolean IS_AT_LEAST_JELLY_BEAN_MR1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
-    public static final boolean IS_AT_LEAST_LOLLIPOP = Build.VERSION.SDK_INT >= 21;
+    public static final boolean IS_AT_LEAST_LOLLIPOP = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     public static final boolean IS_AT_LEAST_LOLLIPOP_MR1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
-    public static final boolean IS_AT_LEAST_KITKAT = Build.VERSION.SDK_INT >= 19;
-    public static final boolean IS_AT_LEAST_MARSHMALLOW = Build.VERSION.SDK_INT >= 23;
+    public static final boolean IS_AT_LEAST_KITKAT = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+    public static final boolean IS_AT_LEAST_MARSHMALLOW = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
     public static void setTint(final ImageView imageView, @ColorRes final int color) {
         if (null != imageView) {

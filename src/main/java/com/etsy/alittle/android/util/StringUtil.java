@@ -7,6 +7,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
+import com.android.volley.Request;
 import com.etsy.alittle.android.app.AppInstance;
 import com.etsy.alittle.android.config.ConfigService;
 import com.etsy.alittle.android.ui.view.TypefaceSpan;
@@ -172,21 +173,21 @@ public class StringUtil {
     }
 
     /**
-     * Any code other than 0 to 3 returns null.
+     * Any method other than GET, POST, PUT and DELETE returns null.
      */
     public static String methodToString(int method) {
         String result = null;
         switch (method) {
-            case 0:
+            case Request.Method.GET:
                 result = "GET";
                 break;
-            case 1:
+            case Request.Method.POST:
                 result = "POST";
                 break;
-            case 2:
+            case Request.Method.PUT:
                 result = "PUT";
                 break;
-            case 3:
+            case Request.Method.DELETE:
                 result = "DELETE";
                 break;
         }
