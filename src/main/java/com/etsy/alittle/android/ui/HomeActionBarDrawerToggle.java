@@ -65,10 +65,9 @@ public class HomeActionBarDrawerToggle extends ActionBarDrawerToggle {
         // Tinting is applied only when the theme attribute resolves to a literal colour; a
         // reference or other type leaves the icon untinted.
         if (typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-            final Drawable upArrow = mHamburgerIcon;
             // mutate() keeps the filter from spreading to other users of the same drawable
             // resource.
-            upArrow.mutate().setColorFilter(typedValue.data, PorterDuff.Mode.SRC_IN);
+            mHamburgerIcon.mutate().setColorFilter(typedValue.data, PorterDuff.Mode.SRC_IN);
             mHamburgerIcon.invalidateSelf();
         }
     }
