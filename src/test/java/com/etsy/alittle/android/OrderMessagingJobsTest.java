@@ -150,6 +150,11 @@ public class OrderMessagingJobsTest extends AppTestBase {
         signIn("claire@example.test", "claire-pass1");
         HomeActivity home = drawer(R.id.navigation_item_conversation);
         assertTrue(shows(home, "Collier croissant de lune"));
+        // The home's own list may show first: wait for the conversations' first row.
+        assertTrue(waitFor(() -> {
+            RecyclerView.ViewHolder first = ((RecyclerView) home.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0);
+            return first != null && first.itemView.findViewById(R.id.conversation_author) != null;
+        }, 10000));
         RecyclerView list = home.findViewById(R.id.recycler_view);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertTrue(((Spanned) ((TextView) row.findViewById(R.id.conversation_author)).getText()).getSpans(0, 3, StyleSpan.class).length > 0);
