@@ -189,7 +189,7 @@ public class RecyclerFeedAdapter extends AbstractRecyclerStaggeredGridAdapter<Fe
                     holder.ivProductImage.getLayoutParams().height = max;
                 }
 
-                ImageService.load(p.getVariances().get("_570x0_webp").getUrl(), holder.ivProductImage);
+                ImageService.load(info.getUrl(), holder.ivProductImage);
             }
         }
     }

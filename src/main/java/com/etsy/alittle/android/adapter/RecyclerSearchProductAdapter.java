@@ -63,8 +63,8 @@ public class RecyclerSearchProductAdapter extends RecyclerProductAdapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         if (!(holder instanceof Footer) && !(holder instanceof Header)) {
-            // Header and footer positions are skipped before the item is read, since their items are not
-            // products.
+            // Header and footer positions are skipped before the item is read, since their items
+            // are not products.
             Product model = items.get(position);
             if (holder instanceof HolderProduct) {
                 HolderProduct viewHolder = (HolderProduct) holder;

@@ -14,12 +14,10 @@ import android.widget.TextView;
 import com.etsy.alittle.android.app.AppInstance;
 import com.etsy.alittle.android.entity.home.Widget;
 import com.etsy.alittle.android.entity.product.Product;
-import com.etsy.alittle.android.entity.product.ProductStates;
 import com.etsy.alittle.android.entity.user.User;
 import com.etsy.alittle.android.lib.logger.TrackingOnClickListener;
 import com.etsy.alittle.android.listener.OnLikeProductClickListener;
 import com.etsy.alittle.android.listener.OnLikeSellerClickListener;
-import com.etsy.alittle.android.service.ImageService;
 import com.etsy.alittle.android.service.Navigator;
 import com.etsy.alittle.android.ui.view.HidableTextView;
 import com.etsy.alittle.android.ui.view.PicturesRelativeLayout;
@@ -28,6 +26,7 @@ import com.etsy.alittle.android.ui.view.RoundedImageView;
 import com.etsy.alittle.android.util.ColorUtil;
 import com.etsy.alittle.android.util.CompatUtil;
 import com.etsy.alittle.android.util.Logger;
+import com.etsy.alittle.android.util.ProductPictureUtil;
 import com.etsy.alittle.android.util.RatingBarUtil;
 import com.etsy.alittlemarket.android.R;
 
@@ -170,13 +169,8 @@ public class RecyclerTypedItemAdapter extends RecyclerGridAdapter<Widget.Templat
                 viewHolder.ivProductPicture.setBackgroundColor(ColorUtil.lighten(Color
                         .parseColor(productModel.getFirstPicture().getMainColor())));
 
-                // Loads nothing when no "_236x236" variance exists.
-                ProductStates.Picture.Info thumbnailInfo = productModel.getFirstPicture()
-                        .getVariances().get("_236x236");
-                if (thumbnailInfo != null) {
-                    ImageService.load(thumbnailInfo.getUrl(),
-                            viewHolder.ivProductPicture);
-                }
+                // A picture without a "_236x236" variance leaves the view cleared.
+                ProductPictureUtil.loadSquare(productModel, viewHolder.ivProductPicture);
             }
 
             CompatUtil.setOnClickListener(viewHolder.tvProductShopName, new TrackingOnClickListener() {
