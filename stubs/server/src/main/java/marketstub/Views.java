@@ -306,7 +306,7 @@ public class Views {
                 "shipping_delay", p.path("delay").isNumber() ? p.get("delay").asInt() : null,
                 "materials", strings(p.path("materials")), "colors", strings(p.path("colors")),
                 "style", p.path("style").asText(null), "recipient", p.path("recipient").asText(null), "event", p.path("event").asText(null),
-                "sizes", strings(p.path("sizes")), "availableSizes", sizesMap(s, p), "categories", strings(p.path("categories")),
+                "sizes", strings(p.path("sizes")), "availableSizes", sizesMap(s, p), "categories", p.has("categories") ? strings(p.path("categories")) : null,
                 "firstPicture", pics.isEmpty() ? null : pics.get(0), "pictures", pics,
                 "algoliaPicture", picIds.isEmpty() ? null : pictureUrl(s, picIds.get(0), "_236x236"),
                 "isFavorite", isFavoriteProduct(viewer, pid), "moneyBack", seller != null && seller.path("moneyBack").asBoolean(),

@@ -1,6 +1,7 @@
 package com.etsy.alittle.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,6 +227,21 @@ public class CartJobsTest extends AppTestBase {
         assertTrue(waitFor(() -> shown(recap).contains("Belgique|Colissimo|€6"), 10000));
         assertTrue(shown(recap), shown(recap).contains("Fil de Soie ne livre pas en Belgique"));
         assertEquals("BE", container().path("destination").asText());
+    }
+
+    @Test
+    public void aProductNoLongerForSaleStopsTheCheckoutOfTheOrderPage() {
+        CartActivity cart = openCart(1);
+        CartOrderFragment order = toOrderPage(cart);
+        server.state().get("products", 1).put("status", "sold");
+        // pulled to refresh
+        order.refreshData();
+        settle(100);
+        assertTrue(waitFor(() -> order.getChildFragmentManager().findFragmentByTag("getLoadingDialog") == null, 10000));
+        order.getView().findViewById(R.id.btn_next_step).performClick();
+        settle(1000);
+        assertEquals(1, ((ViewPager) cart.findViewById(R.id.cart_pager)).getCurrentItem());
+        assertNull(order.getChildFragmentManager().findFragmentByTag("checkoutDialog"));
     }
 
     @Test

@@ -2,12 +2,15 @@ package com.etsy.alittle.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -24,6 +27,7 @@ import com.etsy.alittle.android.activity.SearchActivity;
 import com.etsy.alittle.android.fragment.search.SearchFiltersDialogFragment;
 import com.etsy.alittle.android.fragment.search.SearchProductsFragment;
 import com.etsy.alittle.android.fragment.search.SuggestionFragment;
+import com.etsy.alittle.android.ui.view.RoundedImageView;
 import com.etsy.alittle.android.util.RecentSearchesUtil;
 import com.etsy.alittlemarket.android.R;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -212,6 +216,11 @@ public class SearchJobsTest extends AppTestBase {
         return null;
     }
 
+    private static Bitmap avatar(Activity a, String shop) {
+        Drawable shown = ((RoundedImageView) row(suggestions(a), R.id.info_image, shop)).getImageView().getDrawable();
+        return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+    }
+
     @Test
     public void theSearchBoxSuggestsQueriesAndShopsAndASubmittedSuggestionBecomesARecentSearch() {
         Activity a = open("alm:///search");
@@ -238,8 +247,15 @@ public class SearchJobsTest extends AppTestBase {
         Activity a = open("alm:///search");
         MenuItem box = ((SearchActivity) a).getToolbar().getMenu().findItem(R.id.action_search);
         box.expandActionView();
+        ((SearchView) box.getActionView()).setQuery("lune", false);
+        assertTrue(waitFor(() -> texts(suggestions(a)).contains("L'Atelier de la Lune") && avatar(a, "L'Atelier de la Lune") != null, 20000));
+        ((SearchView) box.getActionView()).setQuery("introuvable", false);
+        assertTrue(waitFor(() -> !texts(suggestions(a)).contains("L'Atelier de la Lune"), 20000));
+        // the shop's row, used again for a shop without avatar, shows none
+        server.state().get("users", 3).remove("avatar");
         ((SearchView) box.getActionView()).setQuery("soie", false);
         assertTrue(waitFor(() -> texts(suggestions(a)).containsAll(List.of("Suggestion empty: soie", "Fil de Soie")), 20000));
+        assertNull(avatar(a, "Fil de Soie"));
         row(suggestions(a), R.id.item_suggestion_empty_layout, null).performClick();
         assertTrue(waitFor(() -> !RecentSearchesUtil.moveToFirstAndCheckIsEmpty(RecentSearchesUtil.getCursor("")), 5000));
         RecyclerView list = results(a).getView().findViewById(R.id.recycler_view);

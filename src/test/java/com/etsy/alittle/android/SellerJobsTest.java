@@ -127,6 +127,14 @@ public class SellerJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aProductWithoutCategoriesStillOpensInTheForm() {
+        server.state().get("products", 1).remove("categories");
+        signIn("lune@example.test", "lune-pass2");
+        FragmentActivity a = (FragmentActivity) open("alm:///catalog/products/1");
+        assertTrue(shows(a, "Collier croissant de lune"));
+    }
+
+    @Test
     public void aNewProductIsRefusedWithTheServersErrorsOnTheirFields() {
         signIn("lune@example.test", "lune-pass2");
         FragmentActivity a = (FragmentActivity) open("alm:///catalog/products/new");

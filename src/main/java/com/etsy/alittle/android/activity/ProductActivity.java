@@ -25,6 +25,10 @@ public class ProductActivity extends TrackingAbstractBaseActivity {
     }
 
     public void handleDeeplink() {
-        mProductId = Integer.valueOf(getIntent().getStringExtra("product_id"));
+        try {
+            mProductId = Integer.valueOf(getIntent().getStringExtra("product_id"));
+        } catch (NumberFormatException e) {
+            handleMalformedDeeplink();
+        }
     }
 }

@@ -260,9 +260,11 @@ public class RecyclerSuggestionAdapter
                 });
 
                 // The avatar is loaded only when it is non-empty. Otherwise the recycled image
-                // view keeps whatever it showed before.
+                // view is cleared, so it shows no other shop's avatar.
                 if (model.getAvatar() != null && !model.getAvatar().isEmpty()) {
                     vh.tvSuggestionImage.load(model.getAvatar());
+                } else {
+                    vh.tvSuggestionImage.loadPlaceholder();
                 }
 
                 vh.tvSuggestionName.setText(Html.fromHtml(model.

@@ -46,12 +46,12 @@ public class CategoriesProductDAO extends AbstractCategoriesProductDAO {
                                            int statusCode,
                                            final VolleyError volleyError) {
                         // A product without categories cannot have its sizes looked up, so it is
-                        // reported as null together with any request error.
+                        // passed on as it came, together with any request error.
                         if (product != null &&
                                 product.getCategories() != null) {
                             getSizes(product, null, callback);
                         } else {
-                            callback(null, volleyError, callback);
+                            callback(product, volleyError, callback);
                         }
                     }
 

@@ -990,21 +990,19 @@ public class CartOrderFragment extends AbstractCartFragment {
                         hasError = true;
                         break;
                     }
+                }
 
-                    // Sits inside the loop over the shop's own errors, so product errors are
-                    // checked only when that shop has at least one warning-level error; a shop
-                    // without any errors never has its products checked.
-                    if (carts.getCarts().get(i).getProducts() != null) {
-                        for (Cart.CartProduct cp : carts.getCarts().get(i).getProducts()) {
-                            if (hasError) {
+                // The shop's product errors are checked after its own, whatever those were.
+                if (carts.getCarts().get(i).getProducts() != null) {
+                    for (Cart.CartProduct cp : carts.getCarts().get(i).getProducts()) {
+                        if (hasError) {
+                            break;
+                        }
+                        for (com.etsy.alittle.android.entity.cart.Error ee : cp.getErrors()) {
+                            if (!ee.getLevel().equals("warning")) {
+                                errorPosition = i + 1;
+                                hasError = true;
                                 break;
-                            }
-                            for (com.etsy.alittle.android.entity.cart.Error ee : cp.getErrors()) {
-                                if (!ee.getLevel().equals("warning")) {
-                                    errorPosition = i + 1;
-                                    hasError = true;
-                                    break;
-                                }
                             }
                         }
                     }

@@ -103,6 +103,12 @@ public class PricePickerDialogFragment extends FormDialogFragment {
             if (text.indexOf(".") == (text.length() - 1)) {
                 text += "00";
             }
+            // A price below the minimum is raised to it in the field, as the number picker does,
+            // and the dialog stays open.
+            if (Float.valueOf(text) < mMinNumber) {
+                etNumber.setText(StringUtil.decimalFormattedValue(mMinNumber, true));
+                return;
+            }
 
             onTextChangedListener.textChanged(text);
         }

@@ -14,6 +14,7 @@ import com.etsy.alittle.android.util.CompatUtil;
 import com.etsy.alittle.android.util.SearchManager;
 import com.etsy.alittlemarket.android.R;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
@@ -78,8 +79,8 @@ public class ProfileFacetItemsFragment extends AbstractFacetItemsFragment {
         // With no matching facet, nothing is loaded and the list stays as it was.
         if (facet != null) {
             mSearchItemAdapter.setFacetName(facet.getName());
-            // Sorting changes the facet's own item list, which may be shared with the search
-            // manager's facets.
+            // Sorts this fragment's own list: a copy of the search manager's items, or the sort
+            // facet's.
             Collections.sort(facet.getItems());
             super.loadData();
         }
@@ -99,7 +100,10 @@ public class ProfileFacetItemsFragment extends AbstractFacetItemsFragment {
                     for (Facets.Facet f : searchManager.getFacets().getFacets()) {
                         if (facetName.equals(f.getName())) {
                             if (facet == null) {
-                                facet = f;
+                                // A copy, so that merging leaves the search manager's facet as it is.
+                                facet = new Facets.Facet();
+                                facet.setName(f.getName());
+                                facet.setItems(new ArrayList<>(f.getItems()));
                             } else {
                                 for (Facets.Facet.FacetItem fi : f.getItems()) {
                                     boolean exists = false;
