@@ -73,4 +73,12 @@ public class AppLinkJobsTest extends AppTestBase {
         settle(200);
         assertTrue(recorded(from, "unhandled_deep_link").contains("alm://"));
     }
+
+    @Test
+    public void aLinkWithoutItsIdOrWithOneThatIsNoNumberClosesTheScreenItOpens() {
+        for (String link : List.of("alm:///products", "alm:///products/collier", "alm:///products/collier/comments", "alm:///sellers/lune",
+                "alm:///sellers/lune/evaluations", "alm:///events/salon", "alm:///events/salon/participants", "alm:///events/categories/salons")) {
+            assertTrue(link, open(link).isFinishing());
+        }
+    }
 }

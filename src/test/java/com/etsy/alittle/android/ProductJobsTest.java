@@ -62,8 +62,6 @@ public class ProductJobsTest extends AppTestBase {
         assertTrue(seen.contains("€22.40") && seen.contains("€28") && seen.contains("-20 %"));
         assertTrue(seen.contains("L'Atelier de la Lune"));
         assertTrue(shows(page, "Bracelet jonc doré"));
-        // a link without the product's id closes its screen
-        assertTrue(open("alm:///products").isFinishing());
     }
 
     @Test

@@ -40,6 +40,10 @@ public class CommentsActivity extends TrackingAbstractBaseActivity {
     }
 
     public void handleDeeplink() {
-        mProductId = Integer.valueOf(getIntent().getStringExtra("id"));
+        try {
+            mProductId = Integer.valueOf(getIntent().getStringExtra("id"));
+        } catch (NumberFormatException e) {
+            handleMalformedDeeplink();
+        }
     }
 }

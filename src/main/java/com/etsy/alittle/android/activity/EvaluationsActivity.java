@@ -25,6 +25,10 @@ public class EvaluationsActivity extends TrackingAbstractBaseActivity {
     }
 
     public void handleDeeplink() {
-        mUserId = Integer.valueOf(getIntent().getStringExtra("id"));
+        try {
+            mUserId = Integer.valueOf(getIntent().getStringExtra("id"));
+        } catch (NumberFormatException e) {
+            handleMalformedDeeplink();
+        }
     }
 }

@@ -33,7 +33,11 @@ public class EventActivity extends TrackingAbstractBaseActivity implements GPSTr
     }
 
     public void handleDeeplink() {
-        mEventId = Integer.valueOf(getIntent().getStringExtra("id"));
+        try {
+            mEventId = Integer.valueOf(getIntent().getStringExtra("id"));
+        } catch (NumberFormatException e) {
+            handleMalformedDeeplink();
+        }
     }
 
     protected void onStart() {

@@ -24,6 +24,10 @@ public class EventParticipantsActivity extends TrackingAbstractBaseActivity {
     }
 
     public void handleDeeplink() {
-        mEventId = Integer.valueOf(getIntent().getStringExtra("id"));
+        try {
+            mEventId = Integer.valueOf(getIntent().getStringExtra("id"));
+        } catch (NumberFormatException e) {
+            handleMalformedDeeplink();
+        }
     }
 }

@@ -35,7 +35,11 @@ public class EventsActivity extends TrackingAbstractBaseActivity implements GPST
     }
 
     public void handleDeeplink() {
-        mCategoryId = Integer.valueOf(getIntent().getStringExtra("id"));
+        try {
+            mCategoryId = Integer.valueOf(getIntent().getStringExtra("id"));
+        } catch (NumberFormatException e) {
+            handleMalformedDeeplink();
+        }
         mShowMapFirst = Boolean.parseBoolean(getIntent().getStringExtra("showMapFirst"));
     }
 

@@ -64,7 +64,11 @@ public class ProfileActivity extends TrackingAbstractBaseActivity implements Fil
     }
 
     public void handleDeeplink() {
-        mSellerId = Integer.valueOf(getIntent().getStringExtra("seller_id"));
+        try {
+            mSellerId = Integer.valueOf(getIntent().getStringExtra("seller_id"));
+        } catch (NumberFormatException e) {
+            handleMalformedDeeplink();
+        }
     }
 
     @Override

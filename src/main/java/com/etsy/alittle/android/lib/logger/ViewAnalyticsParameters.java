@@ -32,12 +32,12 @@ public class ViewAnalyticsParameters {
             Object o = parameters.get(parameterName);
 
             try {
-                // String values become Integers, e.g. "42" becomes 42. A non-numeric string throws
-                // NumberFormatException, which is not caught here and propagates to the caller.
+                // String values become Integers, e.g. "42" becomes 42.
                 o = Integer.parseInt((String) o);
-            } catch (ClassCastException e) {
-                // On a non-String value, such as an Integer already stored in the bundle, the
-                // error is logged and the original object is returned as is.
+            } catch (ClassCastException | NumberFormatException e) {
+                // On a non-String value, such as an Integer already stored in the bundle, or a
+                // non-numeric string, the error is logged and the original object is returned as
+                // is.
                 Logger.e(TAG, e);
             }
             return o;
