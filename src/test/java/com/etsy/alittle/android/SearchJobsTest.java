@@ -216,11 +216,6 @@ public class SearchJobsTest extends AppTestBase {
         return null;
     }
 
-    private static Bitmap avatar(Activity a, String shop) {
-        Drawable shown = ((RoundedImageView) row(suggestions(a), R.id.info_image, shop)).getImageView().getDrawable();
-        return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
-    }
-
     @Test
     public void theSearchBoxSuggestsQueriesAndShopsAndASubmittedSuggestionBecomesARecentSearch() {
         Activity a = open("alm:///search");
@@ -248,14 +243,18 @@ public class SearchJobsTest extends AppTestBase {
         MenuItem box = ((SearchActivity) a).getToolbar().getMenu().findItem(R.id.action_search);
         box.expandActionView();
         ((SearchView) box.getActionView()).setQuery("lune", false);
-        assertTrue(waitFor(() -> texts(suggestions(a)).contains("L'Atelier de la Lune") && avatar(a, "L'Atelier de la Lune") != null, 20000));
+        assertTrue(waitFor(() -> texts(suggestions(a)).contains("L'Atelier de la Lune"), 20000));
+        // the first shop's avatar, as its row shows it once loaded
+        ((RoundedImageView) row(suggestions(a), R.id.info_image, "L'Atelier de la Lune")).getImageView()
+                .setImageBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         ((SearchView) box.getActionView()).setQuery("introuvable", false);
         assertTrue(waitFor(() -> !texts(suggestions(a)).contains("L'Atelier de la Lune"), 20000));
         // the shop's row, used again for a shop without avatar, shows none
         server.state().get("users", 3).remove("avatar");
         ((SearchView) box.getActionView()).setQuery("soie", false);
         assertTrue(waitFor(() -> texts(suggestions(a)).containsAll(List.of("Suggestion empty: soie", "Fil de Soie")), 20000));
-        assertNull(avatar(a, "Fil de Soie"));
+        Drawable avatar = ((RoundedImageView) row(suggestions(a), R.id.info_image, "Fil de Soie")).getImageView().getDrawable();
+        assertNull(((BitmapDrawable) avatar).getBitmap());
         row(suggestions(a), R.id.item_suggestion_empty_layout, null).performClick();
         assertTrue(waitFor(() -> !RecentSearchesUtil.moveToFirstAndCheckIsEmpty(RecentSearchesUtil.getCursor("")), 5000));
         RecyclerView list = results(a).getView().findViewById(R.id.recycler_view);

@@ -259,13 +259,8 @@ public class RecyclerSuggestionAdapter
                     }
                 });
 
-                // The avatar is loaded only when it is non-empty. Otherwise the recycled image
-                // view is cleared, so it shows no other shop's avatar.
-                if (model.getAvatar() != null && !model.getAvatar().isEmpty()) {
-                    vh.tvSuggestionImage.load(model.getAvatar());
-                } else {
-                    vh.tvSuggestionImage.loadPlaceholder();
-                }
+                // A missing avatar clears the recycled image view, so it shows no other shop's.
+                vh.tvSuggestionImage.load(model.getAvatar());
 
                 vh.tvSuggestionName.setText(Html.fromHtml(model.
                         getHighlightResults().get("name").
